@@ -1,0 +1,4 @@
+package com.dortalix.audiostudio;
+
+public @interface Metadata {
+}

@@ -1,0 +1,714 @@
+package com.dortalix.audiostudio.soundfile;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.dortalix.audiostudio.ActivityMain;
+import com.dortalix.audiostudio.ApplicationAudioStudio;
+import com.dortalix.audiostudio.TrackGroup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Implements a SoundFile class for WAV files.
+ */
+public class WavSoundFile extends SoundFile {
+
+	byte[] chunkBuffer;
+	int totalBytesRead, bufferOffset = 0;
+	int peakCount, cycle;
+	long dataLength;
+
+	public static SoundFileFactory createFactory() {
+		return new SoundFileFactory() {
+
+			@Override
+			public String[] getExtensions() {
+				return new String[] { "wav" };
+			}
+
+			@Override
+			public SoundFile create() {
+				return new WavSoundFile();
+			}
+		};
+	}
+
+	public WavSoundFile() {
+		offsets = new ArrayList<Integer>(10000);
+		lengths = new ArrayList<Integer>(10000);
+		peaks = new ArrayList<Integer>(10000);
+		soundFile = this;
+	}
+
+	public void appendSamples(byte[] bytes, int numBytesToWrite) {
+		try {
+			bufferSize = channels * sampleRate / 50 * 2;
+			int i = 0, k = 0;
+			int length = bufferSize;
+			int offset = bufferOffset;
+			if (chunkBuffer == null || chunkBuffer.length < bufferSize) {
+				chunkBuffer = new byte[bufferSize];
+			}
+
+			byte[] currentChunk = new byte[bufferSize];
+
+			while (i < numBytesToWrite) {
+
+				// Length of the current chunk, shorter at the end of the
+				// samples
+				if (i + bufferSize > numBytesToWrite) {
+					length = numBytesToWrite - i;
+				} else {
+					length = bufferSize;
+				}
+
+				// buffer offset is 0 or offset
+				// bytes to transfer is length - offset
+				int transfer = length - offset;
+
+				// copy from samples to buffer starting from offset
+				k = i;
+				for (int z = offset; z < length; z++, k++) {
+					chunkBuffer[z] = bytes[k];
+				}
+
+				// Not enough data for a whole chunkBuffer? keep it for the
+				// next call
+				if (length < bufferSize) {
+					break;
+				}
+
+				// Updating buffer offset
+				offset = 0;
+
+				System.arraycopy(chunkBuffer, 0, currentChunk, 0, bufferSize);
+
+				int currentLength = bufferSize;
+				int currentBytesRead = 0;
+
+				// Find the peak value of the chunk
+				for (int j = 1; j < currentLength; j += channels * 4) {
+					int value = Math.abs(currentChunk[j]);
+					if (value > currentBytesRead) {
+						currentBytesRead = value;
+					}
+				}
+
+				try {
+					// Store the chunk's position, length and peak
+					offsets.add(peakCount, writePosition);
+					lengths.add(peakCount, currentLength);
+					peaks.add(peakCount, currentBytesRead);
+				} catch (OutOfMemoryError e) {
+					// Stop appending when out of memory
+					break;
+				} catch (Exception e) {
+					if (ActivityMain.instance != null)
+						ActivityMain.instance.showMessage(e.getMessage());
+					break;
+				}
+
+				peakCount++;
+				blockAlign++;
+				i += transfer;
+
+				writePosition += transfer;
+			}
+			if (length < bufferSize) { // that means there IS some data
+										// in chunkBuffer to prepend to
+										// samples buffer in the future
+				bufferOffset = length;
+			} else { // there is NO data in chunkBuffer, so reset
+						// bufferOffset
+				bufferOffset = 0;
+			}
+
+			if (cycle > 7) {
+				cycle = 0;
+			}
+		} catch (OutOfMemoryError e) {
+			return;
+		} catch (Exception e) {
+			if (ActivityMain.instance != null)
+				Toast.makeText(ActivityMain.instance.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public void setChannels(int channels) {
+		this.channels = channels;
+	}
+
+	public void setSampleRate(int sampleRate) {
+		this.sampleRate = sampleRate;
+	}
+
+	public void startWriting(FileOutputStream fileOutputStream) throws IOException {
+		peakCount = 0;
+		blockAlign = 0;
+		cycle = 0;
+		writePosition = 44;
+		writeHeader(fileOutputStream, channels, 0, sampleRate);
+	}
+
+	public void writeHeader(FileOutputStream fos, int channels, long dataLength, int sampleRate) throws IOException {
+		long totalDataLen = dataLength + 36;
+		long bitrate = 2 * sampleRate * channels;
+		byte[] header = new byte[0];
+		fos.write(header, 0, 44);
+		writePosition = 44;
+		this.dataLength = dataLength;
+	}
+
+	public void updateHeader(FileOutputStream fos, int sampleRate) throws IOException {
+		long size = fos.getChannel().size();
+		long dataLength = size - 44;
+		fos.getChannel().position(0);
+		writeHeader(fos, channels, dataLength, sampleRate);
+		this.dataLength = dataLength;
+		bufferSize = channels * sampleRate / 50 * 2;
+		dataSize = (int) size;
+	}
+
+	@Override
+	public void load(File inputFile) throws IOException {
+		super.load(inputFile);
+
+		int newSampleRate = TrackGroup.getInstance().getMainSampleRate();
+
+		int bytesRemaining;
+
+		dataSize = (int) sourceFile.length();
+
+		if (dataSize < 128) {
+			throw new IOException("File too small to parse " + String.valueOf(dataSize));
+		}
+
+		byte[] buffer = new byte[16384];
+		FileInputStream stream = new FileInputStream(sourceFile);
+		byte[] riffHeader = new byte[12];
+		int bytesRead = stream.read(riffHeader, 0, 12);
+		totalBytesRead += 12;
+
+		// Check the RIFF/WAVE header
+		if (riffHeader[0] != 'R' || riffHeader[1] != 'I' || riffHeader[2] != 'F' || riffHeader[3] != 'F'
+                || riffHeader[8] != 'W' || riffHeader[9] != 'A'
+                || riffHeader[10] != 'V' || riffHeader[11] != 'E') {
+			throw new IOException("Not a WAV file");
+		}
+
+		sampleRate = channels = blockAlign = 0;
+		byte[] chunkHeader = new byte[8];
+		bytesRead = stream.read(chunkHeader, 0, 8);
+		totalBytesRead += 8;
+
+		int chunkLength = (chunkHeader[7] & 0xFF) << 24 | (chunkHeader[6] & 0xFF) << 16 | (chunkHeader[5] & 0xFF) << 8
+                | (chunkHeader[4] & 0xFF);
+		if (chunkHeader[0] == 'f' && chunkHeader[1] == 'm' && chunkHeader[2] == 't' && chunkHeader[3] == ' ') {
+			if (chunkLength < 16 || chunkLength > 1024) {
+				throw new IOException("WAV file has bad fmt chunk");
+			}
+			byte[] fmtChunk = new byte[chunkLength];
+			bytesRead = stream.read(fmtChunk, 0, chunkLength);
+			writePosition += chunkLength;
+			int format = fmtChunk[1] & 0xFF << 8 | fmtChunk[0] & 0xFF;
+			channels = (fmtChunk[3] & 0xFF) << 8 | fmtChunk[2] & 0xFF;
+			sampleRate = (fmtChunk[7] & 0xFF) << 24 | (fmtChunk[6] & 0xFF) << 16 | //
+	                (fmtChunk[5] & 0xFF) << 8 | fmtChunk[4] & 0xFF;
+			if (channels <= 0 || sampleRate <= 0) {
+				throw new IOException("WAV file has bad fmt chunk");
+			}
+
+			// Resample to the main sample rate and load the result instead
+			if (sampleRate != newSampleRate) {
+				Context context = ApplicationAudioStudio.getContext();
+				String inputFilePath = inputFile.getAbsolutePath();
+				String takeFile = context.getExternalFilesDir(null).getAbsolutePath()+ ActivityMain.subFolder+ inputFile.getName();
+				int channel = TrackGroup.getInstance().getSelectedTrack();
+				boolean override = inputFilePath.equals(takeFile);
+				String oldFilename = takeFile;
+				if (override)
+					takeFile = takeFile + ".resample.tmp";
+
+				ActivityMain.decodeFile(channel, inputFilePath, takeFile, newSampleRate);
+				if (override) {
+					File newFile = new File(takeFile);
+					File oldFile = new File(oldFilename);
+					if (newFile.exists()) {
+						oldFile.delete();
+						newFile.renameTo(oldFile);
+					}
+				}
+				File file = new File(inputFilePath);
+				load(new File(oldFilename));
+				return;
+
+			}
+
+		} else if (chunkHeader[0] == 'd' && chunkHeader[1] == 'a' && chunkHeader[2] == 't' && chunkHeader[3] == 'a') {
+			if (channels == 0 || sampleRate == 0) {
+				throw new IOException("Bad WAV file: data chunk before fmt chunk");
+			}
+		}
+		// Read the sample data
+		writePosition = 44;
+		bufferSize = channels * sampleRate / 50 * 2;
+		if (channels <= 0 || sampleRate <= 0 || bufferSize <= 0) {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
+			throw new IOException("Bad WAV file: missing or invalid fmt chunk");
+		}
+		dataLength = stream.getChannel().size() - 44;
+
+		blockAlign = 0;
+		bytesRemaining = dataSize;
+		peakCount = 0;
+		stream.getChannel().position(44);
+		while (bytesRemaining > 0) {
+			int toBeAppended;
+			if (bytesRemaining > 16384) {
+				toBeAppended = 16384;
+			} else {
+				toBeAppended = bytesRemaining;
+			}
+			stream.read(buffer, 0, toBeAppended);
+			appendSamples(buffer, toBeAppended);
+			bytesRemaining -= toBeAppended;
+		}
+
+		try {
+			stream.close();
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void copyPart(File targetFile, int start, int end) throws IOException {
+		targetFile.createNewFile();
+		FileInputStream fis = new FileInputStream(sourceFile);
+		FileOutputStream fos = new FileOutputStream(targetFile);
+		dataSize = fis.available();
+
+		int dataLength = fis.available() - 44;
+
+		// Bytes per peak block
+		int bufferSize = dataLength / blockAlign;
+
+		long totalAudioLen = bufferSize * end;
+
+		int offset = bufferSize * start;
+
+		// Offset should allign on 32 bytes
+		offset = offset - (offset % 32);
+		long rest = dataLength - offset;
+		if (totalAudioLen > rest) {
+			totalAudioLen = rest;
+		}
+		long totalDataLen = totalAudioLen + 36;
+		int sampleRate = this.sampleRate;
+		long bitrate = 2 * sampleRate * this.channels;
+
+		byte[] header = new byte[0];
+		fos.write(header, 0, 44);
+
+		offset += 44; // 44 header
+		long skippedTotal = fis.skip(offset);
+
+		while (!(fis.getChannel().position() == offset)) {
+			fis.getChannel().position(offset);
+		}
+
+		byte[] trackBuffer = new byte[bufferSize];
+		int transferredNow = 0;
+		while (transferredNow < totalAudioLen) {
+			int toTransfer = bufferSize;
+			if (bufferSize > totalAudioLen - transferredNow) {
+				toTransfer = (int) (totalAudioLen - transferredNow);
+			}
+			int successfullyTransferred = fis.read(trackBuffer, 0, toTransfer);
+			fos.write(trackBuffer, 0, toTransfer);
+			transferredNow += toTransfer;
+		}
+
+		fis.close();
+		fos.close();
+
+	}
+
+	@Override
+	public void copyWithGap(File targetFile, int start, int end) throws IOException {
+		targetFile.createNewFile();
+		FileInputStream fis = new FileInputStream(sourceFile);
+		FileOutputStream fos = new FileOutputStream(targetFile);
+
+		dataSize = fis.available();
+
+		int available = fis.available();
+		int dataLength = available - 44;
+		int bufferSize = dataLength / blockAlign;
+		int offset1 = bufferSize * start;
+		// Offset should allign on 32 bytes
+		offset1 = offset1 - (offset1 % 32);
+		int offset2 = bufferSize * end + offset1;
+		dataLength = available - 1 - 44;
+		dataLength = dataLength - (dataLength % 32);
+		offset1 = offset1 - (offset1 % 32);
+		offset2 = offset2 - (offset2 % 32);
+		long newDataLength = offset1 + dataLength - offset2;
+		newDataLength += 36;
+
+		long totalDataLen = newDataLength;
+		long bitrate = 2 * sampleRate * channels;
+
+		// **** WAVE header
+		byte[] header = new byte[0];
+		fos.write(header, 0, 44);
+		fis.skip(44); // 44 header
+		while (!(fis.getChannel().position() == 44)) {
+			fis.getChannel().position(44);
+		}
+
+		byte[] trackBuffer = new byte[bufferSize];
+		int readNow = 0;
+		while (readNow < offset1) {
+			int toTransfer = bufferSize;
+			if (readNow + bufferSize > offset1) {
+				toTransfer = offset1 - readNow;
+			}
+			int successfullyTransferred = fis.read(trackBuffer, 0, toTransfer);
+			fos.write(trackBuffer, 0, toTransfer);
+			readNow += toTransfer;
+		}
+
+		// skip area within selectionStart and selectionEnd
+		while (!(fis.getChannel().position() == 44 + offset2)) {
+			fis.getChannel().position(44 + offset2);
+		}
+
+		// continue transferring
+		readNow = offset2;
+		while (readNow < dataLength) {
+			int toTransfer = bufferSize;
+			if (readNow + bufferSize > dataLength) {
+				toTransfer = dataLength - readNow;
+			}
+			int successfullyTransferred = fis.read(trackBuffer, 0, toTransfer);
+			fos.write(trackBuffer, 0, successfullyTransferred);
+			readNow += successfullyTransferred;
+		}
+
+		fis.close();
+		fos.close();
+	}
+
+	@Override
+	public void fadeRange(File targetFile, int start, int end, boolean fadein) throws IOException {
+		targetFile.createNewFile();
+		FileInputStream fis = new FileInputStream(sourceFile);
+		FileOutputStream fos = new FileOutputStream(targetFile);
+
+		int dataLength = (int) sourceFile.length() - 44;
+		int bufferSize = dataLength / blockAlign;
+		int channels = this.channels;
+
+		int range = channels * 2;
+		int offset1 = bufferSize * start;
+		// Offset should allign 16bit
+		offset1 = offset1 - (offset1 % range);
+		int offset2 = bufferSize * end + offset1;
+		// Offset should allign 16bit
+		offset2 = offset2 - (offset2 % range);
+		if (offset2 > dataLength) {
+			offset2 = dataLength;
+		}
+		int totalRange = (offset2 - offset1) / range;
+		if (totalRange <= 0) {
+			totalRange = 1;
+		}
+		double percent = fadein ? 0 : 1;
+		double multiplyer = fadein ? (double) 1 / (double) totalRange : -1 * (double) 1 / (double) totalRange;
+
+		byte[] wavHeader = new byte[44];
+		int bytesread = fis.read(wavHeader, 0, 44);
+		fos.write(wavHeader, 0, 44);
+
+		int bb = 16384 / range * range;// bb should be multiplier of range
+		byte[] buffer = new byte[bb];
+
+		int readNow = 0;
+		while (dataLength > 0) {
+			int ressize = bb;
+			if (ressize > dataLength) {
+				ressize = dataLength;
+			}
+
+			ressize = fis.read(buffer, 0, ressize);
+			if (ressize <= 0) {
+				break;
+			}
+
+			for (int z = 0; z + 1 < ressize; z = z + range) {
+				if (z + readNow < offset1) {
+					continue;
+				} else if (z + readNow >= offset2) {
+					break;
+				}
+				for (int c = 0; c < channels; c++) {
+
+					int bpos1 = z + c * 2;
+					int bpos2 = z + c * 2 + 1;
+					if (bpos2 < ressize) // avoid exception
+					{
+						int samplein = buffer[bpos1] & 0xFF | ((int) buffer[bpos2]) << 8;
+						int sampleout = (int) Math.round((double) samplein * percent);
+						if (sampleout > 32767) {
+							sampleout = 32767;
+						}
+						if (sampleout < -32768) {
+							sampleout = -32768;
+						}
+						buffer[bpos1] = (byte) (sampleout & 0xFF);
+						buffer[bpos2] = (byte) (sampleout >> 8 & 0xFF);
+					}
+				}
+				percent = percent + multiplyer;
+				if (percent > 1)
+					percent = 1;
+				if (percent < 0)
+					percent = 0;
+			}
+			fos.write(buffer, 0, ressize);
+			dataLength -= ressize;
+			readNow += ressize;
+		}
+
+		fis.close();
+		fos.close();
+	}
+
+	@Override
+	public void repeat(File targetFile, int count) throws IOException {
+		targetFile.createNewFile();
+		FileInputStream fis = new FileInputStream(sourceFile);
+		FileOutputStream fos = new FileOutputStream(targetFile);
+
+		dataSize = fis.available();
+
+		long dataLength = fis.available() - 44;
+		int bufferSize = (int) (dataLength / blockAlign);
+
+		int channels = this.channels;
+
+		long totalAudioLen = dataLength * count;
+		long totalDataLen = totalAudioLen + 36;
+		int sampleRate = this.sampleRate;
+		long bitrate = sampleRate * 2 * channels;
+
+		byte[] header = new byte[0];
+		fos.write(header, 0, 44);
+		fis.skip(44); // 44 header
+
+		while (!(fis.getChannel().position() == 44)) {
+			fis.getChannel().position(44);
+		}
+
+		byte[] trackBuffer = new byte[bufferSize];
+		for (int z = 0; z < count; z++) {
+			while (!(fis.getChannel().position() == 44)) {
+				fis.getChannel().position(44);
+			}
+
+			int readNow = 0;
+			while (readNow < dataLength) {
+				int toTransfer = bufferSize;
+				if (readNow + bufferSize > dataLength) {
+					toTransfer = (int) (dataLength - readNow);
+				}
+				int successfullyTransferred = fis.read(trackBuffer, 0, toTransfer);
+				fos.write(trackBuffer, 0, toTransfer);
+				readNow += toTransfer;
+			}
+		}
+
+		fis.close();
+		fos.close();
+	}
+
+	@Override
+	public void normalize(File targetFile, double maxLevel) throws IOException {
+		targetFile.createNewFile();
+		FileInputStream fis = new FileInputStream(sourceFile);
+
+		// Skip the header
+		fis.skip(44);
+		int dataLength = (int) sourceFile.length() - 44;
+
+		byte[] buffer = new byte[16384];
+		int maxValue = 0;
+		int bytesRead = dataLength;
+		while (bytesRead > 0) {
+			int toRead = Math.min(buffer.length, bytesRead);
+			toRead = toRead - toRead % 2;
+			int numread = fis.read(buffer, 0, toRead);
+			if (numread <= 0) {
+				break;
+			}
+			for (int z = 0; z + 1 < numread; z = z + 2) {
+				int sample = ((int) (buffer[z] & 0xFF)) | (((int) buffer[z + 1]) << 8);
+				sample = Math.abs((short) sample);
+				if (sample > maxValue) {
+					maxValue = sample;
+				}
+			}
+			bytesRead -= numread;
+		}
+		fis.close();
+
+		if (maxValue == 0) {
+			fis = new FileInputStream(sourceFile);
+			FileOutputStream fos = new FileOutputStream(targetFile);
+
+			byte[] readBuf = new byte[16384];
+			int numread;
+			while ((numread = fis.read(readBuf)) > 0) {
+				fos.write(readBuf, 0, numread);
+			}
+			fis.close();
+			fos.close();
+			return;
+		}
+		double ratio = maxLevel / maxValue;
+
+		fis = new FileInputStream(sourceFile);
+		FileOutputStream fos = new FileOutputStream(targetFile);
+
+		// Read the header
+		byte[] wavHeader = new byte[44];
+		int bytesread = fis.read(wavHeader, 0, 44);
+		fos.write(wavHeader, 0, 44);
+
+		// Amplify data
+		bytesRead = dataLength;
+		while (bytesRead > 0) {
+			int toRead = Math.min(buffer.length, bytesRead);
+			toRead = toRead - toRead % 2;
+			int numread = fis.read(buffer, 0, toRead);
+			if (numread <= 0) {
+				break;
+			}
+			for (int z = 0; z + 1 < numread; z = z + 2) {
+				// 16 bit little-endian PCM sample
+				int bpos1 = z;
+				int bpos2 = z + 1;
+				int sample = ((int) buffer[bpos1] & 0xFF) | (((int) buffer[bpos2]) << 8);
+
+				sample = (int) Math.round((double) sample * ratio);
+				if (sample > 32767) {
+					sample = 32767;
+				}
+				if (sample < -32768) {
+					sample = -32768;
+				}
+				buffer[bpos1] = (byte) (sample & 0xFF);
+				buffer[bpos2] = (byte) (sample >> 8 & 0xFF);
+			}
+			fos.write(buffer, 0, numread);
+			bytesRead -= numread;
+		}
+
+		fis.close();
+		fos.close();
+	}
+
+	@Override
+	public void silenceRange(File targetFile, int start, int end) throws IOException {
+		targetFile.createNewFile();
+		FileInputStream fis = new FileInputStream(sourceFile);
+		FileOutputStream fos = new FileOutputStream(targetFile);
+
+		int dataLength = (int) sourceFile.length() - 44;
+		int bufferSize = dataLength / blockAlign;
+		int channels = this.channels;
+
+		int range = channels * 2;
+		int offset1 = bufferSize * start;
+		// Offset should allign 16bit
+		offset1 = offset1 - (offset1 % range);
+		int offset2 = bufferSize * end + offset1;
+		// Offset should allign 16bit
+		offset2 = offset2 - (offset2 % range);
+		if (offset2 > dataLength) {
+			offset2 = dataLength;
+		}
+
+		byte[] wavHeader = new byte[44];
+		int bytesread = fis.read(wavHeader, 0, 44);
+		fos.write(wavHeader, 0, 44);
+
+		byte[] buffer = new byte[16384];
+		int readNow = 0;
+
+		while (dataLength > 0) {
+			int ressize = 16384;
+			if (ressize > dataLength) {
+				ressize = dataLength;
+			}
+
+			ressize = fis.read(buffer, 0, ressize);
+			if (ressize <= 0) {
+				break;
+			}
+
+			// Zero the part of the buffer that lies within the range
+			int firstPartBegin = Math.max(0, offset1 - readNow);
+			int firstPartEnd = Math.min(ressize, offset2 - readNow);
+			for (int z = firstPartBegin; z < firstPartEnd; ++z) {
+				buffer[z] = 0;
+			}
+
+			fos.write(buffer, 0, ressize);
+			dataLength -= ressize;
+			readNow += ressize;
+
+		}
+
+		fis.close();
+		fos.close();
+	}
+
+	@Override
+	public String getExtension() {
+		return ".wav";
+	}
+
+	@Override
+	public int getDataSize() {
+		return dataSize;
+	}
+
+	@Override
+	public ArrayList<Integer> getPeaks() {
+		return peaks;
+	}
+
+	@Override
+	public int getBlockAlign() {
+		return blockAlign;
+	}
+
+	@Override
+	public int getSampleRate() {
+		return sampleRate;
+	}
+
+	@Override
+	public int getPeaksPerSecond() {
+		return sampleRate / 50;
+	}
+}
