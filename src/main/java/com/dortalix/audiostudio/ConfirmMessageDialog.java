@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 
-import com.cellrebel.sdk.R;
 
 /**
  * Yes/no dialog. OK sends resultMsg to its target and closes; cancel closes without sending

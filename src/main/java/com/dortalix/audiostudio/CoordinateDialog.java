@@ -36,7 +36,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
-import com.ironsource.adqualitysdk.sdk.R;
 
 import java.io.IOException;
 import java.text.NumberFormat;

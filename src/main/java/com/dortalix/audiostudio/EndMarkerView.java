@@ -8,7 +8,6 @@ import android.widget.TableLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import sg.bigo.ads.R;
 
 /**
  * Focusable image marking an end position. Key and touch input are forwarded to the listener.

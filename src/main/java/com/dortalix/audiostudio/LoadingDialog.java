@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ironsource.adqualitysdk.sdk.R;
 
 /**
  * A progress dialog that back-press and outside taps cannot close, so the caller must dismiss it.

@@ -15,6 +15,7 @@ import com.ixdatra.partners.PartnerRegistry
 class AdaptersActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        PartnerRegistry.loadAdapters(this)
 
         val list = ListView(this)
         list.adapter = PartnerArrayAdapter(this)
@@ -30,7 +31,7 @@ class AdaptersActivity : Activity() {
         ArrayAdapter<PartnerAdapter>(
             context,
             0,
-            PartnerRegistry.instance.adapters
+            PartnerRegistry.adapters
         ) {
 
         /**
