@@ -79,7 +79,7 @@ public class AudioTrackView extends ViewGroup
     private        long    lastTouchTime;
     private        int     leftHandleWidth;
     private        int     rightHandleWidth;
-    private        int     trackId = 0;
+    private        int     trackId = -1;
     private        int     layoutHeight;
     private  float volume      = 1.0f;
     private  boolean                      shown         = true;
@@ -91,7 +91,7 @@ public class AudioTrackView extends ViewGroup
     private        View    divider;
     private        boolean loading;
     private        SeekBar volumeSeekBar;
-    private CustomProgressDialog   progressDialog;
+    private ProgressDialog   progressDialog;
     private TextView titleView;
     private SoundFile              soundFile;
     private TextView trackLabel;
@@ -420,8 +420,8 @@ public class AudioTrackView extends ViewGroup
         rightHandle.setFocusable(true);
         rightHandle.setFocusableInTouchMode(true);
         rightHandleVisible = true;
-        leftHandle.setFocusParent(player);
-        rightHandle.setFocusParent(player);
+        leftHandle.setOwner(player);
+        rightHandle.setOwner(player);
     }
 
     public void deleteTrack() {
@@ -820,14 +820,11 @@ public class AudioTrackView extends ViewGroup
 
 
     public void scrollTo(int offset) {
-        if (offset == scrollOffset) {
-            scrollOffset = offset;
-        }
+        scrollOffset = offset;
         if (scrollOffset < 0) {
             scrollOffset = 0;
         }
         player.setScrollOffset(scrollOffset);
-        scrollOffset = offset;
         updateCursor();
     }
 
@@ -918,7 +915,7 @@ public class AudioTrackView extends ViewGroup
         }
         // A zero offset is written to the stepper's display as "0" explicitly.
         if (trackTimeOffset == 0) {
-            controlPanel.valueInput.setDisplayText("0");
+            controlPanel.valueInput.setTextDeferred("0");
         }
     }
 
@@ -1797,7 +1794,7 @@ public class AudioTrackView extends ViewGroup
             lastUpdateTime = System.currentTimeMillis();
 
             loading = true;
-            progressDialog = new CustomProgressDialog(activity);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setProgressStyle(1);
             int i = TrackGroup.This.getTrackIndexOfID(trackId);
             final String message = String.format(hostContext.getString(R.string.loading_track), i + 1);

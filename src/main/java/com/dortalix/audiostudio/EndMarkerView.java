@@ -106,7 +106,7 @@ public class EndMarkerView extends AppCompatImageView {
         if (listener != null) {
             listener.onKeyReleased();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**

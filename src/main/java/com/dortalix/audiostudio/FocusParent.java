@@ -15,15 +15,15 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.dortalix.audiostudio.soundfile.CheapSoundFile;
+import com.dortalix.audiostudio.soundfile.SoundFile;
 
 import java.util.ArrayList;
 
 /**
  * Draws a sound file's waveform with its selection, grid and timecode at one of seven zoom levels,
- * and turns touch, fling and pinch input into WaveformListener calls.
+ * and turns touch, fling and pinch input into PlayerListener calls.
  */
-public class ViewWaveform extends View {
+public class FocusParent extends View {
     // Colours used for the waveform view
     private Paint mGridPaint;
     private Paint mSelectedLinePaint;
@@ -32,7 +32,7 @@ public class ViewWaveform extends View {
     private Paint mBorderLinePaint;
     private Paint mTimecodePaint;
 
-    private CheapSoundFile mSoundFile;
+    private SoundFile mSoundFile;
     private int[] mLenByZoomLevel;
     private double[][] mValuesByZoomLevel;
     private double[] mZoomFactorByZoomLevel;
@@ -79,34 +79,34 @@ public class ViewWaveform extends View {
     int mZoomScrollOffset;
 
     Context mContext;
-    ViewMarker mStartMarker;
-    ViewMarker mEndMarker;
-    ViewTrack mViewTrack;
+    EndMarkerView mStartMarker;
+    EndMarkerView mEndMarker;
+    AudioTrackView mViewTrack;
 
     private GestureDetector mGestureDetector;
     private ScaleGestureDetector mScaleGestureDetector;
     private float mInitialScaleSpan;
-    private WaveformListener mListener;
+    private PlayerListener mListener;
 
     private boolean mInitialized;
 
-    public ViewWaveform(Context context) {
+    public FocusParent(Context context) {
         super(context);
         init(context);
     }
 
-    public ViewWaveform(Context context, AttributeSet attrs) {
+    public FocusParent(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
-    public ViewWaveform(Context context, AttributeSet attrs, int defStyleAttr) {
+    public FocusParent(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(context);
     }
 
     @TargetApi(21)
-    public ViewWaveform(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public FocusParent(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(context);
     }
@@ -151,12 +151,12 @@ public class ViewWaveform extends View {
     }
 
     private void computeDoublesForAllZoomLevels() {
-        mNumFrames = mSoundFile.getNumFrames();
+        mNumFrames = mSoundFile.getBlockAlign();
 
         try {
             // Duration in units of 10 ms, not milliseconds: 2.5992 s becomes 2599 ms and then 259.
             mMsLen = (int) (framesToSeconds(mNumFrames) * 1000) / 10;
-            ArrayList<Integer> frameGains = mSoundFile.getFrameGains();
+            ArrayList<Integer> frameGains = mSoundFile.getPeaks();
             double[] smoothedGains = new double[mNumFrames];
             if (mNumFrames == 1) {
                 smoothedGains[0] = frameGains.get(0);
@@ -294,20 +294,20 @@ public class ViewWaveform extends View {
     }
 
     // Callbacks for touch, zoom and draw events
-    public interface WaveformListener {
-        void waveformTouchStart(float x, boolean edit_started_kludge);
+    public interface PlayerListener {
+        void onTouchDrag(float x, boolean edit_started_kludge);
 
-        void waveformTouchMove(float x);
+        void onTimeDrag(float x);
 
-        void waveformTouchEnd();
+        void onHandleUp();
 
-        void waveformFling(float x);
+        void onScrollDelta(float x);
 
-        void waveformDraw();
+        void onHandleClick();
 
-        void waveformZoomIn();
+        void onPlaybackPaused();
 
-        void waveformZoomOut();
+        void onHandleReleasedRight();
     }
 
     // This is possible only if the actual zoom_level < max
@@ -329,7 +329,7 @@ public class ViewWaveform extends View {
         return (((double) frames - 0.5) * mSamplesPerFrame / mSampleRate);
     }
 
-    public int getEnd() {
+    public int getEndPos() {
         return mSelectionEnd;
     }
 
@@ -337,16 +337,16 @@ public class ViewWaveform extends View {
         return (int) mMaxPos;
     }
 
-    public int getMaxPos() {
+    public int getContentWidth() {
         return mMaxPos;
     }
 
-    public int getMaxTime() {
+    public int getLength() {
         return pixelsToMillisecs(mMaxPos + mTimeOffset);
     }
 
-    public int getOffset() {
-        return mTimeOffset;
+    public int getScrollPos() {
+        return mScrollOffset;
     }
 
     public double getOnePixelInSeconds() {
@@ -365,12 +365,12 @@ public class ViewWaveform extends View {
         return mTimeOffset;
     }
 
-    public int getStart() {
+    public int getStartPos() {
         return mSelectionStart;
     }
 
     // It is equivalent to the offset (but inverted)
-    public int getTimePixelOffset() {
+    public int getPlayStartOffset() {
         return mMovePixelOffset;
     }
 
@@ -383,24 +383,28 @@ public class ViewWaveform extends View {
         return mWidth;
     }
 
-    public int getZoomLevel() {
+    public int getPlaybackPos() {
         return mZoomLevel;
     }
 
-    public int getZoomScrollOffset() {
+    public int getStartMargin() {
         return mZoomScrollOffset;
     }
 
-    public int getZoomTimeOffset() {
+    public int getLeadingOffset() {
         return mZoomTimeOffset;
     }
 
-    public int getmMsOffset() {
+    public int getTimeShift() {
         return mMsOffset;
     }
 
     public boolean hasSoundFile() {
         return mSoundFile != null;
+    }
+
+    public boolean isFocusEnabled() {
+        return hasSoundFile();
     }
 
     void init(Context context) {
@@ -444,7 +448,7 @@ public class ViewWaveform extends View {
                     public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
                         // mListener must be set before touch input arrives, because this callback
                         // and onTouchEvent call it without a null check.
-                        mListener.waveformFling(vx);
+                        mListener.onScrollDelta(vx);
                         return true;
                     }
                 }
@@ -458,11 +462,11 @@ public class ViewWaveform extends View {
                         // baseline after each step lets one long pinch pass several zoom levels.
                         // Spreading the fingers zooms in and pinching zooms out.
                         if (currentSpan - mInitialScaleSpan > 40) {
-                            mListener.waveformZoomIn();
+                            mListener.onPlaybackPaused();
                             mInitialScaleSpan = currentSpan;
                         }
                         if (currentSpan - mInitialScaleSpan < -40) {
-                            mListener.waveformZoomOut();
+                            mListener.onHandleReleasedRight();
                             mInitialScaleSpan = currentSpan;
                         }
                         return true;
@@ -491,11 +495,11 @@ public class ViewWaveform extends View {
         mInitialized = false;
     }
 
-    public boolean isInitialized() {
+    public boolean isReady() {
         return mInitialized;
     }
 
-    public int maxPos() {
+    public int getMaxPos() {
         if (mLenByZoomLevel == null) {
             return 0;
         }
@@ -530,7 +534,7 @@ public class ViewWaveform extends View {
         if (mHeightsAtThisZoomLevel == null || mIsHeightUpdated)
             computeIntsForThisZoomLevel();
 
-        // Pixels left to show after the move offset. getMax, getMaxTime and setTimeOffset read
+        // Pixels left to show after the move offset. getMax, getLength and setTimeOffset read
         // this value as set by the last draw.
         mMaxPos = mHeightsAtThisZoomLevel.length - mZoomTimeOffset; // the number of pixels that can be displayed
         int start = mScrollOffset;
@@ -640,7 +644,7 @@ public class ViewWaveform extends View {
         }
 
         if (this.mListener != null) {
-            this.mListener.waveformDraw();
+            this.mListener.onHandleClick();
         }
     }
 
@@ -655,13 +659,13 @@ public class ViewWaveform extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                mListener.waveformTouchStart(event.getX(), false);
+                mListener.onTouchDrag(event.getX(), false);
                 break;
             case MotionEvent.ACTION_MOVE:
-                mListener.waveformTouchMove(event.getX());
+                mListener.onTimeDrag(event.getX());
                 break;
             case MotionEvent.ACTION_UP:
-                mListener.waveformTouchEnd();
+                mListener.onHandleUp();
                 break;
         }
         return true;
@@ -692,7 +696,7 @@ public class ViewWaveform extends View {
         return (pixels * (double) mSamplesPerFrame / (mSampleRate * z));
     }
 
-    public void recomputeHeights(float density) {
+    public void setDensity(float density) {
         // Clearing the cache makes the next onDraw rebuild pixel heights at the new density.
         mHeightsAtThisZoomLevel = null;
 
@@ -704,7 +708,7 @@ public class ViewWaveform extends View {
     }
 
     // Reset everything as the SoundFile is being replaced!
-    public void resetWaveform() {
+    public void clearSoundFile() {
         // The zoom level and the scroll and move offsets keep their values.
         mSoundFile = null;
         mLenByZoomLevel = null;
@@ -719,11 +723,11 @@ public class ViewWaveform extends View {
         invalidate();
     }
 
-    public int secondsToFrames(double seconds) {
+    public int secondsToPixels(double seconds) {
         return (int) (1.0 * seconds * mSampleRate / mSamplesPerFrame + 0.5);
     }
 
-    public int secondsToPixels(double seconds) {
+    public int secondsToOffsetPixels(double seconds) {
         if (mZoomFactorByZoomLevel == null) {
             return 0;
         }
@@ -734,33 +738,33 @@ public class ViewWaveform extends View {
         return (int) (z * seconds * mSampleRate / mSamplesPerFrame + 0.5);
     }
 
-    public void setEnd(int end) {
+    public void setSelectionEnd(int end) {
         this.mSelectionEnd = end;
         mSelectionEndTime = pixelsToMillisecs(mSelectionEnd);
     }
 
-    public void setListener(WaveformListener listener) {
+    public void setListener(PlayerListener listener) {
         mListener = listener;
     }
 
-    void setMarkers(ViewMarker start, ViewMarker end) {
+    void setMarkers(EndMarkerView start, EndMarkerView end) {
         mStartMarker = start;
         mEndMarker = end;
     }
 
 
-    public void setMeasuredHeight(int height) {
+    public void setViewHeight(int height) {
         mMeasuredHeight = height;
         mIsHeightUpdated = true;
         invalidate();
     }
 
 
-    public void setMeasuredWidth(int width) {
+    public void setViewWidth(int width) {
         mMeasuredWidth = width;
     }
 
-    public void setParameters(int start, int end, int offset) {
+    public void setSelection(int start, int end, int offset) {
         mSelectionStart = start;
         mSelectionEnd = end;
         mTimeOffset = offset;
@@ -794,12 +798,12 @@ public class ViewWaveform extends View {
         }
 
         // Converts back to pixels at the current zoom level.
-        mZoomScrollOffset = secondsToPixels(mScrollSecondsOffset);
+        mZoomScrollOffset = secondsToOffsetPixels(mScrollSecondsOffset);
     }
 
 
     // Primary Waveform setter
-    public void setSoundFile(CheapSoundFile soundFile) {
+    public void setSoundFile(SoundFile soundFile) {
         // a null sound file is ignored
         if (soundFile == null) {
             return;
@@ -809,14 +813,14 @@ public class ViewWaveform extends View {
         // which converts frames to seconds with them.
         mSoundFile = soundFile;
         mSampleRate = mSoundFile.getSampleRate();
-        mSamplesPerFrame = mSoundFile.getSamplesPerFrame();
+        mSamplesPerFrame = mSoundFile.getPeaksPerSecond();
 
         computeDoublesForAllZoomLevels();
         // Drops the cached pixel heights so the next draw rebuilds them for the new file.
         mHeightsAtThisZoomLevel = null;
     }
 
-    public void setStart(int start) {
+    public void setSelectionStart(int start) {
         this.mSelectionStart = start;
         mSelectionStartTime = pixelsToMillisecs(mSelectionStart);
     }
@@ -865,10 +869,10 @@ public class ViewWaveform extends View {
             return;
         }
 
-        mZoomTimeOffset = secondsToPixels(mMoveSecondsOffset);
+        mZoomTimeOffset = secondsToOffsetPixels(mMoveSecondsOffset);
     }
 
-    void setWaveTrack(ViewTrack trk) {
+    void setParentTrack(AudioTrackView trk) {
         mViewTrack = trk;
     }
 
@@ -906,8 +910,8 @@ public class ViewWaveform extends View {
             mZoomTimeOffset = 0;
             mZoomScrollOffset = 0;
         } else {
-            mZoomTimeOffset = secondsToPixels(mMoveSecondsOffset);
-            mZoomScrollOffset = secondsToPixels(mScrollSecondsOffset);
+            mZoomTimeOffset = secondsToOffsetPixels(mMoveSecondsOffset);
+            mZoomScrollOffset = secondsToOffsetPixels(mScrollSecondsOffset);
         }
         setScrollOffset(0);
         TrackGroup.This.adjustZoomLevel(mZoomLevel);
@@ -926,8 +930,8 @@ public class ViewWaveform extends View {
             mZoomTimeOffset = 0;
             mZoomScrollOffset = 0;
         } else {
-            mZoomTimeOffset = secondsToPixels(mMoveSecondsOffset);
-            mZoomScrollOffset = secondsToPixels(mScrollSecondsOffset);
+            mZoomTimeOffset = secondsToOffsetPixels(mMoveSecondsOffset);
+            mZoomScrollOffset = secondsToOffsetPixels(mScrollSecondsOffset);
         }
         TrackGroup.This.adjustZoomLevel(mZoomLevel);
         setScrollOffset(0);

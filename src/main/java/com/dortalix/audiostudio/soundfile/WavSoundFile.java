@@ -158,10 +158,19 @@ public class WavSoundFile extends SoundFile {
 	public void writeHeader(FileOutputStream fos, int channels, long dataLength, int sampleRate) throws IOException {
 		long totalDataLen = dataLength + 36;
 		long bitrate = 2 * sampleRate * channels;
-		byte[] header = new byte[0];
+		byte[] header = waveHeader(channels, totalDataLen, sampleRate, bitrate);
 		fos.write(header, 0, 44);
 		writePosition = 44;
 		this.dataLength = dataLength;
+	}
+
+	/** A 44-byte header of a 16-bit PCM WAV file; totalDataLen is the data size plus 36. */
+	public static byte[] waveHeader(int channels, long totalDataLen, int sampleRate, long byteRate) {
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt((int) totalDataLen).put("WAVEfmt ".getBytes()).putInt(16);
+		b.putShort((short) 1).putShort((short) channels).putInt(sampleRate).putInt((int) byteRate);
+		b.putShort((short) (channels * 2)).putShort((short) 16).put("data".getBytes()).putInt((int) (totalDataLen - 36));
+		return b.array();
 	}
 
 	public void updateHeader(FileOutputStream fos, int sampleRate) throws IOException {
@@ -225,16 +234,17 @@ public class WavSoundFile extends SoundFile {
 
 			// Resample to the main sample rate and load the result instead
 			if (sampleRate != newSampleRate) {
-				Context context = ApplicationAudioStudio.getContext();
+				Context context = ApplicationAudioStudio.getAppContext();
 				String inputFilePath = inputFile.getAbsolutePath();
-				String takeFile = context.getExternalFilesDir(null).getAbsolutePath()+ ActivityMain.subFolder+ inputFile.getName();
+				String takeFile = context.getExternalFilesDir(null).getAbsolutePath()+ ActivityMain.TEMP_PATH+ inputFile.getName();
 				int channel = TrackGroup.getInstance().getSelectedTrack();
 				boolean override = inputFilePath.equals(takeFile);
 				String oldFilename = takeFile;
 				if (override)
 					takeFile = takeFile + ".resample.tmp";
 
-				ActivityMain.decodeFile(channel, inputFilePath, takeFile, newSampleRate);
+				if (ActivityMain.decodeFile(channel, inputFilePath, takeFile, newSampleRate) == -1)
+					throw new IOException("Cannot resample " + inputFilePath);
 				if (override) {
 					File newFile = new File(takeFile);
 					File oldFile = new File(oldFilename);
@@ -267,7 +277,7 @@ public class WavSoundFile extends SoundFile {
 		dataLength = stream.getChannel().size() - 44;
 
 		blockAlign = 0;
-		bytesRemaining = dataSize;
+		bytesRemaining = dataSize - 44;
 		peakCount = 0;
 		stream.getChannel().position(44);
 		while (bytesRemaining > 0) {
@@ -277,7 +287,9 @@ public class WavSoundFile extends SoundFile {
 			} else {
 				toBeAppended = bytesRemaining;
 			}
-			stream.read(buffer, 0, toBeAppended);
+			toBeAppended = stream.read(buffer, 0, toBeAppended);
+			if (toBeAppended <= 0)
+				break;
 			appendSamples(buffer, toBeAppended);
 			bytesRemaining -= toBeAppended;
 		}

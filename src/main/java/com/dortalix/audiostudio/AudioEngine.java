@@ -1,0 +1,374 @@
+package com.dortalix.audiostudio;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import com.dortalix.audiostudio.soundfile.WavSoundFile;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The audio engine behind ActivityMain's static audio calls: a table of tracks (16-bit stereo
+ * samples at the project rate, timeline offset, gains, mute, transport state) and one render
+ * thread that writes the mix of the playing tracks to an AudioTrack. Times are milliseconds on
+ * the timeline; a track's own position is the timeline position plus its offset.
+ */
+final class AudioEngine {
+
+    /** One engine slot. */
+    static final class Track {
+        short[] samples;
+        int frames;
+        int offsetMs;
+        float left = 1.0f, right = 1.0f;
+        boolean muted;
+        PlaybackState state = PlaybackState.STOPPED;
+    }
+
+    /** 16-bit samples of a WAV file, interleaved as in the file. */
+    static final class Wav {
+        int channels, rate;
+        short[] samples;
+
+        int frames() {
+            return samples.length / channels;
+        }
+    }
+
+    private static final int CHUNK_FRAMES = 1024;
+    private static final int LEAD_MS = 200;
+    private static final Object lock = new Object();
+    private static final Map<Integer, Track> tracks = new HashMap<>();
+    private static volatile double positionMs;
+    private static volatile double decodeProgress;
+    private static volatile boolean endReached;
+    private static Thread renderThread;
+
+    private AudioEngine() {
+    }
+
+    /** A new project: no tracks, the timeline at 0. */
+    static void reset() {
+        synchronized (lock) {
+            tracks.clear();
+            positionMs = 0;
+        }
+    }
+
+    static int rate() {
+        TrackGroup group = TrackGroup.getInstance();
+        return group != null && group.getMainSampleRate() > 0 ? group.getMainSampleRate() : 44100;
+    }
+
+    private static Track slot(int id) {
+        Track t = tracks.get(id);
+        if (t == null) {
+            t = new Track();
+            tracks.put(id, t);
+        }
+        return t;
+    }
+
+    static void openTrack(int id, String path) {
+        Wav wav = null;
+        try {
+            wav = path == null ? null : stereo(readWav(new File(path)));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        synchronized (lock) {
+            Track t = slot(id);
+            t.samples = wav == null ? null : wav.samples;
+            t.frames = wav == null ? 0 : wav.frames();
+            t.state = PlaybackState.STOPPED;
+        }
+    }
+
+    static void setTrackTimeOffset(int id, int offsetMs) {
+        synchronized (lock) {
+            slot(id).offsetMs = offsetMs;
+        }
+    }
+
+    static void setVolume(int id, float left, float right) {
+        if (id < 0) return;
+        synchronized (lock) {
+            Track t = slot(id);
+            t.left = left;
+            t.right = right;
+        }
+    }
+
+    static void setTrackMuted(int id, boolean muted) {
+        synchronized (lock) {
+            slot(id).muted = muted;
+        }
+    }
+
+    static boolean isMuted(int id) {
+        synchronized (lock) {
+            return slot(id).muted;
+        }
+    }
+
+    static double getDuration(int id) {
+        synchronized (lock) {
+            Track t = tracks.get(id);
+            return t == null ? 0 : t.frames * 1000.0 / rate();
+        }
+    }
+
+    /** 1 plays or resumes, 2 pauses, 0 stops the track. */
+    static void onPlayPauseStop(int id, int command) {
+        synchronized (lock) {
+            Track t = slot(id);
+            if (command == 1) {
+                if (t.samples == null) return;
+                t.state = PlaybackState.PLAYING;
+                endReached = false;
+                if (renderThread == null) {
+                    renderThread = new Thread(AudioEngine::renderLoop, "AudioEngine");
+                    renderThread.start();
+                }
+            } else {
+                t.state = command == 2 ? PlaybackState.PAUSED : PlaybackState.STOPPED;
+            }
+        }
+    }
+
+    static boolean isPlaying() {
+        synchronized (lock) {
+            return renderThread != null && anyPlaying();
+        }
+    }
+
+    static boolean isTrackPlaying(int id) {
+        synchronized (lock) {
+            Track t = tracks.get(id);
+            return renderThread != null && t != null && t.state == PlaybackState.PLAYING;
+        }
+    }
+
+    /** True once, after playback stopped by itself at the end of every playing track. */
+    static boolean takeEndReached() {
+        boolean end = endReached;
+        endReached = false;
+        return end;
+    }
+
+    static double getPlaybackPosition() {
+        return positionMs;
+    }
+
+    static void setPlaybackPos(double ms) {
+        positionMs = Math.max(0, ms);
+    }
+
+    static void setPlaybackDiff(double deltaMs) {
+        setPlaybackPos(positionMs + deltaMs);
+    }
+
+    /** Seeks the timeline to where the track's own position is ms. */
+    static void seek2Position(int id, double ms) {
+        synchronized (lock) {
+            setPlaybackPos(ms - slot(id).offsetMs);
+        }
+    }
+
+    private static boolean anyPlaying() {
+        for (Track t : tracks.values())
+            if (t.state == PlaybackState.PLAYING) return true;
+        return false;
+    }
+
+    /** Adds frames of the chosen tracks from timeline position startMs into out (stereo). */
+    private static void render(double startMs, int frames, float[] out, boolean playingOnly) {
+        int rate = rate();
+        for (Track t : tracks.values()) {
+            if (t.samples == null || t.muted || (playingOnly && t.state != PlaybackState.PLAYING)) continue;
+            long first = Math.round((startMs + t.offsetMs) * rate / 1000.0);
+            for (int i = 0; i < frames; i++) {
+                long f = first + i;
+                if (f < 0 || f >= t.frames) continue;
+                out[2 * i] += t.samples[(int) (2 * f)] * t.left;
+                out[2 * i + 1] += t.samples[(int) (2 * f + 1)] * t.right;
+            }
+        }
+    }
+
+    /** The end of the latest playing track on the timeline. */
+    private static double playingEndMs() {
+        double end = 0;
+        for (Track t : tracks.values())
+            if (t.state == PlaybackState.PLAYING && t.samples != null)
+                end = Math.max(end, t.frames * 1000.0 / rate() - t.offsetMs);
+        return end;
+    }
+
+    private static void renderLoop() {
+        int rate = rate();
+        int minBuffer = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioTrack out = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, CHUNK_FRAMES * 4), AudioTrack.MODE_STREAM);
+        out.play();
+        float[] mix = new float[CHUNK_FRAMES * 2];
+        byte[] pcm = new byte[CHUNK_FRAMES * 4];
+        long startNanos = System.nanoTime();
+        double renderedMs = 0;
+        while (true) {
+            synchronized (lock) {
+                if (!anyPlaying()) {
+                    renderThread = null;
+                    break;
+                }
+                if (positionMs >= playingEndMs()) {
+                    for (Track t : tracks.values()) t.state = PlaybackState.STOPPED;
+                    positionMs = 0;
+                    endReached = true;
+                    renderThread = null;
+                    break;
+                }
+                java.util.Arrays.fill(mix, 0);
+                render(positionMs, CHUNK_FRAMES, mix, true);
+                positionMs += CHUNK_FRAMES * 1000.0 / rate;
+            }
+            toPcm(mix, pcm, CHUNK_FRAMES * 2);
+            out.write(pcm, 0, pcm.length);
+            // A sink that does not block is paced by the clock, so the position keeps real time.
+            renderedMs += CHUNK_FRAMES * 1000.0 / rate;
+            long aheadMs = (long) renderedMs - (System.nanoTime() - startNanos) / 1000000;
+            if (aheadMs > LEAD_MS) {
+                try {
+                    Thread.sleep(aheadMs - LEAD_MS);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        out.stop();
+        out.release();
+    }
+
+    /** Clips the mix to 16-bit little-endian samples. */
+    private static void toPcm(float[] mix, byte[] pcm, int n) {
+        for (int i = 0; i < n; i++) {
+            int v = Math.max(-32768, Math.min(32767, Math.round(mix[i])));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+    }
+
+    static double getProgress() {
+        return decodeProgress;
+    }
+
+    /** Decodes inPath into a 16-bit stereo WAV at the given rate; -1 on failure. */
+    static int decodeFile(String inPath, String outPath, int rate) {
+        decodeProgress = 0;
+        try {
+            Wav wav = stereo(readWav(new File(inPath)));
+            decodeProgress = 0.5;
+            writeWav(new File(outPath), resample(wav, rate));
+            decodeProgress = 1;
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /** Reads a 16-bit PCM WAV file, finding its fmt and data chunks. */
+    static Wav readWav(File file) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] head = new byte[12];
+            in.readFully(head);
+            if (!new String(head, 0, 4).equals("RIFF") || !new String(head, 8, 4).equals("WAVE"))
+                throw new IOException("Not a WAV file: " + file);
+            Wav wav = new Wav();
+            byte[] chunk = new byte[8];
+            while (in.getFilePointer() + 8 <= in.length()) {
+                in.readFully(chunk);
+                String id = new String(chunk, 0, 4);
+                long size = ByteBuffer.wrap(chunk, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
+                if (id.equals("fmt ")) {
+                    byte[] fmt = new byte[(int) size];
+                    in.readFully(fmt);
+                    ByteBuffer b = ByteBuffer.wrap(fmt).order(ByteOrder.LITTLE_ENDIAN);
+                    int format = b.getShort(0) & 0xffff;
+                    wav.channels = b.getShort(2);
+                    wav.rate = b.getInt(4);
+                    if ((format != 1 && format != 0xfffe) || b.getShort(14) != 16 || wav.channels <= 0 || wav.rate <= 0)
+                        throw new IOException("Not a 16-bit PCM WAV file: " + file);
+                } else if (id.equals("data")) {
+                    if (wav.channels == 0) throw new IOException("No fmt chunk: " + file);
+                    size = Math.min(size, in.length() - in.getFilePointer());
+                    byte[] data = new byte[(int) size & ~1];
+                    in.readFully(data);
+                    wav.samples = new short[data.length / 2];
+                    ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(wav.samples);
+                    return wav;
+                } else {
+                    in.seek(in.getFilePointer() + size + (size & 1));
+                }
+            }
+            throw new IOException("No data chunk: " + file);
+        }
+    }
+
+    /** The same sound with two channels: mono is doubled, further channels are dropped. */
+    static Wav stereo(Wav wav) {
+        if (wav.channels == 2) return wav;
+        int frames = wav.frames();
+        short[] s = new short[frames * 2];
+        for (int i = 0; i < frames; i++) {
+            s[2 * i] = wav.samples[i * wav.channels];
+            s[2 * i + 1] = wav.samples[i * wav.channels + (wav.channels > 1 ? 1 : 0)];
+        }
+        wav.samples = s;
+        wav.channels = 2;
+        return wav;
+    }
+
+    /** Linear resampling of a stereo sound to the given rate. */
+    static Wav resample(Wav wav, int rate) {
+        if (wav.rate == rate) return wav;
+        int frames = wav.frames();
+        int outFrames = (int) ((long) frames * rate / wav.rate);
+        short[] s = new short[outFrames * 2];
+        for (int i = 0; i < outFrames; i++) {
+            double pos = (double) i * wav.rate / rate;
+            int f = (int) pos;
+            double frac = pos - f;
+            int g = Math.min(f + 1, frames - 1);
+            for (int c = 0; c < 2; c++) {
+                s[2 * i + c] = (short) Math.round(wav.samples[2 * f + c] * (1 - frac) + wav.samples[2 * g + c] * frac);
+            }
+            if (i % 65536 == 0) decodeProgress = 0.5 + 0.5 * i / outFrames;
+        }
+        wav.samples = s;
+        wav.rate = rate;
+        return wav;
+    }
+
+    static void writeWav(File file, Wav wav) throws IOException {
+        File dir = file.getParentFile();
+        if (dir != null) dir.mkdirs();
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+            long dataLength = wav.samples.length * 2L;
+            out.write(WavSoundFile.waveHeader(wav.channels, dataLength + 36, wav.rate, 2L * wav.rate * wav.channels));
+            ByteBuffer b = ByteBuffer.allocate(wav.samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+            b.asShortBuffer().put(wav.samples);
+            out.write(b.array());
+        }
+    }
+}
