@@ -5,11 +5,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -22,6 +25,10 @@ import androidx.preference.PreferenceManager;
 import com.dortalix.audiostudio.soundfile.SoundFile;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 /**
@@ -135,24 +142,61 @@ public class ActivityMain extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** The per-track menu: open a file, mute, collapse, reload, clear, delete. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_OPEN_DOCUMENT && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            openUri(data.getData());
+        }
+    }
+
+    /** Copies a picked document or media item into the temp folder and opens it. */
+    public void openUri(Uri uri) {
+        String name = uri.getLastPathSegment();
+        try (Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst()) {
+                name = c.getString(0);
+            }
+        } catch (RuntimeException ignored) {
+        }
+        File copy = new File(getExternalFilesDir(null) + TEMP_PATH, new File(name).getName());
+        try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException | RuntimeException e) {
+            showError("ReadError", getText(R.string.read_error), e);
+            return;
+        }
+        openFile(copy.getAbsolutePath());
+    }
+
+    /** Opens a chosen file into the selected track. */
+    public void openFile(String path) {
+        selected().loadTrack(path, 0, false);
+    }
+
+    /** The per-track menu: open a file, the library, mute, collapse, reload, clear, delete. */
     public void openTrackMenu(int trackId) {
         final AudioTrackView track = trackGroup.getAudioTrackMap().get(trackId);
         if (track == null) {
             return;
         }
         final boolean muted = AudioEngine.isMuted(trackId);
-        String[] items = {getString(R.string.open_file), getString(muted ? R.string.unmute : R.string.mute),
+        String[] items = {getString(R.string.open_file), getString(R.string.library), getString(muted ? R.string.unmute : R.string.mute),
                 getString(R.string.collapse), getString(R.string.reload), getString(R.string.clear), getString(R.string.delete)};
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.track) + " " + (trackGroup.getTrackIndexOfID(trackId) + 1))
                 .setItems(items, (dialog, which) -> {
                     switch (which) {
                         case 0: track.pickAudioFile(); break;
-                        case 1: if (muted) track.unmuteTrack(); else track.muteTrack(); break;
-                        case 2: track.toggleVisibility(); break;
-                        case 3: track.refreshTrack(); break;
-                        case 4: track.confirmClear(); break;
+                        case 1: track.openLibrary(); break;
+                        case 2: if (muted) track.unmuteTrack(); else track.muteTrack(); break;
+                        case 3: track.toggleVisibility(); break;
+                        case 4: track.refreshTrack(); break;
+                        case 5: track.confirmClear(); break;
                         default: track.confirmDelete(); break;
                     }
                 })
@@ -225,6 +269,18 @@ public class ActivityMain extends AppCompatActivity {
 
     public void seekTrack(int trackId, double ms) {
         seek2Position(trackId, ms, false);
+    }
+
+    /** The file's name: "dir/song.mp3" gives "song.mp3". */
+    public static String getDisplayName(String path) {
+        return new File(path).getName();
+    }
+
+    /** "dir/song.mp3" gives "song". */
+    public static String getNameWithoutExtension(String path) {
+        String name = getDisplayName(path);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
     }
 
     public static String getStartPath() {

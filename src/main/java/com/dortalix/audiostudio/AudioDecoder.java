@@ -287,7 +287,7 @@ public class AudioDecoder  {
             }
             wfile = (WavSoundFile) listener.getWavFile();
 
-            wfile.readFile(new File(outputPath));
+            wfile.load(new File(outputPath));
             listener.updateProgress(100, 100);
         } catch (Exception ex) {
         }

@@ -6,10 +6,30 @@ import android.media.AudioTrack;
 
 import com.dortalix.audiostudio.soundfile.WavSoundFile;
 
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.DecoderException;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+
+import com.jcraft.jogg.Packet;
+import com.jcraft.jogg.Page;
+import com.jcraft.jogg.StreamState;
+import com.jcraft.jogg.SyncState;
+import com.jcraft.jorbis.Block;
+import com.jcraft.jorbis.Comment;
+import com.jcraft.jorbis.DspState;
+import com.jcraft.jorbis.Info;
+
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -276,7 +296,7 @@ final class AudioEngine {
     static int decodeFile(String inPath, String outPath, int rate) {
         decodeProgress = 0;
         try {
-            Wav wav = stereo(readWav(new File(inPath)));
+            Wav wav = stereo(readAudio(new File(inPath)));
             decodeProgress = 0.5;
             writeWav(new File(outPath), resample(wav, rate));
             decodeProgress = 1;
@@ -284,6 +304,136 @@ final class AudioEngine {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return -1;
+        }
+    }
+
+    /** Reads a WAV, MP3 or Ogg Vorbis file. */
+    static Wav readAudio(File file) throws IOException {
+        String name = file.getName().toLowerCase();
+        if (name.endsWith(".mp3")) return readMp3(file);
+        if (name.endsWith(".ogg")) return readOgg(file);
+        return readWav(file);
+    }
+
+    private static Wav readMp3(File file) throws IOException {
+        Wav wav = new Wav();
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        try (CountingInputStream in = new CountingInputStream(new FileInputStream(file))) {
+            Bitstream bitstream = new Bitstream(in);
+            Decoder decoder = new Decoder();
+            Header header;
+            while ((header = bitstream.readFrame()) != null) {
+                SampleBuffer out = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+                wav.channels = out.getChannelCount();
+                wav.rate = out.getSampleFrequency();
+                writeShorts(pcm, out.getBuffer(), out.getBufferLength());
+                bitstream.closeFrame();
+                decodeProgress = 0.5 * in.count / file.length();
+            }
+        } catch (BitstreamException | DecoderException e) {
+            throw new IOException("Broken MP3 file: " + file, e);
+        }
+        return samples(wav, pcm, file);
+    }
+
+    private static Wav readOgg(File file) throws IOException {
+        Wav wav = new Wav();
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        SyncState sync = new SyncState();
+        StreamState stream = new StreamState();
+        Page page = new Page();
+        Packet packet = new Packet();
+        Info info = new Info();
+        Comment comment = new Comment();
+        DspState dsp = new DspState();
+        Block block = new Block(dsp);
+        int headers = 0;
+        boolean eos = false;
+        float[][][] pcmOut = new float[1][][];
+        int[] index = null;
+        short[] chunk = new short[0];
+        try (CountingInputStream in = new CountingInputStream(new FileInputStream(file))) {
+            while (!eos) {
+                int result = sync.pageout(page);
+                if (result == 0) {
+                    int at = sync.buffer(4096);
+                    int n = in.read(sync.data, at, 4096);
+                    if (n <= 0) break;
+                    sync.wrote(n);
+                    decodeProgress = 0.5 * in.count / file.length();
+                    continue;
+                }
+                if (result < 0) continue;
+                if (headers == 0) {
+                    stream.init(page.serialno());
+                    info.init();
+                    comment.init();
+                }
+                stream.pagein(page);
+                while (stream.packetout(packet) == 1) {
+                    if (headers < 3) {
+                        if (info.synthesis_headerin(comment, packet) < 0) throw new IOException("Not an Ogg Vorbis file: " + file);
+                        if (++headers == 3) {
+                            dsp.synthesis_init(info);
+                            block.init(dsp);
+                            wav.channels = info.channels;
+                            wav.rate = info.rate;
+                            index = new int[info.channels];
+                        }
+                        continue;
+                    }
+                    if (block.synthesis(packet) == 0) dsp.synthesis_blockin(block);
+                    int n;
+                    while ((n = dsp.synthesis_pcmout(pcmOut, index)) > 0) {
+                        if (chunk.length < n * wav.channels) chunk = new short[n * wav.channels];
+                        for (int i = 0; i < n; i++)
+                            for (int c = 0; c < wav.channels; c++)
+                                chunk[i * wav.channels + c] = (short) Math.max(-32768, Math.min(32767,
+                                        Math.round(pcmOut[0][c][index[c] + i] * 32767)));
+                        writeShorts(pcm, chunk, n * wav.channels);
+                        dsp.synthesis_read(n);
+                    }
+                }
+                eos = page.eos() != 0;
+            }
+        }
+        return samples(wav, pcm, file);
+    }
+
+    private static void writeShorts(ByteArrayOutputStream out, short[] s, int n) {
+        for (int i = 0; i < n; i++) {
+            out.write(s[i]);
+            out.write(s[i] >> 8);
+        }
+    }
+
+    private static Wav samples(Wav wav, ByteArrayOutputStream pcm, File file) throws IOException {
+        if (pcm.size() == 0 || wav.channels <= 0) throw new IOException("No audio in " + file);
+        wav.samples = new short[pcm.size() / 2];
+        ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(wav.samples);
+        return wav;
+    }
+
+    /** Counts the bytes read, for the progress of a decode. */
+    private static final class CountingInputStream extends FilterInputStream {
+        long count;
+
+        CountingInputStream(InputStream in) {
+            super(in);
+        }
+
+        @Override
+        public int read() throws IOException {
+            int b = super.read();
+            if (b >= 0) count++;
+            return b;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            int n = super.read(b, off, len);
+            if (n > 0) count += n;
+            return n;
         }
     }
 

@@ -1,8 +1,12 @@
 package com.dortalix.audiostudio.soundfile;
 
+import com.dortalix.audiostudio.AudioDecoder;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * An audio file read into 20 ms frames (byte offset, length and peak of each), with the edits
@@ -20,7 +24,10 @@ public abstract class SoundFile {
         boolean onProgressFraction(double fraction);
     }
 
-    private static final SoundFileFactory[] FACTORIES = { WavSoundFile.createFactory() };
+    private static final SoundFileFactory[] FACTORIES = {
+            WavSoundFile.createFactory(), OggSoundFile.createFactory(), Mp4SoundFile.createFactory() };
+    /** Extensions read by decoding the file into a WAV first. */
+    private static final List<String> DECODED = Arrays.asList("mp3", "ogg", "mp4", "m4a", "aac", "flac", "3gp", "amr");
 
     protected ArrayList<Integer> offsets, lengths, peaks;
     /** The decoded WAV file that this file was read into; a WAV file is its own. */
@@ -36,6 +43,7 @@ public abstract class SoundFile {
     protected File sourceFile;
     protected String path;
     protected ProgressCallback callback;
+    private String wavPath;
     private float volume = 1.0f;
     private int offsetMsecs, startMsecs;
 
@@ -58,15 +66,48 @@ public abstract class SoundFile {
     }
 
     /**
-     * Reads the file and returns the WAV file that holds its samples, or null when no class reads
-     * its extension.
+     * Reads the file and returns the WAV file that holds its samples, or null when its extension
+     * is not one that is read.
      */
     public SoundFile load() throws IOException {
-        if (!path.toLowerCase().endsWith(getExtension())) {
+        String name = new File(path).getName();
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        if (extension.equals("wav")) {
+            load(new File(path));
+        } else if (DECODED.contains(extension)) {
+            new AudioDecoder(path, name, this).decodeFile();
+            if (getWavFile() == null || getWavFile().sourceFile == null) {
+                throw new IOException("Cannot decode " + path);
+            }
+        } else {
             return null;
         }
-        load(new File(path));
         return soundFile;
+    }
+
+    public SoundFile getWavFile() {
+        return soundFile;
+    }
+
+    public void createWavFile() {
+        soundFile = new WavSoundFile();
+        soundFile.callback = callback;
+    }
+
+    /** Passes decoding progress on to the callback. */
+    public void updateProgress(long done, long total) {
+        if (callback != null && total > 0) {
+            callback.onProgressFraction((double) done / total);
+        }
+    }
+
+    /** The WAV file that a decoder writes while it plays; it is read when decoding completes. */
+    public void setWavPath(String wavPath) {
+        this.wavPath = wavPath;
+    }
+
+    public void onDecodeComplete() throws IOException {
+        getWavFile().load(new File(wavPath));
     }
 
     public void load(File inputFile) throws IOException {
