@@ -115,6 +115,7 @@ public class ActivityMain extends AppCompatActivity {
                 trackGroup.getSelectedTool() == ToolMode.SCROLL_TOOL ? ToolMode.TIME_MOVE_TOOL : ToolMode.SCROLL_TOOL));
         onClick(R.id.button_add_track, v -> trackGroup.addTrack());
         onClick(R.id.button_track_menu, v -> selected().openTrackMenu());
+        onClick(R.id.button_edit, v -> openEditMenu());
         handler.post(refresh);
     }
 
@@ -209,6 +210,81 @@ public class ActivityMain extends AppCompatActivity {
         if (track != null && track.getSoundFilePath() != null) {
             track.loadTrack(track.getSoundFilePath(), track.getTrackTimeOffset(), false);
         }
+    }
+
+    /** One edit of a track's file, over the selection's frames (20 ms each) where it uses them. */
+    interface Edit {
+        void write(SoundFile file, File target, int startFrame, int numFrames) throws IOException;
+    }
+
+    /**
+     * Writes the edit of the track's file next to it, as the name plus "0" ("a.wav" gives
+     * "a0.wav"), and opens that in the track; undo opens the name without the "0" again.
+     */
+    void editTrack(AudioTrackView track, Edit edit) {
+        SoundFile file = track.getSoundFile();
+        if (file == null) {
+            return;
+        }
+        int startFrame = track.timeToPosition(track.positionToSeconds(startMarkerPx));
+        int numFrames = track.timeToPosition(track.positionToSeconds(endMarkerPx)) - startFrame;
+        String path = file.getPath();
+        File target = new File(path.substring(0, path.length() - ".wav".length()) + "0.wav");
+        try {
+            edit.write(file, target, startFrame, numFrames);
+        } catch (IOException | RuntimeException e) {
+            showError("WriteError", e.toString(), e);
+            return;
+        }
+        track.loadTrack(target.getAbsolutePath(), track.getTrackTimeOffset(), false);
+    }
+
+    /** The edit menu of the selected track's selection. */
+    void openEditMenu() {
+        final AudioTrackView track = selected();
+        String[] items = {getString(R.string.cut), getString(R.string.crop), getString(R.string.silence),
+                getString(R.string.fade_in), getString(R.string.fade_out), getString(R.string.normalize_gain),
+                getString(R.string.melody_steps), getString(R.string.apply_action), getString(R.string.undo)};
+        new AlertDialog.Builder(this).setTitle(R.string.edit).setItems(items, (dialog, which) -> {
+            switch (which) {
+                case 0: editTrack(track, (f, t, s, n) -> f.copyWithGap(t, s, n)); break;
+                case 1: editTrack(track, (f, t, s, n) -> f.copyPart(t, s, n)); break;
+                case 2: editTrack(track, (f, t, s, n) -> f.silenceRange(t, s, n)); break;
+                case 3: editTrack(track, (f, t, s, n) -> f.fadeRange(t, s, n, true)); break;
+                case 4: editTrack(track, (f, t, s, n) -> f.fadeRange(t, s, n, false)); break;
+                case 5: new GainDialog(this).show(); break;
+                case 6: new ValuePickerDialog(this, getResources(), null, null).show(); break;
+                case 7: showActionDialog(track); break;
+                default: track.openDerivedWav(); break;
+            }
+        }).show();
+    }
+
+    /** Repeats the track's file steps times. */
+    public void applyMelodySteps(int trackId, int steps) {
+        editTrack(trackGroup.getAudioTrackMap().get(trackId), (f, t, s, n) -> f.repeat(t, steps));
+    }
+
+    /**
+     * The four actions on the selection: amplify doubles it, amplify lines raises it to full
+     * scale, fix amplitude normalizes the whole track to full scale, delete cuts it out.
+     */
+    private void showActionDialog(final AudioTrackView track) {
+        Handler result = new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.arg1 == R.id.amplify) {
+                editTrack(track, (f, t, s, n) -> AudioEngine.scaleRange(f.getPath(), t, s * f.getPeaksPerSecond(), n * f.getPeaksPerSecond(), 2.0));
+            } else if (msg.arg1 == R.id.amplify_lines) {
+                editTrack(track, (f, t, s, n) -> AudioEngine.scaleRange(f.getPath(), t, s * f.getPeaksPerSecond(), n * f.getPeaksPerSecond(), 0));
+            } else if (msg.arg1 == R.id.fix_amplitude) {
+                editTrack(track, (f, t, s, n) -> f.normalize(t, 32767));
+            } else if (msg.arg1 == R.id.delete) {
+                editTrack(track, (f, t, s, n) -> f.copyWithGap(t, s, n));
+            }
+            return true;
+        });
+        String text = getString(R.string.track) + " " + (trackGroup.getTrackIndexOfID(track.getTrackId()) + 1) + ": "
+                + track.formatPosition(startMarkerPx) + " - " + track.formatPosition(endMarkerPx) + " s";
+        new ActionDialog(this, text, result.obtainMessage()).show();
     }
 
     public void showTrackSettings(int trackId) {

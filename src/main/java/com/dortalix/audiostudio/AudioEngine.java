@@ -510,6 +510,25 @@ final class AudioEngine {
         return wav;
     }
 
+    /**
+     * Writes the WAV file with frames [start, start + count) multiplied by gain, clipped; gain 0
+     * raises the range's peak to full scale.
+     */
+    static void scaleRange(String source, File target, int start, int count, double gain) throws IOException {
+        Wav wav = readWav(new File(source));
+        int from = Math.max(0, start) * wav.channels;
+        int to = Math.min(wav.samples.length, (start + count) * wav.channels);
+        if (gain == 0) {
+            int peak = 1;
+            for (int i = from; i < to; i++) peak = Math.max(peak, Math.abs(wav.samples[i]));
+            gain = 32767.0 / peak;
+        }
+        for (int i = from; i < to; i++) {
+            wav.samples[i] = (short) Math.max(-32768, Math.min(32767, Math.round(wav.samples[i] * gain)));
+        }
+        writeWav(target, wav);
+    }
+
     static void writeWav(File file, Wav wav) throws IOException {
         File dir = file.getParentFile();
         if (dir != null) dir.mkdirs();

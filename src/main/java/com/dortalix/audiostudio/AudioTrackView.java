@@ -1879,6 +1879,11 @@ public class AudioTrackView extends ViewGroup
 
     }
 
+    /** Scales the track so that its peak reaches level (16-bit full scale is 32767). */
+    public void normalize(final double level) {
+        ActivityMain.instance.editTrack(this, (file, target, startFrame, numFrames) -> file.normalize(target, level));
+    }
+
     public void openTrackMenu() {
         ActivityMain.instance.openTrackMenu(trackId);
     }

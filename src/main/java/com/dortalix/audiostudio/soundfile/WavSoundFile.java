@@ -326,7 +326,7 @@ public class WavSoundFile extends SoundFile {
 		int sampleRate = this.sampleRate;
 		long bitrate = 2 * sampleRate * this.channels;
 
-		byte[] header = new byte[0];
+		byte[] header = waveHeader(channels, totalDataLen, sampleRate, bitrate);
 		fos.write(header, 0, 44);
 
 		offset += 44; // 44 header
@@ -344,8 +344,10 @@ public class WavSoundFile extends SoundFile {
 				toTransfer = (int) (totalAudioLen - transferredNow);
 			}
 			int successfullyTransferred = fis.read(trackBuffer, 0, toTransfer);
-			fos.write(trackBuffer, 0, toTransfer);
-			transferredNow += toTransfer;
+			if (successfullyTransferred <= 0)
+				break;
+			fos.write(trackBuffer, 0, successfullyTransferred);
+			transferredNow += successfullyTransferred;
 		}
 
 		fis.close();
@@ -379,7 +381,7 @@ public class WavSoundFile extends SoundFile {
 		long bitrate = 2 * sampleRate * channels;
 
 		// **** WAVE header
-		byte[] header = new byte[0];
+		byte[] header = waveHeader(channels, totalDataLen, sampleRate, bitrate);
 		fos.write(header, 0, 44);
 		fis.skip(44); // 44 header
 		while (!(fis.getChannel().position() == 44)) {
@@ -411,6 +413,8 @@ public class WavSoundFile extends SoundFile {
 				toTransfer = dataLength - readNow;
 			}
 			int successfullyTransferred = fis.read(trackBuffer, 0, toTransfer);
+			if (successfullyTransferred <= 0)
+				break;
 			fos.write(trackBuffer, 0, successfullyTransferred);
 			readNow += successfullyTransferred;
 		}
@@ -522,7 +526,7 @@ public class WavSoundFile extends SoundFile {
 		int sampleRate = this.sampleRate;
 		long bitrate = sampleRate * 2 * channels;
 
-		byte[] header = new byte[0];
+		byte[] header = waveHeader(channels, totalDataLen, sampleRate, bitrate);
 		fos.write(header, 0, 44);
 		fis.skip(44); // 44 header
 
