@@ -42,6 +42,9 @@ public class ActivityMain extends AppCompatActivity {
     /** Folder under the app's files where resampled copies go. */
     public static final String TEMP_PATH = "/Temp/";
     static final int PROJECT_SAMPLE_RATE = 44100;
+    /** MP3 bitrate in kbps for the next export. */
+    public static int bitRate = 320;
+    private static final int[] MP3_BITRATES = {320, 256, 192, 160, 128};
     private static final int REQUEST_OPEN_DOCUMENT = 1;
 
     /** A panel that shows one track's details; it is told when that track is cleared. */
@@ -116,6 +119,7 @@ public class ActivityMain extends AppCompatActivity {
         onClick(R.id.button_add_track, v -> trackGroup.addTrack());
         onClick(R.id.button_track_menu, v -> selected().openTrackMenu());
         onClick(R.id.button_edit, v -> openEditMenu());
+        onClick(R.id.button_export, v -> openExportDialog());
         handler.post(refresh);
     }
 
@@ -287,6 +291,71 @@ public class ActivityMain extends AppCompatActivity {
         new ActionDialog(this, text, result.obtainMessage()).show();
     }
 
+    /** The export dialog; its choice arrives as name (obj), content option (arg1) and format (arg2). */
+    void openExportDialog() {
+        SoundFile file = selected().getSoundFile();
+        String baseName = file != null ? getNameWithoutExtension(file.getName()) : getString(R.string.app_name);
+        Handler result = new Handler(Looper.getMainLooper(), msg -> {
+            export((String) msg.obj, msg.arg1, msg.arg2);
+            return true;
+        });
+        new ExportDialog(this, getResources(), baseName, result.obtainMessage()).show();
+    }
+
+    /**
+     * Content options: 0 the selected track alone, 1 all tracks mixed, 2 the selection of the
+     * selected track, 3 the selection of all tracks mixed. Format 0 is WAV, 1 to 5 MP3 from 320
+     * down to 128 kbps.
+     */
+    void export(String name, int content, int format) {
+        final AudioTrackView track = selected();
+        double fromMs = 0, toMs = -1;
+        if (content >= 2) {
+            fromMs = track.positionToSeconds(startMarkerPx) * 1000 - track.getTrackTimeOffset();
+            toMs = track.positionToSeconds(endMarkerPx) * 1000 - track.getTrackTimeOffset();
+        }
+        AudioEngine.setMixScope(content % 2 == 0 ? track.getTrackId() : -1, fromMs, toMs);
+        if (format > 0) {
+            bitRate = MP3_BITRATES[format - 1];
+        }
+        final String path = getExportDirectory() + name + (format == 0 ? ".wav" : ".mp3");
+        final ProgressDialog progress = new ProgressDialog(this);
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progress.setTitle(name);
+        progress.setMax(100);
+        progress.setCancelable(false);
+        progress.show();
+        final TrackMixer mixer = new TrackMixer();
+        mixer.initBuffers();
+        for (AudioTrackView t : trackGroup.getAudioTrackMap().values()) {
+            if (t.getSoundFile() != null) {
+                mixer.addTrack(t.getTrackId(), t.getSoundFile());
+            }
+        }
+        mixer.setProgressListener(new SoundFile.ProgressCallback() {
+            @Override
+            public boolean onProgress(int step, float done, float total) {
+                handler.post(() -> {
+                    progress.setTitle(getString(step == 0 ? R.string.mixing : R.string.encoding));
+                    progress.setProgress((int) (100 * done / total));
+                });
+                return true;
+            }
+
+            @Override
+            public boolean onProgressFraction(double fraction) {
+                return true;
+            }
+        });
+        new Thread(() -> {
+            mixer.mixToFile(path);
+            handler.post(() -> {
+                progress.dismiss();
+                showMessage(getString(R.string.exported_to) + " " + path);
+            });
+        }).start();
+    }
+
     public void showTrackSettings(int trackId) {
     }
 
@@ -357,6 +426,37 @@ public class ActivityMain extends AppCompatActivity {
         String name = getDisplayName(path);
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** The folder exports go to, ending with a separator. */
+    public static String getExportDirectory() {
+        File dir = new File(ApplicationAudioStudio.getAppContext().getExternalFilesDir(null), "Export");
+        dir.mkdirs();
+        return dir.getAbsolutePath() + File.separator;
+    }
+
+    public static CharSequence getExportPathText() {
+        return getExportDirectory();
+    }
+
+    public static void mix(String outWavPath) {
+        AudioEngine.mix(outWavPath);
+    }
+
+    public static double getMixProgress() {
+        return AudioEngine.getMixProgress();
+    }
+
+    public static void initEncoder(int numChannels, int sampleRate, int bitRateKbps, int mode, int quality) {
+        AudioEngine.initEncoder(numChannels, sampleRate, bitRateKbps, mode, quality);
+    }
+
+    public static int encodeFile(String wavPath, String mp3Path) {
+        return AudioEngine.encodeFile(wavPath, mp3Path);
+    }
+
+    public static double getEncodeProgress() {
+        return AudioEngine.getEncodeProgress();
     }
 
     public static String getStartPath() {

@@ -13,6 +13,24 @@ import javazoom.jl.decoder.DecoderException;
 import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
 
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.VbrMode;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
+
 import com.jcraft.jogg.Packet;
 import com.jcraft.jogg.Page;
 import com.jcraft.jogg.StreamState;
@@ -70,7 +88,10 @@ final class AudioEngine {
     private static final Object lock = new Object();
     private static final Map<Integer, Track> tracks = new HashMap<>();
     private static volatile double positionMs;
-    private static volatile double decodeProgress;
+    private static volatile double decodeProgress, mixProgress, encodeProgress;
+    private static int mixTrack = -1;
+    private static double mixFromMs = 0, mixToMs = -1;
+    private static int encodeKbps = 128, encodeMode = 1, encodeQuality = 5;
     private static volatile boolean endReached;
     private static Thread renderThread;
 
@@ -211,11 +232,13 @@ final class AudioEngine {
         return false;
     }
 
-    /** Adds frames of the chosen tracks from timeline position startMs into out (stereo). */
-    private static void render(double startMs, int frames, float[] out, boolean playingOnly) {
+    /** Adds frames of the chosen tracks (trackId -1: all) from timeline position startMs into out (stereo). */
+    private static void render(double startMs, int frames, float[] out, boolean playingOnly, int trackId) {
         int rate = rate();
-        for (Track t : tracks.values()) {
-            if (t.samples == null || t.muted || (playingOnly && t.state != PlaybackState.PLAYING)) continue;
+        for (Map.Entry<Integer, Track> e : tracks.entrySet()) {
+            Track t = e.getValue();
+            if (t.samples == null || t.muted || (playingOnly && t.state != PlaybackState.PLAYING)
+                    || (trackId != -1 && trackId != e.getKey())) continue;
             long first = Math.round((startMs + t.offsetMs) * rate / 1000.0);
             for (int i = 0; i < frames; i++) {
                 long f = first + i;
@@ -259,7 +282,7 @@ final class AudioEngine {
                     break;
                 }
                 java.util.Arrays.fill(mix, 0);
-                render(positionMs, CHUNK_FRAMES, mix, true);
+                render(positionMs, CHUNK_FRAMES, mix, true, -1);
                 positionMs += CHUNK_FRAMES * 1000.0 / rate;
             }
             toPcm(mix, pcm, CHUNK_FRAMES * 2);
@@ -286,6 +309,134 @@ final class AudioEngine {
             pcm[2 * i] = (byte) v;
             pcm[2 * i + 1] = (byte) (v >> 8);
         }
+    }
+
+    /** What the next mix renders: one track or all (-1), over [fromMs, toMs) of the timeline (toMs -1: to the end). */
+    static void setMixScope(int trackId, double fromMs, double toMs) {
+        synchronized (lock) {
+            mixTrack = trackId;
+            mixFromMs = fromMs;
+            mixToMs = toMs;
+        }
+    }
+
+    static double getMixProgress() {
+        return mixProgress;
+    }
+
+    /** Renders the tracks in the mix scope, with their offsets, volumes and mute, into a WAV file. */
+    static void mix(String outPath) {
+        mixProgress = 0;
+        int rate = rate();
+        double fromMs, toMs;
+        synchronized (lock) {
+            double end = 0;
+            for (Map.Entry<Integer, Track> e : tracks.entrySet())
+                if (e.getValue().samples != null && (mixTrack == -1 || mixTrack == e.getKey()))
+                    end = Math.max(end, e.getValue().frames * 1000.0 / rate - e.getValue().offsetMs);
+            fromMs = Math.max(0, mixFromMs);
+            toMs = mixToMs < 0 ? end : Math.min(mixToMs, end);
+        }
+        long total = Math.max(0, Math.round((toMs - fromMs) * rate / 1000.0));
+        File file = new File(outPath);
+        if (file.getParentFile() != null) file.getParentFile().mkdirs();
+        float[] mix = new float[CHUNK_FRAMES * 2];
+        byte[] pcm = new byte[CHUNK_FRAMES * 4];
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+            out.write(WavSoundFile.waveHeader(2, total * 4 + 36, rate, 4L * rate));
+            for (long done = 0; done < total; done += CHUNK_FRAMES) {
+                int n = (int) Math.min(CHUNK_FRAMES, total - done);
+                java.util.Arrays.fill(mix, 0);
+                synchronized (lock) {
+                    render(fromMs + done * 1000.0 / rate, n, mix, false, mixTrack);
+                }
+                toPcm(mix, pcm, n * 2);
+                out.write(pcm, 0, n * 4);
+                mixProgress = (double) done / total;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mixProgress = 1;
+    }
+
+    static void initEncoder(int channels, int sampleRate, int kbps, int mode, int quality) {
+        encodeKbps = kbps;
+        encodeMode = mode;
+        encodeQuality = quality;
+    }
+
+    static double getEncodeProgress() {
+        return encodeProgress;
+    }
+
+    /** Encodes a WAV file to MP3 at the bitrate, channel mode and quality that initEncoder set. */
+    static int encodeFile(String wavPath, String mp3Path) {
+        encodeProgress = 0;
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(mp3Path))) {
+            Wav wav = stereo(readWav(new File(wavPath)));
+            Lame lame = newLame();
+            LameGlobalFlags flags = lame.lame_init();
+            flags.num_channels = 2;
+            flags.in_samplerate = wav.rate;
+            flags.out_samplerate = wav.rate;
+            flags.mode = MPEGMode.values()[encodeMode];
+            flags.VBR = VbrMode.vbr_off;
+            flags.brate = encodeKbps;
+            flags.quality = encodeQuality;
+            flags.write_id3tag_automatic = false;
+            if (lame.lame_init_params(flags) < 0) throw new IOException("Cannot encode at " + encodeKbps + " kbps");
+            int frames = wav.frames();
+            int[] left = new int[CHUNK_FRAMES], right = new int[CHUNK_FRAMES];
+            byte[] mp3 = new byte[CHUNK_FRAMES * 2 + 7200];
+            for (int done = 0; done < frames; done += CHUNK_FRAMES) {
+                int n = Math.min(CHUNK_FRAMES, frames - done);
+                for (int i = 0; i < n; i++) {
+                    left[i] = wav.samples[2 * (done + i)] << 16;
+                    right[i] = wav.samples[2 * (done + i) + 1] << 16;
+                }
+                out.write(mp3, 0, lame.lame_encode_buffer_int(flags, left, right, n, mp3, 0, mp3.length));
+                encodeProgress = (double) done / frames;
+            }
+            out.write(mp3, 0, lame.lame_encode_flush(flags, mp3, 0, mp3.length));
+            lame.lame_close(flags);
+            encodeProgress = 1;
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            encodeProgress = 1;
+            return -1;
+        }
+    }
+
+    /** The MP3 encoder's parts, joined as the encoder needs them. */
+    private static Lame newLame() {
+        Lame lame = new Lame();
+        GainAnalysis ga = new GainAnalysis();
+        BitStream bs = new BitStream();
+        Presets presets = new Presets();
+        QuantizePVT qupvt = new QuantizePVT();
+        Quantize qu = new Quantize();
+        VBRTag vbr = new VBRTag();
+        Version version = new Version();
+        ID3Tag id3 = new ID3Tag();
+        Reservoir rv = new Reservoir();
+        Takehiro tak = new Takehiro();
+        MPGLib mpg = new MPGLib();
+        Common common = new Common();
+        lame.setModules(ga, bs, presets, qupvt, qu, vbr, version, id3, mpg);
+        bs.setModules(ga, mpg, version, vbr);
+        id3.setModules(bs, version);
+        presets.setModules(lame);
+        qu.setModules(bs, rv, qupvt, tak);
+        qupvt.setModules(tak, rv, lame.enc.psy);
+        rv.setModules(bs);
+        tak.setModules(qupvt);
+        vbr.setModules(lame, bs, version);
+        Interface intf = new Interface();
+        mpg.setModules(intf, common);
+        intf.setModules(vbr, common);
+        return lame;
     }
 
     static double getProgress() {

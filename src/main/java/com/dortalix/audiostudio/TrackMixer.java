@@ -55,7 +55,7 @@ public class TrackMixer {
             this.tracks.put(trackIndex, wavSoundFile);
             this.trackMap.put(trackIndex, wavSoundFile);
             this.trackSet.put(trackIndex, wavSoundFile);
-            this.trackVolumes.put(trackIndex, wavSoundFile.getCycle());
+            this.trackVolumes.put(trackIndex, wavSoundFile.getVolume());
             int trackSampleRate = soundFile.getSampleRate();
             // Keeps the lowest rate seen, but mixToFile overwrites sampleRate from TrackGroup
             // before it is used.
@@ -123,6 +123,8 @@ public class TrackMixer {
         this.startProgressTimer();
         String mixFile;
         this.sampleRate = TrackGroup.getInstance().getMainSampleRate();
+        // An unset main rate falls back to 44100 before the tracks are checked against it.
+        if(this.sampleRate == 0) this.sampleRate = 44100;
         for(Map.Entry<Integer, WavSoundFile> cursor : this.trackMap.entrySet()) {
             WavSoundFile t = cursor.getValue();
             int trackSampleRate = t.getSampleRate();
@@ -132,8 +134,6 @@ public class TrackMixer {
                 return;
             }
         }
-        // A main rate of 0 falls back to 44100 before the encoder is set up.
-        if(this.sampleRate == 0) this.sampleRate = 44100;
         if(file.endsWith(".mp3"))
             mixFile = file.replace(".mp3", ".wav");
         else mixFile = file;
