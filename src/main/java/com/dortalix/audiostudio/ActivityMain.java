@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -120,6 +121,11 @@ public class ActivityMain extends AppCompatActivity {
         onClick(R.id.button_track_menu, v -> selected().openTrackMenu());
         onClick(R.id.button_edit, v -> openEditMenu());
         onClick(R.id.button_export, v -> openExportDialog());
+        onClick(R.id.button_projects, v -> new AlertDialog.Builder(this).setTitle(R.string.projects)
+                .setItems(new String[]{getString(R.string.save_project), getString(R.string.open_project)}, (dialog, which) ->
+                        startActivity(new Intent(this, ActivityProject.class).putExtra(ActivityProject.EXTRA_MODE,
+                                which == 0 ? SelectMode.MODE_CREATE : SelectMode.MODE_OPEN)))
+                .show());
         handler.post(refresh);
     }
 
@@ -354,6 +360,45 @@ public class ActivityMain extends AppCompatActivity {
                 showMessage(getString(R.string.exported_to) + " " + path);
             });
         }).start();
+    }
+
+    /** The tracks as a project: files, offsets, volumes, mute, shown, and the zoom level. */
+    public ItemList2 getProject() {
+        ItemList2 project = new ItemList2();
+        project.setZoomLevel(trackGroup.getZoomLevel());
+        for (AudioTrackView track : trackGroup.getAudioTrackMap().values()) {
+            ListItem item = new ListItem();
+            item.filePath = track.getSoundFilePath();
+            item.timeOffsetMs = track.getTrackTimeOffset();
+            item.volume = track.getVolumeProgress() / 50.0f;
+            item.muted = AudioEngine.isMuted(track.getTrackId());
+            item.shown = track.isShown();
+            project.addItem(item);
+        }
+        return project;
+    }
+
+    /** Replaces the tracks with the project's. */
+    public void openProject(ItemList2 project) {
+        trackGroup.onMediaStop();
+        for (Integer id : new ArrayList<>(trackGroup.getAudioTrackMap().keySet())) {
+            trackGroup.getAudioTrackMap().get(id).deleteTrack();
+        }
+        AudioEngine.reset();
+        trackGroup.adjustZoomLevel(project.getZoomLevel());
+        for (int i = 0; i < project.getCount(); i++) {
+            ListItem item = project.getItem(i);
+            AudioTrackView track = trackGroup.addTrack();
+            track.setVolume(item.volume, true);
+            setTrackMuted(track.getTrackId(), item.muted);
+            if (!item.shown) {
+                track.toggleVisibility();
+            }
+            if (item.filePath != null) {
+                track.loadTrack(item.filePath, item.timeOffsetMs, false);
+            }
+        }
+        trackGroup.setSelectedTrack(trackGroup.getAudioTrackMap().keySet().iterator().next());
     }
 
     public void showTrackSettings(int trackId) {

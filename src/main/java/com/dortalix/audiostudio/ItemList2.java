@@ -4,6 +4,15 @@ import java.util.ArrayList;
 
 public class ItemList2 {
    ArrayList<ListItem> items = new ArrayList<>();
+   int zoomLevel;
+
+   public int getZoomLevel() {
+      return this.zoomLevel;
+   }
+
+   public void setZoomLevel(int zoomLevel) {
+      this.zoomLevel = zoomLevel;
+   }
 
    public void addItem(ListItem item) {
       this.items.add(item);
