@@ -47,6 +47,8 @@ public class ActivityMain extends AppCompatActivity {
     public static int bitRate = 320;
     private static final int[] MP3_BITRATES = {320, 256, 192, 160, 128};
     private static final int REQUEST_OPEN_DOCUMENT = 1;
+    /** The request code AudioTrackView.recordAudio starts the recorder with. */
+    private static final int REQUEST_RECORD = 3;
 
     /** A panel that shows one track's details; it is told when that track is cleared. */
     public interface TrackDashboard {
@@ -159,6 +161,9 @@ public class ActivityMain extends AppCompatActivity {
         if (requestCode == REQUEST_OPEN_DOCUMENT && resultCode == RESULT_OK && data != null && data.getData() != null) {
             openUri(data.getData());
         }
+        if (requestCode == REQUEST_RECORD && resultCode == RESULT_OK && data != null) {
+            openFile(data.getStringExtra(ActivitySoundRecorder.EXTRA_PATH));
+        }
     }
 
     /** Copies a picked document or media item into the temp folder and opens it. */
@@ -189,14 +194,14 @@ public class ActivityMain extends AppCompatActivity {
         selected().loadTrack(path, 0, false);
     }
 
-    /** The per-track menu: open a file, the library, mute, collapse, reload, clear, delete. */
+    /** The per-track menu: open a file, the library, record, mute, collapse, reload, clear, delete. */
     public void openTrackMenu(int trackId) {
         final AudioTrackView track = trackGroup.getAudioTrackMap().get(trackId);
         if (track == null) {
             return;
         }
         final boolean muted = AudioEngine.isMuted(trackId);
-        String[] items = {getString(R.string.open_file), getString(R.string.library), getString(muted ? R.string.unmute : R.string.mute),
+        String[] items = {getString(R.string.open_file), getString(R.string.library), getString(R.string.record), getString(muted ? R.string.unmute : R.string.mute),
                 getString(R.string.collapse), getString(R.string.reload), getString(R.string.clear), getString(R.string.delete)};
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.track) + " " + (trackGroup.getTrackIndexOfID(trackId) + 1))
@@ -204,10 +209,11 @@ public class ActivityMain extends AppCompatActivity {
                     switch (which) {
                         case 0: track.pickAudioFile(); break;
                         case 1: track.openLibrary(); break;
-                        case 2: if (muted) track.unmuteTrack(); else track.muteTrack(); break;
-                        case 3: track.toggleVisibility(); break;
-                        case 4: track.refreshTrack(); break;
-                        case 5: track.confirmClear(); break;
+                        case 2: track.recordAudio(); break;
+                        case 3: if (muted) track.unmuteTrack(); else track.muteTrack(); break;
+                        case 4: track.toggleVisibility(); break;
+                        case 5: track.refreshTrack(); break;
+                        case 6: track.confirmClear(); break;
                         default: track.confirmDelete(); break;
                     }
                 })

@@ -238,6 +238,10 @@ public class AudioRecorder {
         }
     }
 
+    public int getSampleRate() {
+        return this.sampleRate;
+    }
+
     public RecorderState getState2() {
         return this.state;
     }

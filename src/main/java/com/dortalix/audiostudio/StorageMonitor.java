@@ -16,6 +16,7 @@ class StorageMonitor {
     private long lastSize, lastFreeBlocks;
     private long sizeSince, freeSince;
     private int bytesPerFrame;
+    private int framesPerSecond = 1;
 
     public StorageMonitor() {
         storageDir = ApplicationAudioStudio.getAppContext().getExternalFilesDir(null);
@@ -47,14 +48,19 @@ class StorageMonitor {
         this.bytesPerFrame = bitsPerSample / 8;
     }
 
+    /** Samples per second over all channels, so that the estimates come out in seconds. */
+    public void setSampleRate(int sampleRate, int channels) {
+        this.framesPerSecond = sampleRate * channels;
+    }
+
     public void setTarget(File outputFile, long maxBytes) {
         this.outputFile = outputFile;
         this.maxBytes = maxBytes;
     }
 
     /**
-     * Each figure is bytes divided by bytesPerFrame, minus the whole seconds since that figure
-     * last changed. For example, 1000 blocks * 4096 bytes / 2 = 2048000.
+     * Each figure is bytes divided by bytes per second, minus the whole seconds since that figure
+     * last changed. For example, 1000 blocks * 4096 bytes / 2 / (44100 * 2) = 23 s.
      */
     public long estimateRemainingSeconds() {
         StatFs stat = new StatFs(storageDir.getAbsolutePath());
@@ -69,7 +75,7 @@ class StorageMonitor {
         }
         long freeSeconds = 100; // Arbitrary number of seconds
         if(bytesPerFrame > 0)
-            freeSeconds = lastFreeBlocks * bytesPerBlock / bytesPerFrame;
+            freeSeconds = lastFreeBlocks * bytesPerBlock / bytesPerFrame / framesPerSecond;
         long timePassed = (now - freeSince) / 1000;
         freeSeconds -= timePassed;
         if(outputFile == null) {
@@ -84,7 +90,7 @@ class StorageMonitor {
         }
         // With a target set, setBitsPerSample needs at least 8 first, or this division by zero
         // throws ArithmeticException.
-        long fileSeconds = (maxBytes - fileSize) / bytesPerFrame - 1;
+        long fileSeconds = (maxBytes - fileSize) / bytesPerFrame / framesPerSecond - 1;
         timePassed = (now - sizeSince) / 1000;
         fileSeconds -= timePassed;
         status = (freeSeconds >= fileSeconds) ? 1 : 2; // 1 - file size limit is the main obstacle, 2 - storage space is
