@@ -30,6 +30,7 @@ public class ActivityLibrary extends Activity {
         super.onCreate(savedInstanceState);
         current = this;
         setContentView(R.layout.activity_library);
+        new AdManager(this, BillingManager.isProEnabled());
         String[] columns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME};
         try (Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
                 null, null, MediaStore.Audio.Media.DISPLAY_NAME)) {

@@ -22,6 +22,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import com.cleversolutions.ads.android.CAS;
 import com.dortalix.audiostudio.soundfile.SoundFile;
 
 import java.io.File;
@@ -63,6 +64,7 @@ public class ActivityMain extends AppCompatActivity {
         }
     };
     TrackGroup trackGroup;
+    AdManager adManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Button playButton;
     private TextView infoView;
@@ -129,6 +131,16 @@ public class ActivityMain extends AppCompatActivity {
                                 which == 0 ? SelectMode.MODE_CREATE : SelectMode.MODE_OPEN)))
                 .show());
         handler.post(refresh);
+        CAS.buildManager();
+        BillingManager.getInstance(this);
+        adManager = new AdManager(this, BillingManager.isProEnabled());
+        adManager.showAd();
+        ConsentManager.getInstance().ensureConsent();
+    }
+
+    /** Pro users see no banner. */
+    public void updateProVersion(boolean pro) {
+        adManager.setBannerVisible(pro);
     }
 
     private void onClick(int id, View.OnClickListener listener) {

@@ -38,6 +38,7 @@ public class ActivityProject extends Activity {
         super.onCreate(savedInstanceState);
         current = this;
         setContentView(R.layout.activity_project);
+        new AdManager(this, BillingManager.isProEnabled());
         final boolean create = getIntent().getIntExtra(EXTRA_MODE, SelectMode.MODE_OPEN) == SelectMode.MODE_CREATE;
         String[] files = folder().list();
         if (files != null) {

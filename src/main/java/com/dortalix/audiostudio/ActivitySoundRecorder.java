@@ -45,6 +45,7 @@ public class ActivitySoundRecorder extends Activity {
         super.onCreate(savedInstanceState);
         N = this;
         setContentView(R.layout.activity_sound_recorder);
+        new AdManager(this, BillingManager.isProEnabled());
         timeLeft = findViewById(R.id.recordTimeLeft);
         recordButton = findViewById(R.id.recordButton);
         recordButton.setOnClickListener(v -> {

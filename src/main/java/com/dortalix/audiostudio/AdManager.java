@@ -104,7 +104,7 @@ public class AdManager
             if (CAS.getManager() != null) {
                 // A positive token balance skips only the interstitial. The banner below is still
                 // set up.
-                if (AudioStudioSettings.getAudiosToken(appContext) <= 0) {
+                if (ConsentManager.getAudiosToken(appContext) <= 0) {
                     CAS.getManager().showInterstitial(activity, new AdCallback() {
 
                         @Override
@@ -219,7 +219,7 @@ public class AdManager
     void showAdDialog(Activity context) {
         if (!BillingManager.getInstance(appContext).isBillingEnabled() && context != null) {
             if (!isActivityAlive(context)) return;
-            if (AudioStudioSettings.getAudiosToken(appContext) > 0) return;
+            if (ConsentManager.getAudiosToken(appContext) > 0) return;
             if (dialogShowing) return;
             dialogShowing = true;
 

@@ -31,6 +31,7 @@ public class DialogFile extends Activity {
         super.onCreate(savedInstanceState);
         current = this;
         setContentView(R.layout.dialog_file);
+        new AdManager(this, BillingManager.isProEnabled());
         pathView = findViewById(R.id.filePath);
         ListView list = findViewById(R.id.fileList);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries);
