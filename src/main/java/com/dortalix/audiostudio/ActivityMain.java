@@ -138,6 +138,16 @@ public class ActivityMain extends AppCompatActivity {
         ConsentManager.getInstance().ensureConsent();
     }
 
+    /** Back asks before leaving; OK finishes. */
+    @Override
+    public void onBackPressed() {
+        Handler leave = new Handler(Looper.getMainLooper(), msg -> {
+            finish();
+            return true;
+        });
+        new ConfirmMessageDialog(this, getResources(), getString(R.string.confirm_exit), leave.obtainMessage()).show();
+    }
+
     /** Pro users see no banner. */
     public void updateProVersion(boolean pro) {
         adManager.setBannerVisible(pro);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** What the start sets going: consent, billing (unpaid) and the main screen's banner. */
+/** What the start sets going (consent, billing unpaid, the banner), and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartServicesTest {
     @Test
@@ -42,5 +42,19 @@ public class StartServicesTest {
         CASBannerView banner = main.findViewById(R.id.bannerView);
         assertSame(CAS.getManager(), banner.getManager());
         assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    @Test
+    public void backThenOkLeavesAndBackThenCancelStays() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.onBackPressed();
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.confirmMessageNegativeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.confirmMessagePositiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue(main.isFinishing());
     }
 }
