@@ -5,4 +5,7 @@ import android.app.Activity;
 
 public interface MediationManager {
     void showInterstitial(Activity activity, AdCallback callback);
+
+    /** onComplete is the reward. */
+    void showRewarded(Activity activity, AdCallback callback);
 }

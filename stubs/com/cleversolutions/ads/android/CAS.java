@@ -1,5 +1,5 @@
 // Stand-in for the CAS ads SDK's entry point. No ad network is reached: the manager built here
-// "shows" each ad at once and reports its events (shown, completed, closed) on the main thread,
+// "shows" each ad at once and reports its events (shown, completed or rewarded, closed) on the main thread,
 // so the program's own flow after an ad runs.
 package com.cleversolutions.ads.android;
 
@@ -36,6 +36,11 @@ public final class CAS {
                 callback.onComplete();
                 callback.onClosed();
             });
+        }
+
+        @Override
+        public void showRewarded(Activity activity, AdCallback callback) {
+            showInterstitial(activity, callback);
         }
     }
 }

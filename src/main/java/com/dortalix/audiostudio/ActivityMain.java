@@ -3,6 +3,7 @@ package com.dortalix.audiostudio;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -14,14 +15,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ToggleButton;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import com.cleversolutions.ads.AdCallback;
+import com.cleversolutions.ads.AdStatusHandler;
 import com.cleversolutions.ads.android.CAS;
 import com.dortalix.audiostudio.soundfile.SoundFile;
 
@@ -68,6 +74,7 @@ public class ActivityMain extends AppCompatActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Button playButton;
     private TextView infoView;
+    private TextView tokensView;
     private boolean openingFile;
     int startMarkerPx, endMarkerPx;
 
@@ -125,6 +132,10 @@ public class ActivityMain extends AppCompatActivity {
         onClick(R.id.button_track_menu, v -> selected().openTrackMenu());
         onClick(R.id.button_edit, v -> openEditMenu());
         onClick(R.id.button_export, v -> openExportDialog());
+        onClick(R.id.button_settings, v -> openSettings());
+        tokensView = findViewById(R.id.tokens);
+        updateAudiosToken(ConsentManager.getAudiosToken(this));
+        findViewById(R.id.tracks).setBackgroundColor(getAccentColor());
         onClick(R.id.button_projects, v -> new AlertDialog.Builder(this).setTitle(R.string.projects)
                 .setItems(new String[]{getString(R.string.save_project), getString(R.string.open_project)}, (dialog, which) ->
                         startActivity(new Intent(this, ActivityProject.class).putExtra(ActivityProject.EXTRA_MODE,
@@ -146,6 +157,78 @@ public class ActivityMain extends AppCompatActivity {
             return true;
         });
         new ConfirmMessageDialog(this, getResources(), getString(R.string.confirm_exit), leave.obtainMessage()).show();
+    }
+
+    /** Settings: the location-notification toggle, the player colour and the website link. */
+    void openSettings() {
+        LinearLayout rows = new LinearLayout(this);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        LocationToggleView location = new LocationToggleView(this);
+        location.setHtmlText(getString(R.string.location_notification));
+        location.bind("LOCATION_NOTIFICATION_ENABLED", true);
+        location.setToggleListener(v -> PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putBoolean("LOCATION_NOTIFICATION_ENABLED", ((ToggleButton) v).isChecked()).apply());
+        rows.addView(location, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LocationToggleView.ROW_HEIGHT));
+        Button colour = new Button(this);
+        colour.setText(R.string.player_colour);
+        colour.setOnClickListener(v -> new ColorPickerDialog(this, (LinearLayout) findViewById(R.id.tracks)).show());
+        rows.addView(colour);
+        ActionButtonBar link = new ActionButtonBar(this);
+        link.setButtonText(getString(R.string.website));
+        rows.addView(link, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PlaceholderViewGroup.DEFAULT_HEIGHT));
+        new AlertDialog.Builder(this).setTitle(R.string.settings).setView(rows).setPositiveButton(R.string.ok, null).show();
+    }
+
+    /** Shows the page in the app, in a WebView whose links stay in it. */
+    public void loadUrl(String url) {
+        WebView web = new WebView(this);
+        web.setWebViewClient(new UrlLoadingWebViewClient());
+        web.loadUrl(url);
+        new AlertDialog.Builder(this).setView(web).setPositiveButton(R.string.ok, null).show();
+    }
+
+    /** Hands the address to the system's browser. */
+    public static void openUrl(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The player (the track area) takes the colour; the colour dialog has kept it. */
+    public void setMusicPlayerColor(int color) {
+        findViewById(R.id.tracks).setBackgroundColor(color);
+    }
+
+    public void updateAudiosToken(int tokens) {
+        tokensView.setText(getString(R.string.tokens) + " " + tokens);
+    }
+
+    /** Runs onConsumed once a rewarded ad has given its reward. */
+    public void requestConsumption(final Runnable onConsumed) {
+        if (CAS.getManager() == null) {
+            return;
+        }
+        CAS.getManager().showRewarded(this, new AdCallback() {
+            @Override
+            public void onShown(AdStatusHandler ad) {
+            }
+
+            @Override
+            public void onShowFailed(String message) {
+                showMessage(message);
+            }
+
+            @Override
+            public void onClicked() {
+            }
+
+            @Override
+            public void onComplete() {
+                onConsumed.run();
+            }
+
+            @Override
+            public void onClosed() {
+            }
+        });
     }
 
     /** Pro users see no banner. */
@@ -478,7 +561,7 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     public int getAccentColor() {
-        return PreferenceManager.getDefaultSharedPreferences(this).getInt("MUSICPLAYER_COLOR", 0xFF3F51B5);
+        return PreferenceManager.getDefaultSharedPreferences(this).getInt("MUSICPLAYER_COLOR", ColorPickerDialog.DEFAULT_COLOR);
     }
 
     public void setTrackMuted(int trackId, boolean muted) {
