@@ -15,8 +15,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,6 +33,10 @@ import com.cleversolutions.ads.AdCallback;
 import com.cleversolutions.ads.AdStatusHandler;
 import com.cleversolutions.ads.android.CAS;
 import com.dortalix.audiostudio.soundfile.SoundFile;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +70,18 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     public TrackDashboard dashboard;
+    /** Default, minimum and maximum of each effect, in EffectType order. */
+    static final float[][] FX_SETTINGS = {
+            {0, -12, 12}, {0, -12, 12}, {0, -12, 12}, // EQ bass, mid, high in dB
+            {1, 0.5f, 2}, {1200, 0, 2400}, {1, 0.5f, 2}, // tempo+pitch ratio, pitch in cents + 1200, tempo ratio
+            {0, 0, 1}, // karaoke
+            {0, 0, 1}, {0.5f, 0, 1}, {0.5f, 0, 1}, {1, 0, 1}, // reverb mix, room size, damp, width
+            {0, 0, 1}, {0, -1, 1}, {0, 0, 1}, // flanger, filter (low-pass below 0, high-pass above), gate threshold
+            {0, 0, 1}, {1, 0.5f, 5.5f}, // whoosh mix, sweeps a second
+            {0, 0, 1}, {120, 40, 240}, {0.5f, 0, 1}, {0.5f, 0, 2}}; // echo mix, bpm, decay, beats
+    /** The effects panel's sliders, in EffectType order; the panel shows one track at a time. */
+    final FxSlider[] fxSliders = new FxSlider[FX_SETTINGS.length];
+    private LinearLayout fxPanel;
     public final ActivityResultLauncher<Intent> openDocumentLauncher = new ActivityResultLauncher<Intent>() {
         @Override
         public void launch(Intent intent) {
@@ -116,6 +135,17 @@ public class ActivityMain extends AppCompatActivity {
         trackGroup.addTrack();
         trackGroup.addTrack();
         trackGroup.setSelectedTrack(0);
+        fxPanel = new LinearLayout(this);
+        for (EffectType type : EffectType.values()) {
+            float[] setting = FX_SETTINGS[type.ordinal()];
+            fxSliders[type.ordinal()] = new FxSlider(this);
+            fxSliders[type.ordinal()].configure(type, setting[0], setting[1], setting[2]);
+            fxPanel.addView(fxSliders[type.ordinal()], new LinearLayout.LayoutParams(240, 420));
+        }
+        // A cleared or deleted track's effects go back to their defaults.
+        dashboard = trackId -> {
+            for (FxSlider slider : fxSliders) slider.saveValue(trackId);
+        };
         playButton = findViewById(R.id.button_play);
         infoView = findViewById(R.id.info);
         playButton.setOnClickListener(v -> selected().togglePlayback());
@@ -299,14 +329,15 @@ public class ActivityMain extends AppCompatActivity {
         selected().loadTrack(path, 0, false);
     }
 
-    /** The per-track menu: open a file, the library, record, mute, collapse, reload, clear, delete. */
+    /** The per-track menu: open a file, the library, record, effects, mute, collapse, reload, clear, delete. */
     public void openTrackMenu(int trackId) {
         final AudioTrackView track = trackGroup.getAudioTrackMap().get(trackId);
         if (track == null) {
             return;
         }
         final boolean muted = AudioEngine.isMuted(trackId);
-        String[] items = {getString(R.string.open_file), getString(R.string.library), getString(R.string.record), getString(muted ? R.string.unmute : R.string.mute),
+        String[] items = {getString(R.string.open_file), getString(R.string.library), getString(R.string.record),
+                getString(R.string.effects), getString(muted ? R.string.unmute : R.string.mute),
                 getString(R.string.collapse), getString(R.string.reload), getString(R.string.clear), getString(R.string.delete)};
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.track) + " " + (trackGroup.getTrackIndexOfID(trackId) + 1))
@@ -315,10 +346,11 @@ public class ActivityMain extends AppCompatActivity {
                         case 0: track.pickAudioFile(); break;
                         case 1: track.openLibrary(); break;
                         case 2: track.recordAudio(); break;
-                        case 3: if (muted) track.unmuteTrack(); else track.muteTrack(); break;
-                        case 4: track.toggleVisibility(); break;
-                        case 5: track.refreshTrack(); break;
-                        case 6: track.confirmClear(); break;
+                        case 3: track.showTrackSettings(); break;
+                        case 4: if (muted) track.unmuteTrack(); else track.muteTrack(); break;
+                        case 5: track.toggleVisibility(); break;
+                        case 6: track.refreshTrack(); break;
+                        case 7: track.confirmClear(); break;
                         default: track.confirmDelete(); break;
                     }
                 })
@@ -512,7 +544,106 @@ public class ActivityMain extends AppCompatActivity {
         trackGroup.setSelectedTrack(trackGroup.getAudioTrackMap().keySet().iterator().next());
     }
 
-    public void showTrackSettings(int trackId) {
+    /** The effects panel of a track: a slider per effect, and its presets. */
+    public void showTrackSettings(final int trackId) {
+        trackGroup.setSelectedTrack(trackId);
+        for (FxSlider slider : fxSliders) {
+            slider.loadTrack(true, trackId);
+        }
+        if (fxPanel.getParent() != null) {
+            ((ViewGroup) fxPanel.getParent()).removeView(fxPanel);
+        }
+        HorizontalScrollView scroll = new HorizontalScrollView(this);
+        scroll.addView(fxPanel);
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.effects) + " " + (trackGroup.getTrackIndexOfID(trackId) + 1))
+                .setView(scroll)
+                .setPositiveButton(R.string.ok, null)
+                .setNeutralButton(R.string.save_preset, (dialog, which) -> savePreset(trackId))
+                .setNegativeButton(R.string.presets, (dialog, which) -> choosePreset(trackId))
+                .show();
+    }
+
+    /** A slider was dragged: the panel's values go to the engine again. */
+    public void refreshFxValues() {
+        for (FxSlider slider : fxSliders) {
+            slider.notifyFxValue();
+        }
+    }
+
+    /** Sends the track's kept effect values to the engine. */
+    void applyStoredEffects(int trackId) {
+        for (FxSlider slider : fxSliders) {
+            onFxValue(trackId, slider.typeId, slider.loadValue(trackId), 0, false);
+        }
+    }
+
+    /** Keeps the track's effect values as a preset under the name the user gives; a preset of that name is replaced. */
+    void savePreset(final int trackId) {
+        final EditText name = new EditText(this);
+        new AlertDialog.Builder(this).setTitle(R.string.save_preset).setView(name)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                    ChannelState preset = new ChannelState();
+                    preset.setLabel(name.getText().toString());
+                    for (int i = 0; i < fxSliders.length; i++) {
+                        preset.setLevel(i, fxSliders[i].loadValue(trackId));
+                    }
+                    ItemList presets = getPresets();
+                    if (presets.findByName(preset.getLabel()) != null) {
+                        presets.remove(presets.findByName(preset.getLabel()));
+                    }
+                    presets.addItem(preset);
+                    JSONArray array = new JSONArray();
+                    try {
+                        for (String label : presets.getNames()) {
+                            JSONArray levels = new JSONArray();
+                            for (int i = 0; i < fxSliders.length; i++) {
+                                levels.put(presets.findByName(label).getLevel(i));
+                            }
+                            array.put(new JSONObject().put("name", label).put("levels", levels));
+                        }
+                    } catch (JSONException e) {
+                        showError("PresetError", e.toString(), e);
+                        return;
+                    }
+                    PreferenceManager.getDefaultSharedPreferences(this).edit().putString("dortalix_presets", array.toString()).apply();
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /** The saved presets, kept in the preferences as a JSON list of names and values. */
+    ItemList getPresets() {
+        ItemList presets = new ItemList();
+        try {
+            JSONArray array = new JSONArray(PreferenceManager.getDefaultSharedPreferences(this).getString("dortalix_presets", "[]"));
+            for (int p = 0; p < array.length(); p++) {
+                ChannelState preset = new ChannelState();
+                preset.setLabel(array.getJSONObject(p).getString("name"));
+                JSONArray levels = array.getJSONObject(p).getJSONArray("levels");
+                for (int i = 0; i < levels.length(); i++) {
+                    preset.setLevel(i, (float) levels.getDouble(i));
+                }
+                presets.addItem(preset);
+            }
+        } catch (JSONException e) {
+            showError("PresetError", e.toString(), e);
+        }
+        return presets;
+    }
+
+    /** Sets a saved preset's values on the track. */
+    void choosePreset(final int trackId) {
+        final ItemList presets = getPresets();
+        final String[] names = presets.getNames();
+        new AlertDialog.Builder(this).setTitle(R.string.presets).setItems(names, (dialog, which) -> {
+            ChannelState preset = presets.findByName(names[which]);
+            for (int i = 0; i < fxSliders.length; i++) {
+                fxSliders[i].storeValue(trackId, preset.getLevel(i));
+            }
+            // The panel's own updates wait until it shows again; the engine takes the values now.
+            applyStoredEffects(trackId);
+        }).show();
     }
 
     public void onSoundFileLoaded(SoundFile soundFile) {
@@ -629,6 +760,14 @@ public class ActivityMain extends AppCompatActivity {
 
     public static void openTrack(int trackId, String wavPath) {
         AudioEngine.openTrack(trackId, wavPath);
+        if (instance != null) {
+            instance.applyStoredEffects(trackId);
+        }
+    }
+
+    /** One effect parameter of one track (effect 1..20 in EffectType order); the engine reads ratios from value. */
+    public static void onFxValue(int trackId, int effectId, float value, float pitchCents, boolean flag) {
+        AudioEngine.setEffect(trackId, effectId, value);
     }
 
     public static void onPlayPauseStop(int trackId, int command) {

@@ -71,6 +71,12 @@ final class AudioEngine {
         float left = 1.0f, right = 1.0f;
         boolean muted;
         PlaybackState state = PlaybackState.STOPPED;
+        final TrackEffects fx = new TrackEffects();
+
+        /** The length on the timeline, at the track's tempo. */
+        double lengthMs(int rate) {
+            return frames * 1000.0 / rate / fx.tempo();
+        }
     }
 
     /** 16-bit samples of a WAV file, interleaved as in the file. */
@@ -162,6 +168,14 @@ final class AudioEngine {
         }
     }
 
+    /** Sets one effect parameter of the track (effect 1..20 in EffectType order). */
+    static void setEffect(int id, int effectId, float value) {
+        if (effectId < 1 || effectId > ActivityMain.FX_SETTINGS.length) return;
+        synchronized (lock) {
+            slot(id).fx.set(effectId, value);
+        }
+    }
+
     static double getDuration(int id) {
         synchronized (lock) {
             Track t = tracks.get(id);
@@ -232,20 +246,14 @@ final class AudioEngine {
         return false;
     }
 
-    /** Adds frames of the chosen tracks (trackId -1: all) from timeline position startMs into out (stereo). */
+    /** Adds frames of the chosen tracks (trackId -1: all) from timeline position startMs into out (stereo), through their effects. */
     private static void render(double startMs, int frames, float[] out, boolean playingOnly, int trackId) {
         int rate = rate();
         for (Map.Entry<Integer, Track> e : tracks.entrySet()) {
             Track t = e.getValue();
             if (t.samples == null || t.muted || (playingOnly && t.state != PlaybackState.PLAYING)
                     || (trackId != -1 && trackId != e.getKey())) continue;
-            long first = Math.round((startMs + t.offsetMs) * rate / 1000.0);
-            for (int i = 0; i < frames; i++) {
-                long f = first + i;
-                if (f < 0 || f >= t.frames) continue;
-                out[2 * i] += t.samples[(int) (2 * f)] * t.left;
-                out[2 * i + 1] += t.samples[(int) (2 * f + 1)] * t.right;
-            }
+            t.fx.render(t, Math.round((startMs + t.offsetMs) * rate / 1000.0), frames, out, rate);
         }
     }
 
@@ -254,7 +262,7 @@ final class AudioEngine {
         double end = 0;
         for (Track t : tracks.values())
             if (t.state == PlaybackState.PLAYING && t.samples != null)
-                end = Math.max(end, t.frames * 1000.0 / rate() - t.offsetMs);
+                end = Math.max(end, t.lengthMs(rate()) - t.offsetMs);
         return end;
     }
 
@@ -333,7 +341,7 @@ final class AudioEngine {
             double end = 0;
             for (Map.Entry<Integer, Track> e : tracks.entrySet())
                 if (e.getValue().samples != null && (mixTrack == -1 || mixTrack == e.getKey()))
-                    end = Math.max(end, e.getValue().frames * 1000.0 / rate - e.getValue().offsetMs);
+                    end = Math.max(end, e.getValue().lengthMs(rate) - e.getValue().offsetMs);
             fromMs = Math.max(0, mixFromMs);
             toMs = mixToMs < 0 ? end : Math.min(mixToMs, end);
         }

@@ -459,8 +459,8 @@ public class FxSlider extends ViewGroup {
          if(TrackGroup.getInstance()!=null) track = TrackGroup.getInstance().getSelectedTrack();
          String pref = name +"_"+String.valueOf(track);
          value = prefs.getFloat("dortalix_" + pref, defaultValue);
-         // Example: value 1 with max 2 gives position 50.
-         final int pos = (int)(100*value / maxValue);
+         // Example: value 1 with min 0 and max 2 gives position 50.
+         final int pos = (int)(100*(value-minValue) / (maxValue - minValue));
 
          seekBar.post(new Runnable() {
      		@Override
