@@ -589,8 +589,9 @@ public class ActivityMain extends AppCompatActivity {
                         preset.setLevel(i, fxSliders[i].loadValue(trackId));
                     }
                     ItemList presets = getPresets();
-                    if (presets.findByName(preset.getLabel()) != null) {
-                        presets.remove(presets.findByName(preset.getLabel()));
+                    ChannelState old = presets.findByName(preset.getLabel());
+                    if (old != null) {
+                        presets.remove(old);
                     }
                     presets.addItem(preset);
                     JSONArray array = new JSONArray();

@@ -25,6 +25,7 @@ final class TrackEffects {
     private int historyAt, echoAt;
     private float[][] combs, allpasses, combStore;
     private int[] combAt, allpassAt;
+    private final float[] frame = new float[2], wet = new float[2];
 
     TrackEffects() {
         for (int i = 0; i < params.length; i++) params[i] = ActivityMain.FX_SETTINGS[i][0];
@@ -53,7 +54,6 @@ final class TrackEffects {
         if (first != next || rate != sampleRate) clear(sampleRate);
         next = first + n;
         double tempo = tempo(), pitch = pitch();
-        float[] frame = new float[2];
         for (int i = 0; i < n; i++) {
             long u = first + i;
             frame[0] = frame[1] = 0;
@@ -83,6 +83,7 @@ final class TrackEffects {
         }
     }
 
+    /** Delay and reverb buffers exist only for the effects that are on; a changed value clears again. */
     private void clear(int sampleRate) {
         rate = sampleRate;
         double w = 2 * Math.PI / rate;
@@ -96,7 +97,7 @@ final class TrackEffects {
         whoosh.reset();
         gateEnvelope = gateGain = 0;
         lfoPhase = flangerPhase = 0;
-        history = new float[2 * (int) (0.006 * rate + 2)];
+        history = params[11] > 0 ? new float[2 * (int) (0.006 * rate + 2)] : null;
         historyAt = 0;
         echo = params[16] > 0 ? new float[2 * (int) (3.1 * rate)] : null;
         echoAt = 0;
@@ -144,20 +145,20 @@ final class TrackEffects {
             lfoPhase += params[15] / rate;
             for (int c = 0; c < 2; c++) x[c] = (1 - params[14]) * x[c] + params[14] * whoosh.run(x[c], c);
         }
-        int size = history.length / 2;
-        history[2 * historyAt] = x[0];
-        history[2 * historyAt + 1] = x[1];
-        if (params[11] > 0) {
+        if (history != null) {
             // The signal plus a copy delayed by 1 to 5 ms, sweeping every 4 s.
+            int size = history.length / 2;
+            history[2 * historyAt] = x[0];
+            history[2 * historyAt + 1] = x[1];
             double delay = (1 + 2 * (1 - Math.cos(2 * Math.PI * flangerPhase))) * rate / 1000;
             flangerPhase += 0.25 / rate;
             int d = (int) Math.round(delay);
             int at = (historyAt - d + size) % size;
             x[0] += params[11] * history[2 * at];
             x[1] += params[11] * history[2 * at + 1];
+            historyAt = (historyAt + 1) % size;
         }
-        historyAt = (historyAt + 1) % size;
-        if (echo != null && params[16] > 0) {
+        if (echo != null) {
             // Repeats every beats at bpm, each repeat decay times the one before.
             int length = echo.length / 2;
             int d = (int) Math.round(params[19] * 60 / params[17] * rate);
@@ -171,13 +172,13 @@ final class TrackEffects {
             }
             echoAt = (echoAt + 1) % length;
         }
-        if (combs != null && params[7] > 0) reverb(x);
+        if (combs != null) reverb(x);
     }
 
     /** Eight damped feedback combs then four all-passes per side, mixed by the width. */
     private void reverb(float[] x) {
         float feedback = params[8] * 0.28f + 0.7f, damp = params[9] * 0.4f, input = (x[0] + x[1]) * 0.015f;
-        float[] wet = new float[2];
+        wet[0] = wet[1] = 0;
         for (int c = 0; c < 2; c++) {
             for (int k = 0; k < COMBS.length; k++) {
                 int i = c * COMBS.length + k;
