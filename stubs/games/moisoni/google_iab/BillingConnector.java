@@ -1,6 +1,5 @@
 // Stand-in for the google-inapp-billing BillingConnector. No store is reached: the products are
-// known, nothing is owned, and a purchase attempt fails as billing unavailable. Only a test's own
-// call to recordPurchase makes it report a purchase.
+// known, nothing is owned, and a purchase attempt fails as billing unavailable.
 package games.moisoni.google_iab;
 
 import android.app.Activity;
@@ -83,16 +82,5 @@ public class BillingConnector {
         handler.post(() -> {
             if (listener != null) listener.onPurchaseAcknowledged(purchase);
         });
-    }
-
-    /** For tests only: the store reports a purchase of productId in the given state. */
-    public void recordPurchase(String productId, int purchaseState) {
-        PurchaseInfo purchase = new PurchaseInfo(productId, purchaseState, "test-" + productId);
-        purchases.add(purchase);
-        if (listener == null) return;
-        List<PurchaseInfo> list = new ArrayList<>();
-        list.add(purchase);
-        listener.onProductsPurchased(list);
-        if (autoAcknowledge) acknowledgePurchase(purchase);
     }
 }

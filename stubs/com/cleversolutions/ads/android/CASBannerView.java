@@ -21,8 +21,4 @@ public class CASBannerView extends FrameLayout {
     public void setManager(MediationManager manager) {
         this.manager = manager;
     }
-
-    public MediationManager getManager() {
-        return manager;
-    }
 }

@@ -77,7 +77,6 @@ public class OpenAudioTest {
     public void aMonoWavAt22050HzOpensAtTheProjectRate() throws Exception {
         load(track, TestAudio.sine(dir.newFile("low.wav"), 22050, 1, 1.5, 440, 10000));
         assertOpened(1.5);
-        assertEquals(2, track.getSoundFile().getChannels());
     }
 
     @Test

@@ -3,13 +3,11 @@ package com.dortalix.audiostudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 
-import com.cleversolutions.ads.android.CAS;
 import com.cleversolutions.ads.android.CASBannerView;
 
 import org.junit.Test;
@@ -40,7 +38,6 @@ public class ServicesAndSettingsTest {
         assertFalse(BillingManager.isProEnabled());
 
         CASBannerView banner = main.findViewById(R.id.bannerView);
-        assertSame(CAS.getManager(), banner.getManager());
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
 

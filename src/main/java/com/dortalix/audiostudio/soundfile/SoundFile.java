@@ -136,10 +136,6 @@ public abstract class SoundFile {
         return volume;
     }
 
-    public int getChannels() {
-        return channels;
-    }
-
     /** Leading silence before the file on the timeline, at most maxMs. */
     public void setOffsetMsecs(int ms, int maxMs) {
         offsetMsecs = Math.min(ms, maxMs);
