@@ -83,11 +83,15 @@ public class FxSlider extends ViewGroup {
 	void applyProgress(int progress, boolean notify)
 	{
 		percent = progress;
-		if(type == EffectType.PITCH_SHIFT)
+		// The position that the current value gives keeps that value, not the truncated one.
+		if(progress != (int)(100*(value-minValue) / (maxValue - minValue)))
 		{
-			value = minValue + ((maxValue - minValue) * progress) / 100.0f;
+			if(type == EffectType.PITCH_SHIFT)
+			{
+				value = minValue + ((maxValue - minValue) * progress) / 100.0f;
+			}
+			else value = minValue + ((maxValue - minValue) * progress) / 100.0f;
 		}
-		else value = minValue + ((maxValue - minValue) * progress) / 100.0f;
 		
 		updateDisplay(notify);
 		
@@ -230,16 +234,17 @@ public class FxSlider extends ViewGroup {
 					try{
 						// A comma is accepted as the decimal separator, so "1,5" gives 1.5. Text
 						// that does not parse throws before assignment, leaving value unchanged.
-						value = Float.valueOf((valueEdit.getText().toString()).replace(",", "."));
+						float typed = Float.valueOf((valueEdit.getText().toString()).replace(",", "."));
 					
 						// Pitch is entered in semitones and stored in cents offset by 1200.
-						if(type == EffectType.PITCH_SHIFT) value = 1200 + value * 100.0f;
-						if(value > maxValue)
+						if(type == EffectType.PITCH_SHIFT) typed = 1200 + typed * 100.0f;
+						if(typed < minValue || typed > maxValue)
 						{
 							return false;
 						}
 						else
 						{
+							value = typed;
 							updateDisplay(true);
 							// Posted so the bar uses the percent that updateDisplay just computed.
 							seekBar.post(new Runnable() {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
@@ -108,6 +109,13 @@ public class EffectsTest {
         idle();
     }
 
+    /** Types a value into the slider's field and presses Done. */
+    private static void type(FxSlider slider, String text) {
+        slider.valueEdit.setText(text);
+        slider.valueEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
     /** Track menu of the selected track, then Effects. */
     private AlertDialog openEffects() {
         main.findViewById(R.id.button_track_menu).performClick();
@@ -154,6 +162,37 @@ public class EffectsTest {
         idle();
         assertEquals(75, bass.seekBar.getProgress());
         assertEquals(6, bass.getValue(), 0);
+    }
+
+    @Test
+    public void aTypedValueOutsideTheRangeIsRefused() {
+        openEffects();
+        FxSlider tempo = main.fxSliders[EffectType.TEMPO_SHIFT.ordinal()];
+        drag(tempo, 0);
+        type(tempo, "0");
+        assertEquals(0.5, tempo.getValue(), 0);
+        assertEquals(0.5, tempo.loadValue(0), 0);
+
+        FxSlider bass = main.fxSliders[EffectType.EQ_BASS.ordinal()];
+        drag(bass, 0.75f);
+        type(bass, "99");
+        assertEquals(6, bass.getValue(), 0);
+        bass.plusButton.performClick();
+        idle();
+        assertEquals(6.48, bass.getValue(), 0.001);
+    }
+
+    @Test
+    public void aTypedValueIsKeptAsTypedAcrossARestart() {
+        openEffects();
+        type(main.fxSliders[EffectType.FILTER.ordinal()], "-0.6");
+        assertEquals(-0.6, main.fxSliders[EffectType.FILTER.ordinal()].loadValue(0), 1e-6);
+        controller.pause().stop().destroy();
+        start();
+        openEffects();
+        FxSlider filter = main.fxSliders[EffectType.FILTER.ordinal()];
+        assertEquals(-0.6, filter.getValue(), 1e-6);
+        assertEquals(-0.6, filter.loadValue(0), 1e-6);
     }
 
     @Test
