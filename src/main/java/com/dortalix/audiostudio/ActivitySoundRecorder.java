@@ -56,6 +56,10 @@ public class ActivitySoundRecorder extends Activity {
             }
         });
         monitor.setBitsPerSample(16);
+        // The rate the recorder will take, so that the time left shown before recording is for it.
+        AudioRecorder probe = AudioRecorder.create(false);
+        monitor.setSampleRate(probe.getSampleRate(), 2);
+        probe.release();
         monitor.reset();
         handler.post(tick);
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
