@@ -112,6 +112,7 @@ public class RecordTest {
     @Test
     public void anOverdubStartedWhilePlayingBeginsWithPlayback() throws Exception {
         TestAudio.load(track, TestAudio.constant(dir.newFile("a.wav"), 44100, 5.0, 100));
+        waitFor(() -> ActivityMain.getDuration(track.getTrackId()) > 0);
         main.findViewById(R.id.button_play_all).performClick();
         ActivitySoundRecorder recorder = openRecorder();
         recorder.findViewById(R.id.recordButton).performClick();
