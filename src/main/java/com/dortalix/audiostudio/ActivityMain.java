@@ -528,6 +528,7 @@ public class ActivityMain extends AppCompatActivity {
             trackGroup.getAudioTrackMap().get(id).deleteTrack();
         }
         AudioEngine.reset();
+        trackGroup.nextId = 0;
         trackGroup.adjustZoomLevel(project.getZoomLevel());
         for (int i = 0; i < project.getCount(); i++) {
             ListItem item = project.getItem(i);

@@ -16,7 +16,7 @@ public class TrackGroup {
     private final ViewTrackGroup view;
     private final Map<Integer, AudioTrackView> tracks = new LinkedHashMap<>();
     private final int mainSampleRate;
-    private int nextId = 0;
+    int nextId = 0;
     private int selectedTrack = 0;
     private ToolMode selectedTool = ToolMode.SCROLL_TOOL;
     private int zoomLevel = 3;
