@@ -393,6 +393,7 @@ final class AudioEngine {
             flags.brate = encodeKbps;
             flags.quality = encodeQuality;
             flags.write_id3tag_automatic = false;
+            flags.bWriteVbrTag = false;
             if (lame.lame_init_params(flags) < 0) throw new IOException("Cannot encode at " + encodeKbps + " kbps");
             int frames = wav.frames();
             int[] left = new int[CHUNK_FRAMES], right = new int[CHUNK_FRAMES];
