@@ -95,7 +95,6 @@ public class ActivityMain extends AppCompatActivity {
     private TextView infoView;
     private TextView tokensView;
     private boolean openingFile;
-    int startMarkerPx, endMarkerPx;
 
     private final Runnable refresh = new Runnable() {
         @Override
@@ -379,8 +378,8 @@ public class ActivityMain extends AppCompatActivity {
         if (file == null) {
             return;
         }
-        int startFrame = track.timeToPosition(track.positionToSeconds(startMarkerPx));
-        int numFrames = track.timeToPosition(track.positionToSeconds(endMarkerPx)) - startFrame;
+        int startFrame = track.timeToPosition(track.positionToSeconds(track.leftPos));
+        int numFrames = track.timeToPosition(track.positionToSeconds(track.rightPos)) - startFrame;
         String path = file.getPath();
         File target = new File(path.substring(0, path.length() - ".wav".length()) + "0.wav");
         try {
@@ -395,6 +394,9 @@ public class ActivityMain extends AppCompatActivity {
     /** The edit menu of the selected track's selection. */
     void openEditMenu() {
         final AudioTrackView track = selected();
+        if (track == null) {
+            return;
+        }
         String[] items = {getString(R.string.cut), getString(R.string.crop), getString(R.string.silence),
                 getString(R.string.fade_in), getString(R.string.fade_out), getString(R.string.normalize_gain),
                 getString(R.string.melody_steps), getString(R.string.apply_action), getString(R.string.undo)};
@@ -436,12 +438,15 @@ public class ActivityMain extends AppCompatActivity {
             return true;
         });
         String text = getString(R.string.track) + " " + (trackGroup.getTrackIndexOfID(track.getTrackId()) + 1) + ": "
-                + track.formatPosition(startMarkerPx) + " - " + track.formatPosition(endMarkerPx) + " s";
+                + track.formatPosition(track.leftPos) + " - " + track.formatPosition(track.rightPos) + " s";
         new ActionDialog(this, text, result.obtainMessage()).show();
     }
 
     /** The export dialog; its choice arrives as name (obj), content option (arg1) and format (arg2). */
     void openExportDialog() {
+        if (selected() == null) {
+            return;
+        }
         SoundFile file = selected().getSoundFile();
         String baseName = file != null ? getNameWithoutExtension(file.getName()) : getString(R.string.app_name);
         Handler result = new Handler(Looper.getMainLooper(), msg -> {
@@ -460,8 +465,8 @@ public class ActivityMain extends AppCompatActivity {
         final AudioTrackView track = selected();
         double fromMs = 0, toMs = -1;
         if (content >= 2) {
-            fromMs = track.positionToSeconds(startMarkerPx) * 1000 - track.getTrackTimeOffset();
-            toMs = track.positionToSeconds(endMarkerPx) * 1000 - track.getTrackTimeOffset();
+            fromMs = track.positionToSeconds(track.leftPos) * 1000 - track.getTrackTimeOffset();
+            toMs = track.positionToSeconds(track.rightPos) * 1000 - track.getTrackTimeOffset();
         }
         AudioEngine.setMixScope(content % 2 == 0 ? track.getTrackId() : -1, fromMs, toMs);
         if (format > 0) {
@@ -652,12 +657,11 @@ public class ActivityMain extends AppCompatActivity {
         trackGroup.invalidateAll();
     }
 
+    /** The edits and the export read the selection from the track itself, at its zoom. */
     public void onStartMarkerChanged(int px) {
-        startMarkerPx = px;
     }
 
     public void onEndMarkerChanged(int px) {
-        endMarkerPx = px;
     }
 
     public void onPlayheadMoved() {

@@ -115,9 +115,9 @@ public class AudioTrackView extends ViewGroup
     TrackGroup trackGroup;
     private  int                          maxPosition;
     Timer playTimer;
-    private int                          leftPos;
+    int                          leftPos;
     long    startTimeMillis;
-    private int                          rightPos;
+    int                          rightPos;
     ToolMode toolIndex = ToolMode.SCROLL_TOOL;
     private boolean                      leftHandleVisible;
     float touchX = 50.0f;

@@ -111,6 +111,24 @@ public class EditTest {
         assertEquals(8000, left(out, 0.3));
     }
 
+    @Test
+    public void anEditTakesTheSelectedTracksOwnSelectionAsItStandsNow() throws Exception {
+        AudioTrackView other = main.trackGroup.getAudioTrackMap().get(1);
+        TestAudio.load(other, original);
+        other.setPlayheadPosition(40);
+        other.setPlayhead(80);
+        waitFor(() -> ActivityMain.getDuration(0) > 0);
+        main.findViewById(R.id.button_play).performClick();
+        waitFor(() -> ActivityMain.getPlaybackPosition() > 1200);
+        main.findViewById(R.id.button_mark_end).performClick();
+        double end = ActivityMain.getPlaybackPosition() / 1000;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        // One zoom step out: the selection stays 0.5 s to the mark.
+        track.onHandleReleasedRight();
+        edit(CUT);
+        assertEquals(2.0 - (end - 0.5), seconds(opened("a0.wav")), 0.03);
+    }
+
     private Dialog normalize(boolean percent, String value) {
         edit(NORMALIZE);
         Dialog gain = ShadowDialog.getLatestDialog();

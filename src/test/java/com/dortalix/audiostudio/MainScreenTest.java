@@ -191,14 +191,14 @@ public class MainScreenTest {
         int right = track1.getSelectionWidth();
         drag(start, 0, 40);
         drag(end, 250, 120);
-        assertEquals(40, main.startMarkerPx);
-        assertEquals(right - 130, main.endMarkerPx);
+        assertEquals(40, track1.leftPos);
+        assertEquals(right - 130, track1.rightPos);
         click(R.id.button_play_all);
         waitFor(() -> ActivityMain.getPlaybackPosition() > 600);
         click(R.id.button_mark_start);
         int live = TestAudio.pixels(track1, ActivityMain.getPlaybackPosition());
-        assertTrue(Math.abs(main.startMarkerPx - live) <= 3);
-        assertTrue(main.startMarkerPx > 0);
+        assertTrue(Math.abs(track1.leftPos - live) <= 3);
+        assertTrue(track1.leftPos > 0);
     }
 
     @Test
