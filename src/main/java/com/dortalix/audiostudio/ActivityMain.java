@@ -148,11 +148,17 @@ public class ActivityMain extends AppCompatActivity {
         playButton = findViewById(R.id.button_play);
         infoView = findViewById(R.id.info);
         playButton.setOnClickListener(v -> selected().togglePlayback());
-        onClick(R.id.button_stop, v -> selected().stopPlayback(true));
+        onClick(R.id.button_stop, v -> {
+            selected().stopPlayback(true);
+            updatePlayButton(false);
+        });
         onClick(R.id.button_back, v -> selected().skipBack());
         onClick(R.id.button_forward, v -> selected().skipForward());
         onClick(R.id.button_play_all, v -> trackGroup.onPlay(0, -1));
-        onClick(R.id.button_stop_all, v -> trackGroup.onMediaStop());
+        onClick(R.id.button_stop_all, v -> {
+            trackGroup.onMediaStop();
+            updatePlayButton(false);
+        });
         onClick(R.id.button_mark_start, v -> selected().syncCursor());
         onClick(R.id.button_mark_end, v -> selected().syncFromPlayback());
         onClick(R.id.button_tool, v -> trackGroup.setSelectedTool(

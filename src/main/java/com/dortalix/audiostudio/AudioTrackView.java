@@ -609,7 +609,7 @@ public class AudioTrackView extends ViewGroup
             pauseTime = ViewTrackGroup.instance.getPlayheadX();
             setPlayState(PlaybackState.PAUSED);
             pausePlayback();
-            ViewTrackGroup.instance.setPlayheadPosition(pauseTime, pauseTime);
+            ViewTrackGroup.instance.setPlayheadPosition(pauseTime, (int) ActivityMain.getPlaybackPosition());
             ActivityMain.instance.updatePlayButton(false);
         }
     }

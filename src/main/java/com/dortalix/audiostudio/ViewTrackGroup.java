@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
  */
 public class ViewTrackGroup extends LinearLayout {
     public static ViewTrackGroup instance;
-    private int playheadX;
 
     public ViewTrackGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -17,13 +16,13 @@ public class ViewTrackGroup extends LinearLayout {
         instance = this;
     }
 
+    /** Where the tracks' shared playhead is drawn now, as it follows playback too. */
     public int getPlayheadX() {
-        return playheadX;
+        return getChildCount() > 0 ? ((AudioTrackView) getChildAt(0)).cursorX : 0;
     }
 
     /** Moves the playhead of every track to x, at the timeline position ms. */
     public void setPlayheadPosition(int x, int ms) {
-        playheadX = x;
         for (int i = 0; i < getChildCount(); i++) {
             ((AudioTrackView) getChildAt(i)).setCursorOffset(x, ms);
         }

@@ -130,6 +130,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void playAfterAPauseGoesOnFromThereAndStopShowsPlay() throws Exception {
+        load(track1, TestAudio.constant(dir.newFile("a.wav"), 44100, 5.0, 1000));
+        waitFor(() -> ActivityMain.getDuration(0) > 0);
+        click(R.id.button_play);
+        waitFor(() -> ActivityMain.getPlaybackPosition() > 700);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        click(R.id.button_play);
+        double paused = ActivityMain.getPlaybackPosition();
+        assertTrue(paused > 700);
+        assertEquals(main.trackGroup.milliSeconds2Pixels((int) paused) - main.trackGroup.getScrollOffset(), track1.cursorX, 2);
+        click(R.id.button_play);
+        assertTrue(ActivityMain.isTrackPlaying(0) && ActivityMain.getPlaybackPosition() >= paused);
+        click(R.id.button_stop);
+        assertEquals(main.getString(R.string.play), ((android.widget.Button) main.findViewById(R.id.button_play)).getText().toString());
+    }
+
+    @Test
     public void aSecondTapOnTheSelectedTrackSeeks() throws Exception {
         load(track2, TestAudio.constant(dir.newFile("a.wav"), 44100, 10.0, 1000));
         tap(track1, 100);
