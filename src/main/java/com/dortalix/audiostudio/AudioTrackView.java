@@ -988,6 +988,7 @@ public class AudioTrackView extends ViewGroup
         dragging = true;
         dragStartX = x;
         dragDelta = 0;
+        dragStartScroll = scrollOffset;
         lastTouchTime = System.currentTimeMillis();
 
         // A track without a file passes the touch to the first track in the group's map that has
@@ -1025,7 +1026,6 @@ public class AudioTrackView extends ViewGroup
             });
             trackGroup.setPlayerPos((int) positionMs, this);
             startOffset = (int) dragStartX;
-            dragStartScroll = scrollOffset;
         } else if (toolIndex == ToolMode.TIME_MOVE_TOOL) {
             dragStartOffset = pixelOffset;
             timeDragY = x;
@@ -1399,10 +1399,10 @@ public class AudioTrackView extends ViewGroup
             // Under other tools the drag scrolls the view instead. Dragging left increases scroll.
             // Content narrower than the view does not scroll at all; otherwise scroll is clamped
             // to 0..maxPosition.
-            scrollOffset = keepPosition((int) (dragStartScroll + (dragStartX - x)));
             if (maxPosition < getWidth()) {
                 return;
             }
+            scrollOffset = keepPosition((int) (dragStartScroll + (dragStartX - x)));
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }

@@ -166,6 +166,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aDragScrollsOnFromWhereTheTracksAreAndATapAfterItSeeksWhereTapped() throws Exception {
+        load(track1, TestAudio.constant(dir.newFile("a.wav"), 44100, 60.0, 1000));
+        load(track2, TestAudio.constant(dir.newFile("b.wav"), 44100, 60.0, 1000));
+        drag(track1, 300, 100);
+        drag(track2, 300, 150);
+        assertEquals(350, main.trackGroup.getScrollOffset());
+        // Zoomed out until the file is narrower than the view, where a drag does not scroll.
+        for (int i = 0; i < 3; i++) track1.onHandleReleasedRight();
+        drag(track1, 300, 0);
+        tap(track1, 100);
+        assertEquals(track1.positionToSeconds(100) * 1000, ActivityMain.getPlaybackPosition(), 1);
+    }
+
+    @Test
     public void offsetVolumeAndMuteChangeWhatTheEngineMixes() throws Exception {
         load(track1, TestAudio.constant(dir.newFile("a.wav"), 44100, 2.0, 1000));
         load(track2, TestAudio.constant(dir.newFile("b.wav"), 44100, 2.0, 2000));
@@ -188,9 +202,10 @@ public class MainScreenTest {
 
     private void drag(android.view.View view, float from, float to) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 5, 0));
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
