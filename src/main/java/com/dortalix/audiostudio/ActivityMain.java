@@ -508,10 +508,10 @@ public class ActivityMain extends AppCompatActivity {
             }
         });
         new Thread(() -> {
-            mixer.mixToFile(path);
+            boolean written = mixer.mixToFile(path);
             handler.post(() -> {
                 progress.dismiss();
-                showMessage(getString(R.string.exported_to) + " " + path);
+                showMessage(written ? getString(R.string.exported_to) + " " + path : getString(R.string.export_error));
             });
         }).start();
     }

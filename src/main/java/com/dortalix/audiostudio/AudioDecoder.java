@@ -299,6 +299,10 @@ public class AudioDecoder  {
      * and a "durationUs" key.
      */
     public void decodeAndPlay(){
+        FileOutputStream o = null;
+        android.media.MediaExtractor extractor = null;
+        android.media.MediaCodec codec = null;
+        AudioTrack track = null;
         try {
             String name = new File(inputPath).getName();
 
@@ -315,7 +319,7 @@ public class AudioDecoder  {
                 wavFile.delete();
             }
 
-            FileOutputStream o = new FileOutputStream(wavPath);
+            o = new FileOutputStream(wavPath);
 
             String mime = "";
             int sampleRate = 0;
@@ -325,7 +329,7 @@ public class AudioDecoder  {
 
             String filePath = inputPath;
 
-            android.media.MediaExtractor extractor = new android.media.MediaExtractor();
+            extractor = new android.media.MediaExtractor();
             extractor.setDataSource(filePath);
             android.media.MediaFormat format = extractor.getTrackFormat(0);
             mime = format.getString(android.media.MediaFormat.KEY_MIME);
@@ -337,7 +341,7 @@ public class AudioDecoder  {
             writer.setChannels(channels);
             writer.startWriting(o);
 
-            android.media.MediaCodec codec = android.media.MediaCodec.createDecoderByType(mime);
+            codec = android.media.MediaCodec.createDecoderByType(mime);
             codec.configure(format, null, null, 0);
             codec.start();
 
@@ -346,7 +350,6 @@ public class AudioDecoder  {
 
             sampleRate  = format.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
 
-            AudioTrack track;
             // Output is 16-bit PCM: stereo only when there are exactly 2 channels, otherwise mono,
             // using the platform minimum buffer size.
             if(channels == 2)
@@ -355,6 +358,7 @@ public class AudioDecoder  {
             else
                 track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT,
                         AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
+            track.play();
 
             // presentationTimeUs11 sums the deltas between successive sample times starting from
             // 0, so it always equals the latest sample time. For example, times 0, 23220 and 46440
@@ -438,6 +442,8 @@ public class AudioDecoder  {
             o.flush();
             o.close();
             codec.stop();
+            codec.release();
+            extractor.release();
 
             // The listener subtype is chosen by a substring of the input path, and the cast
             // requires the listener to be that subtype.
@@ -451,6 +457,15 @@ public class AudioDecoder  {
             listener.onDecodeComplete();
 
         } catch (IOException ex) {
+            try {
+                if (o != null) o.close();
+            } catch (IOException e) {}
+            if (track != null) track.release();
+            if (codec != null) codec.release();
+            if (extractor != null) extractor.release();
+            try {
+                ActivityMain.instance.showMessage("Decoder Error. File is not supported!");
+            } catch (Exception e) {}
         }
     }
 }

@@ -79,6 +79,7 @@ public class AudioRecorder {
     private String outputFile = null;
     private int dataBytes;
     private int bufferSize;
+    private AudioRecord.OnRecordPositionUpdateListener positionListener;
     Handler handler = new Handler(Looper.getMainLooper());
 
     public AudioRecorder(boolean recordRAW, int audioSource, int sampleRate, int channelConfig, int encodingBits) {
@@ -115,7 +116,7 @@ public class AudioRecorder {
                 if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     throw new Exception("AudioRecord initialization failed");
                 }
-                AudioRecord.OnRecordPositionUpdateListener listener = new AudioRecord.OnRecordPositionUpdateListener() {
+                positionListener = new AudioRecord.OnRecordPositionUpdateListener() {
                     // Fires every framesPerBuffer frames and reads one period into frameBuffer,
                     // which prepare allocates.
                     public void onPeriodicNotification(AudioRecord recorder) {
@@ -164,7 +165,7 @@ public class AudioRecorder {
                         // NOT USED
                     }
                 };
-                audioRecord.setRecordPositionUpdateListener(listener);
+                audioRecord.setRecordPositionUpdateListener(positionListener);
                 audioRecord.setPositionNotificationPeriod(framesPerBuffer);
             }
             else {
@@ -193,9 +194,15 @@ public class AudioRecorder {
      * the start happens once.
      */
     private void tryStartRecording(boolean monitoring, ScheduledExecutorService executor) {
+        // Stopped or released while waiting: nothing is left to start.
+        if (this.state != RecorderState.READY) {
+            executor.shutdown();
+            return;
+        }
         boolean tryStart = TrackGroup.getInstance() == null || !TrackGroup.getInstance().isPlaying() || ActivityMain.getPlaybackPosition() <= 0.0;
         tryStart = !(tryStart & monitoring);
         if(tryStart) {
+            executor.shutdown();
             if (this.useAudioRecord) {
                 try {
                     this.dataBytes = 0;
@@ -210,7 +217,6 @@ public class AudioRecorder {
                 this.mediaRecorder.start();
             }
             this.state = RecorderState.RECORDING;
-            executor.shutdown();
         }
     }
 
@@ -341,6 +347,8 @@ public class AudioRecorder {
                     }
                     this.audioRecord = new AudioRecord(this.audioSource, this.sampleRate, this.channels + 1, this.audioEncoding, this.bufferSize);
                     audioRecord.getChannelCount();
+                    audioRecord.setRecordPositionUpdateListener(positionListener);
+                    audioRecord.setPositionNotificationPeriod(framesPerBuffer);
                 }
                 else {
                     mediaRecorder = new MediaRecorder();
@@ -406,7 +414,13 @@ public class AudioRecorder {
                 }
             }
             else {
-                this.mediaRecorder.stop();
+                try {
+                    this.mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    // No audio was captured yet, so there is no recording.
+                    this.state = RecorderState.ERROR;
+                    return;
+                }
             }
             this.state = RecorderState.STOPPED;
         } else {

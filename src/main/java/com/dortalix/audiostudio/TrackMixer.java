@@ -117,9 +117,9 @@ public class TrackMixer {
     /**
      * Every track must match the main sample rate. The first mismatch shows a message and returns
      * without writing anything. For "song.mp3" the mix goes to "song.wav", which is then encoded
-     * into "song.mp3".
+     * into "song.mp3". Returns false when nothing or not all was written.
      */
-    public void mixToFile(String file) {
+    public boolean mixToFile(String file) {
         this.startProgressTimer();
         String mixFile;
         this.sampleRate = TrackGroup.getInstance().getMainSampleRate();
@@ -131,7 +131,7 @@ public class TrackMixer {
             if(t.getSampleRate() != this.sampleRate) {
                 ActivityMain.instance.showMessage(String.format("Sample Rate of Tracks are Different: %d & %d", this.sampleRate, trackSampleRate));
                 this.stopProgressTimer();
-                return;
+                return false;
             }
         }
         if(file.endsWith(".mp3"))
@@ -149,13 +149,16 @@ public class TrackMixer {
             try {
                 ActivityMain.initEncoder(channelCount, sampleRate, ActivityMain.bitRate, 1, 5);
                 startEncodeTimer();
-                ActivityMain.encodeFile(mixFile, file);
+                int result = ActivityMain.encodeFile(mixFile, file);
                 stopEncodeTimer();
+                return result == 0;
             }
             catch (Exception e) {
-
+                stopEncodeTimer();
+                return false;
             }
         }
+        return true;
     }
 
     public void setProgressListener(SoundFile.ProgressCallback progressCallback) {

@@ -70,8 +70,8 @@ public class RecordTest {
     }
 
     /** The platform's periodic notification, once per 120 ms period of recorded audio. */
-    private void periods(ActivitySoundRecorder recorder, int count) {
-        AudioRecord record = ReflectionHelpers.getField(recorder.recorder, "audioRecord");
+    private void periods(AudioRecorder recorder, int count) {
+        AudioRecord record = ReflectionHelpers.getField(recorder, "audioRecord");
         AudioRecord.OnRecordPositionUpdateListener listener = ReflectionHelpers.getField(record, "mPositionListener");
         for (int i = 0; i < count; i++) listener.onPeriodicNotification(record);
     }
@@ -100,7 +100,7 @@ public class RecordTest {
         recorder.findViewById(R.id.recordButton).performClick();
         waitFor(() -> recorder.recorder.getState2() == AudioRecorder.RecorderState.RECORDING);
         long before = secondsLeft(recorder);
-        periods(recorder, 25);
+        periods(recorder.recorder, 25);
         long after = secondsLeft(recorder);
         assertTrue(before > 0 && after < before);
         AudioEngine.Wav wav = finish(recorder);
@@ -118,9 +118,26 @@ public class RecordTest {
         recorder.findViewById(R.id.recordButton).performClick();
         waitFor(() -> recorder.recorder.getState2() == AudioRecorder.RecorderState.RECORDING);
         assertTrue(ActivityMain.isPlaying() && ActivityMain.getPlaybackPosition() > 0);
-        periods(recorder, 10);
+        periods(recorder.recorder, 10);
         AudioEngine.Wav wav = finish(recorder);
         assertEquals(1.2, wav.frames() / (double) wav.rate, 0.01);
         assertEquals(3000, wav.samples[2 * 500]);
+    }
+
+    @Test
+    public void aResetRecorderRecordsASecondTake() throws Exception {
+        AudioRecorder recorder = AudioRecorder.create(false);
+        for (String name : new String[]{"one.wav", "two.wav"}) {
+            File file = dir.newFile(name);
+            recorder.setOutputFile(file.getAbsolutePath());
+            recorder.prepare();
+            recorder.start(false);
+            waitFor(() -> recorder.getState2() == AudioRecorder.RecorderState.RECORDING);
+            periods(recorder, 5);
+            recorder.stop();
+            AudioEngine.Wav wav = AudioEngine.readWav(file);
+            assertEquals(name, 0.6, wav.frames() / (double) wav.rate, 0.01);
+            recorder.reset();
+        }
     }
 }

@@ -22,6 +22,8 @@ public class WavSoundFile extends SoundFile {
 	int totalBytesRead, bufferOffset = 0;
 	int peakCount, cycle;
 	long dataLength;
+	/** Set while the resampled copy of a file loads, which must then be at the main rate. */
+	boolean resampled;
 
 	public static SoundFileFactory createFactory() {
 		return new SoundFileFactory() {
@@ -234,6 +236,8 @@ public class WavSoundFile extends SoundFile {
 
 			// Resample to the main sample rate and load the result instead
 			if (sampleRate != newSampleRate) {
+				if (resampled)
+					throw new IOException("Cannot resample " + inputFile.getAbsolutePath());
 				Context context = ApplicationAudioStudio.getAppContext();
 				String inputFilePath = inputFile.getAbsolutePath();
 				String takeFile = context.getExternalFilesDir(null).getAbsolutePath()+ ActivityMain.TEMP_PATH+ inputFile.getName();
@@ -254,7 +258,12 @@ public class WavSoundFile extends SoundFile {
 					}
 				}
 				File file = new File(inputFilePath);
-				load(new File(oldFilename));
+				resampled = true;
+				try {
+					load(new File(oldFilename));
+				} finally {
+					resampled = false;
+				}
 				return;
 
 			}
