@@ -101,8 +101,8 @@ public class ActionButtonBar extends ViewGroup {
          // 100, the divider spans y 99 to 100 and the button spans 0 to 100. The divider overlays
          // the button's last row and is drawn after it because it was added second.
          int height = PlaceholderViewGroup.DEFAULT_HEIGHT;
-         this.divider.layout(left, height - 1, right, height);
-         this.button.layout(left, 0, right, height);
+         this.divider.layout(0, height - 1, right - left, height);
+         this.button.layout(0, 0, right - left, height);
          // 3 is Gravity.LEFT.
          this.button.setGravity(3);
       }

@@ -228,8 +228,8 @@ public class ConsentManager {
         return prefs.getBoolean(calroDorOkKey, false);
     }
     /**
-     * The present-notice listener is attached only in onSdkInitialized. When the SDK was already
-     * initialized, this branch just reuses its instance and delivers vendors.
+     * When the SDK was already initialized, this branch reuses its instance and attaches the
+     * present-notice listener, as onSdkInitialized does, before it delivers vendors.
      */
     void ensureConsent()
     {
@@ -239,6 +239,7 @@ public class ConsentManager {
 
              if (consent == null)
                  consent = AppConsentSDK.getInstance();
+             consent.setOnPresentNoticeListener(new ConsentListener(this));
            deliverVendors();
          }
     }

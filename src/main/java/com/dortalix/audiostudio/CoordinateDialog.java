@@ -152,6 +152,8 @@ public class CoordinateDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         locale = Locale.getDefault(); // Get default language wrapper
         Dialog dialog = new Dialog(requireContext());
+        // Remove default title bar, before the decor view is built
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Keep the window hidden until it is shown
         if (dialog.getWindow() != null) {
             dialog.getWindow().getDecorView().setVisibility(View.INVISIBLE);
@@ -163,8 +165,6 @@ public class CoordinateDialog extends DialogFragment {
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
         }
-        // Remove default title bar
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Set our custom layout as the dialog content
         dialog.setContentView(createContentView());
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -381,7 +381,7 @@ public class CoordinateDialog extends DialogFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every edit, including the setText calls made by map touches and GPS results,
-                // starts its own lookup thread, and whichever finishes last sets the address text.
+                // starts its own lookup thread; only a result for the fields' current text is shown.
                 onInputChanged();
             }
         };
@@ -467,10 +467,8 @@ public class CoordinateDialog extends DialogFragment {
         this.locality = locality;
         this.countryName = countryName;
         this.featureName = featureName;
-        // A failed or empty lookup passes null, so the last found Address is kept while the text
-        // is rebuilt from empty parts. OK can then hand over that earlier Address with the shorter
-        // text.
-        if(address != null) this.addressIntl = address;
+        // A failed or empty lookup passes null, so OK hands over no Address for these coordinates.
+        this.addressIntl = address;
         // Build final string
         StringBuilder sb = new StringBuilder();
         // Parts are joined with ", " only between non-empty values. Feature "A", locality "B" and
@@ -545,7 +543,11 @@ public class CoordinateDialog extends DialogFragment {
             Address finalAddress = address;
             // showAddress writes to tvAddress, so it has to run on the UI thread through the
             // handler.
-            handler.post(() -> showAddress(finalLocality, finalCountryName, finalFeatureName, finalAddress));
+            // A lookup for coordinates that the fields no longer hold is dropped.
+            handler.post(() -> {
+                if (latText.equals(etLatitude.getText().toString()) && lonText.equals(etLongitude.getText().toString()))
+                    showAddress(finalLocality, finalCountryName, finalFeatureName, finalAddress);
+            });
         }
     }
 
@@ -632,8 +634,8 @@ public class CoordinateDialog extends DialogFragment {
         }
         // Notify listener with valid coordinates
         if (listener != null) {
-            // addressIntl is null until a lookup succeeds, and strAddress is null until
-            // showAddress first runs. The coordinates themselves are not passed.
+            // addressIntl is null unless the last lookup found a place, and strAddress is null
+            // until showAddress first runs. The coordinates themselves are not passed.
             listener.onCoordinatesSelected(addressIntl, strAddress, locationId);
         }
         // Dismiss the dialog

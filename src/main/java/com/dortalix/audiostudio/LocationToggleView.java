@@ -80,9 +80,7 @@ public class LocationToggleView extends ViewGroup {
     }
 
     protected void updateState() {
-        // Reference comparison: this matches only the same String instance as this literal, such
-        // as the same compile-time literal. An equal string built at runtime won't match.
-        if(key == "LOCATION_NOTIFICATION_ENABLED")
+        if("LOCATION_NOTIFICATION_ENABLED".equals(key))
             refreshToggle();
     }
 
@@ -96,9 +94,10 @@ public class LocationToggleView extends ViewGroup {
         // The label takes the left two thirds and the toggle the right third; a width of 900 gives
         // the toggle the last 300 px. The toggle's bottom is fixed at ROW_HEIGHT whatever the
         // height.
-        int viewWidth = (r - l) / 3;
-        label.layout(l + widgetMargin, widgetMargin, r - viewWidth, height - widgetMargin);
-        toggle.layout(r - viewWidth, widgetMargin, r, ROW_HEIGHT);
-        divider.layout(l, height - 1, r, height);
+        int width = r - l;
+        int viewWidth = width / 3;
+        label.layout(widgetMargin, widgetMargin, width - viewWidth, height - widgetMargin);
+        toggle.layout(width - viewWidth, widgetMargin, width, ROW_HEIGHT);
+        divider.layout(0, height - 1, width, height);
     }
 }

@@ -95,12 +95,12 @@ public class ViewReset extends ViewGroup {
         int h = b - t;
         int w_div_3 = w/3;
 
-        // For w=900, w_div_3 is 300: the label ends 300 before r and the button takes the last
-        // 300. Both start 10 pixels down.
-        mTxtLabelView.layout(l+10, 10, r-w_div_3, h-10);
+        // For w=900, w_div_3 is 300: the label ends 300 before the right edge and the button takes
+        // the last 300. Both start 10 pixels down.
+        mTxtLabelView.layout(10, 10, w-w_div_3, h-10);
         // The button bottom is fixed at HEIGHT, whatever the actual row height h.
-        mButton.layout(r-w_div_3, 10, r, HEIGHT);
-        mBottomLine.layout(l, h-1, r, h);
+        mButton.layout(w-w_div_3, 10, w, HEIGHT);
+        mBottomLine.layout(0, h-1, w, h);
     }
 
     public void setButtonLabel(String l) {

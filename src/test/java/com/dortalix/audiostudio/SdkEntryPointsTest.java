@@ -185,11 +185,13 @@ public class SdkEntryPointsTest {
         assertEquals(List.of(latest), handled);
     }
 
-    /** A geocoder that knows one place for any coordinates. */
+    /** A geocoder that knows one place for any point north of latitude 1, and takes 200 ms to answer. */
     @Implements(Geocoder.class)
     public static class Places {
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) throws InterruptedException {
+            Thread.sleep(200);
+            if (latitude < 1) return List.of();
             Address address = new Address(Locale.ENGLISH);
             address.setLatitude(latitude);
             address.setLongitude(longitude);
@@ -217,16 +219,25 @@ public class SdkEntryPointsTest {
         return found;
     }
 
-    private Object[] typeAndConfirm(Host host, String latitude, String longitude) {
+    private View show(Host host) {
         CoordinateDialog dialog = CoordinateDialog.newInstance(host, 2);
         dialog.show(host.getFragmentManager(), "coordinates");
         shadowOf(Looper.getMainLooper()).idle();
-        View root = dialog.getDialog().getWindow().getDecorView();
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    private void type(View root, String latitude, String longitude) {
         List<EditText> fields = views(root, EditText.class);
         fields.get(0).setText(latitude);
         fields.get(1).setText(longitude);
+    }
+
+    private boolean shows(View root, String text) {
+        return views(root, TextView.class).stream().anyMatch(t -> t.getText().toString().equals(text));
+    }
+
+    private Object[] confirm(Host host, View root) {
         int before = host.selected.size();
-        waitFor(() -> views(root, TextView.class).stream().anyMatch(t -> t.getText().toString().startsWith("(2)")));
         for (Button b : views(root, Button.class))
             if (b.getText().toString().equals(host.getString(R.string.ok))) b.performClick();
         assertEquals(before + 1, host.selected.size());
@@ -234,15 +245,27 @@ public class SdkEntryPointsTest {
     }
 
     @Test
-    public void coordinateDialogReturnsAnAddressForTypedCoordinatesAndRefusesOutOfRangeOnes() {
+    public void coordinateDialogReturnsAnAddressForTypedCoordinatesAndRefusesOutOfRangeOnes() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        Object[] paris = typeAndConfirm(host, "48.857", "2.352");
+        View root = show(host);
+        assertEquals(null, root.findViewById(android.R.id.title));
+        type(root, "48.857", "2.352");
+        waitFor(() -> shows(root, "(2) Paris, France"));
+        Object[] paris = confirm(host, root);
         assertEquals(48.857, ((Address) paris[0]).getLatitude(), 1e-6);
         assertEquals("(2) Paris, France", paris[1]);
         assertEquals(2, paris[2]);
-        // Out of range: no lookup, no place named, and no address for those coordinates.
-        Object[] outside = typeAndConfirm(host, "100", "2.352");
+        // Out of range, typed after a place was found and while a slower lookup still runs: no
+        // lookup, no place named, and no address for those coordinates.
+        View again = show(host);
+        type(again, "48.857", "2.352");
+        waitFor(() -> shows(again, "(2) Paris, France"));
+        type(again, "10", "2.352");
+        type(again, "100", "2.352");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Object[] outside = confirm(host, again);
         assertEquals("(2) ", outside[1]);
-        assertTrue(outside[0] == null || ((Address) outside[0]).getLatitude() != 100);
+        assertEquals(null, outside[0]);
     }
 }

@@ -39,6 +39,15 @@ public class ServicesAndSettingsTest {
 
         CASBannerView banner = main.findViewById(R.id.bannerView);
         assertEquals(View.VISIBLE, banner.getVisibility());
+
+        // A manager made when the SDK is already up still hears the answer to a notice.
+        List<Map<String, Boolean>> heard = new ArrayList<>();
+        ConsentManager later = new ConsentManager();
+        later.setVendorListener(heard::add);
+        com.fenmelio.appconsentv3.ui.AppConsentSDK.getInstance().clearConsent();
+        later.ensureConsent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard.size());
     }
 
     @Test
@@ -94,5 +103,24 @@ public class ServicesAndSettingsTest {
         android.webkit.WebView web = (android.webkit.WebView) shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals("https://www.sound-editor.example", shadowOf(web).getLastLoadedUrl());
         org.junit.Assert.assertTrue(shadowOf(web).getWebViewClient() instanceof UrlLoadingWebViewClient);
+
+        // A key built at run time shows the kept setting too.
+        LocationToggleView row = new LocationToggleView(main);
+        android.widget.ToggleButton shown = (android.widget.ToggleButton) row.getChildAt(1);
+        shown.setChecked(true);
+        row.bind(new StringBuilder("LOCATION_").append("NOTIFICATION_ENABLED").toString(), true);
+        assertFalse(shown.isChecked());
+    }
+
+    /** Rows placed 50 px into their parent lay their children out from their own left edge. */
+    @Test
+    public void settingsRowsLayOutTheirChildrenInTheirOwnCoordinates() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        for (android.view.ViewGroup row : new android.view.ViewGroup[]{new LocationToggleView(main), new ActionButtonBar(main), new ViewReset(main)}) {
+            row.layout(50, 0, 950, 150);
+            View line = row.getChildAt(row.getChildCount() - 1);
+            assertEquals(0, line.getLeft());
+            assertEquals(900, line.getRight());
+        }
     }
 }
