@@ -171,7 +171,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Check if it's a "Search", "Done" or "Enter" key
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE ||
-                        (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     // Get the input text
                     String inputText = v.getText().toString();

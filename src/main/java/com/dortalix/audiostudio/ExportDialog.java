@@ -218,7 +218,7 @@ public class ExportDialog extends Dialog {
         long ms = System.currentTimeMillis();
         String tag = sdf.format(date);
 
-        String name = baseName + tag;
+        String name = baseName + " " + labelName;
         nameEdit.setText(name);
 
         // Remembered so the next label change can tell whether the name was edited.

@@ -145,7 +145,8 @@ public class FocusParent extends View {
             double out = fr - (double) frame_index_start;
             // Interpolates between the two frames around the fractional position. For example, fr
             // = 2.25 goes a quarter of the way from mHeights[2] to mHeights[3].
-            double gain = gain1 + dif1 * out / (double) (frame_index_end - frame_index_start);
+            // The two frames are one apart, or the same frame when fr is whole (then out is 0).
+            double gain = gain1 + dif1 * out;
             mValuesByZoomLevel[zoomLevel][i] = gain;
         }
     }

@@ -60,7 +60,7 @@ public class StepperView extends ViewGroup {
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
             startRepeat(direction);
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             stopRepeat(direction);
         }
     }

@@ -64,7 +64,7 @@ public class ViewNumberPicker
     }
 
     public int getOffsetValue() {
-        return mOffset;
+        return -1 * mOffset;
     }
 
 
@@ -161,7 +161,7 @@ public class ViewNumberPicker
                 if(event.getAction()== MotionEvent.ACTION_DOWN){
 
 
-                    // Steps once immediately, then every 100 ms until ACTION_UP.
+                    // Steps once immediately, then every 100 ms until ACTION_UP or ACTION_CANCEL.
                     mTimerMinus = new Timer();
                     mTimerMinus.scheduleAtFixedRate(new TimerTask() {
                         @Override
@@ -189,9 +189,9 @@ public class ViewNumberPicker
                         }
                     }, 0/*delay until first execution*/, 100/*interval millis before execution*/);
 
-                } else if(event.getAction()== MotionEvent.ACTION_UP){
+                } else if(event.getAction()== MotionEvent.ACTION_UP || event.getAction()== MotionEvent.ACTION_CANCEL){
 
-                    // Only ACTION_UP stops the repeat and resets the count for the next press.
+                    // The release or a cancel stops the repeat and resets the count for the next press.
                     if (mTimerMinus != null) {
                         try {
                             mMinusCount = 0;
@@ -239,7 +239,7 @@ public class ViewNumberPicker
                         }
                     }, 0/*delay until first execution*/, 100/*interval millis before execution*/);
 
-                } else if(event.getAction()== MotionEvent.ACTION_UP){
+                } else if(event.getAction()== MotionEvent.ACTION_UP || event.getAction()== MotionEvent.ACTION_CANCEL){
 
                     if (mTimerPlus != null) {
                         try {
@@ -310,4 +310,11 @@ public class ViewNumberPicker
         mEditNum.setTextE(String.valueOf(mOffset));
     }
 
+    /** A button still held when the view goes stops stepping. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mTimerMinus != null) mTimerMinus.cancel();
+        if (mTimerPlus != null) mTimerPlus.cancel();
+    }
 }

@@ -116,4 +116,19 @@ public class ExportTest {
         assertEquals(main.getString(R.string.file_exists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals("song1", ((EditText) again.findViewById(R.id.exportNameEditText)).getText().toString());
     }
+
+    @Test
+    public void aContentOptionNamesTheExportUntilANameIsTyped() {
+        main.findViewById(R.id.button_export).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.exportNameEditText);
+        Spinner label = dialog.findViewById(R.id.exportSpinnerLabel);
+        label.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(name.getText().toString().endsWith(" " + label.getSelectedItem()));
+        name.setText("mine");
+        label.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("mine", name.getText().toString());
+    }
 }

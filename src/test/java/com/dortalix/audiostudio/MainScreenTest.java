@@ -200,6 +200,21 @@ public class MainScreenTest {
         assertEquals(500, playedLeft(25000));
     }
 
+    /** A press on the offset stepper's + that a parent takes over, with a cancel, stops stepping. */
+    @Test
+    public void aCancelledPressOnTheOffsetStepperStopsStepping() throws Exception {
+        StepperView stepper = org.robolectric.util.ReflectionHelpers.getField(track1, "controlPanel");
+        long t = SystemClock.uptimeMillis();
+        stepper.plusButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        stepper.plusButton.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        int value = stepper.getValue();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(value, stepper.getValue());
+    }
+
     private void drag(android.view.View view, float from, float to) {
         long t = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;

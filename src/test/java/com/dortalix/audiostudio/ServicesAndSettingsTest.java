@@ -79,6 +79,7 @@ public class ServicesAndSettingsTest {
         android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.EditText hex = picker.findViewById(R.id.hexInput);
         hex.setText("ff204080");
+        hex.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
         hex.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         picker.findViewById(R.id.applyButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
