@@ -15,7 +15,7 @@ internal abstract class JsonConverter {
             return when (val compatible = toJsonCompatible(obj)) {
                 is JSONObject -> compatible.toString()
                 is JSONArray -> compatible.toString()
-                is String -> "\"$compatible\""
+                is String -> JSONObject.quote(compatible)
                 null -> "null"
                 else -> compatible.toString()
             }
@@ -26,15 +26,17 @@ internal abstract class JsonConverter {
             // If it's a primitive or string, return it as is
             if (obj is String || obj is Number || obj is Boolean) return obj
             if (obj is Enum<*>) return obj.name
+            if (obj is Char) return obj.toString()
             // If it's a collection or array, convert to JSONArray
             if (obj is Collection<*>) {
                 val jsonArray = JSONArray()
                 for (item in obj) jsonArray.put(toJsonCompatible(item))
                 return jsonArray
             }
-            if (obj is Array<*>) {
+            // Arrays of objects and of primitives alike, such as IntArray.
+            if (obj.javaClass.isArray) {
                 val jsonArray = JSONArray()
-                for (item in obj) jsonArray.put(toJsonCompatible(item))
+                for (i in 0 until java.lang.reflect.Array.getLength(obj)) jsonArray.put(toJsonCompatible(java.lang.reflect.Array.get(obj, i)))
                 return jsonArray
             }
             if (obj is Map<*, *>) {
@@ -288,6 +290,10 @@ internal abstract class JsonConverter {
                 Long::class.java, Long::class.javaObjectType, Long::class.javaPrimitiveType -> if (value is Number) value.toLong() else value.toString().toLongOrNull() ?: 0L
                 Double::class.java, Double::class.javaObjectType, Double::class.javaPrimitiveType -> if (value is Number) value.toDouble() else value.toString().toDoubleOrNull() ?: 0.0
                 Float::class.java, Float::class.javaObjectType, Float::class.javaPrimitiveType -> if (value is Number) value.toFloat() else value.toString().toFloatOrNull() ?: 0f
+                Short::class.java, Short::class.javaObjectType, Short::class.javaPrimitiveType -> if (value is Number) value.toInt().toShort() else value.toString().toShortOrNull() ?: 0.toShort()
+                Byte::class.java, Byte::class.javaObjectType, Byte::class.javaPrimitiveType -> if (value is Number) value.toInt().toByte() else value.toString().toByteOrNull() ?: 0.toByte()
+                // A Char is written as a one-character string.
+                Char::class.java, Char::class.javaObjectType, Char::class.javaPrimitiveType -> value.toString().firstOrNull() ?: '\u0000'
                 // toBoolean() accepts "true" in any letter case. Any other text gives false.
                 Boolean::class.java, Boolean::class.javaObjectType, Boolean::class.javaPrimitiveType -> if (value is Boolean) value else value.toString().toBoolean()
                 String::class.java -> value.toString()

@@ -155,6 +155,11 @@ public class SdkEntryPointsTest {
         assertTrue(service.onStartJob(jobWith(extras)));
         waitFor(() -> shadowOf(service).getIsJobFinished());
         assertTrue(RecordingWorker.ran.get());
+        // A job that the system stopped leaves the service able to run the next one.
+        service.onStopJob(jobWith(extras));
+        RecordingWorker.ran.set(false);
+        assertTrue(service.onStartJob(jobWith(extras)));
+        waitFor(RecordingWorker.ran::get);
 
         PersistableBundle unknown = new PersistableBundle();
         unknown.putString("worker_class", "no.such.Worker");

@@ -6,8 +6,11 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -20,6 +23,8 @@ class WorkerService : JobService() {
      */
     private val serviceJob = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO + serviceJob)
+    /** The running work of each job, by job id, so that stopping one job stops only that one. */
+    private val jobs = ConcurrentHashMap<Int, Job>()
 
     override fun onDestroy() {
         super.onDestroy()
@@ -48,18 +53,19 @@ class WorkerService : JobService() {
             val worker = constructor.newInstance(applicationContext) as Worker
 
             if (isPeriodic) {
-                scope.launch {
+                jobs[params.jobId] = scope.launch {
                     when (val result = worker.doWork()) {
                         is Worker.Result.Success -> { }
                         is Worker.Result.Failure -> { }
                     }
                     // False means no retry; a periodic job still runs at its next interval.
+                    jobs.remove(params.jobId)
                     jobFinished(params, false)
                 }
 
             } else {
 
-                scope.launch {
+                jobs[params.jobId] = scope.launch {
                     when (val result = worker.doWork()) {
                         is Worker.Result.Success -> {
 
@@ -69,6 +75,7 @@ class WorkerService : JobService() {
 
                         }
                     }
+                    jobs.remove(params.jobId)
                     jobFinished(params, false)
                 }
 
@@ -82,7 +89,7 @@ class WorkerService : JobService() {
     }
 
     override fun onStopJob(params: JobParameters?): Boolean {
-        serviceJob.cancel()
+        params?.let { jobs.remove(it.jobId)?.cancel() }
         // True asks the system to reschedule the stopped job.
         return true
     }
