@@ -161,7 +161,7 @@ internal object CellInfoCollector {
                         cellId = toValidOrNull(cellIdentity.basestationId)?.toLong(),
                         // Signal strength values in dBm
                         dbm = toValidOrNull(cellSignalStrength.dbm),
-                        ecioDb = toValidOrNull(cellSignalStrength.cdmaDbm),
+                        ecioDb = toValidOrNull(cellSignalStrength.cdmaEcio),
                         // GPS coordinates
                         latitude = if (cellIdentity.latitude != CellInfo.UNAVAILABLE)
                             cellIdentity.latitude / 14400.0 else null,

@@ -62,6 +62,11 @@ object CrowdSDK {
 
             SdkManager.networkHelper = null
 
+            collectionManager = null
+            speedTestEngine = null
+            tracerouteEngine = null
+            multiLatencyTestEngine = null
+
             // StopSdkLambda runs asynchronously, so stop returns before it finishes.
             SdkManager.scope.launch {
                 StopSdkLambda(appContext).run()

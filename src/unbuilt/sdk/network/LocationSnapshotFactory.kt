@@ -83,6 +83,19 @@ class LocationSnapshotFactory(private val context: Context) {
         return CollectResult.STARTED
     }
 
+    /** Location updates end here; start registers them again. */
+    fun stop() {
+        locationManager.removeUpdates(locationListener)
+    }
+
+    fun addListener(listener: OnDataCollectedListener<LocationSnapshot>) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: OnDataCollectedListener<LocationSnapshot>) {
+        listeners.remove(listener)
+    }
+
     class LocationListener(private val factory: LocationSnapshotFactory) : android.location.LocationListener {
         override fun onLocationChanged(location: Location) {
             factory.invoke(location)

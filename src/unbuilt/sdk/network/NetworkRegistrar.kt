@@ -92,6 +92,9 @@ class NetworkRegistrar(
             }.onFailure { e -> Log.e("IdentityManager", "Failed to register device: ${e.message}") }
         } catch (e: Exception) {
             Log.e("IdentityManager", "Error during device registration for instanceId: $instanceId", e)
+        } finally {
+            // A later getInstanceId may then try again.
+            registrationInProgress.set(false)
         }
     }
 }

@@ -31,8 +31,8 @@ class SpeedTestRunCoroutine(
     private fun logMessage(msg: String?) {}
 
     suspend fun run(): SpeedTestResult? {
-        // The job and listener are stored on the engine for the run; the finally block at the end
-        // of the measurement section resets both to null.
+        // The job and listener are stored on the engine for the run; the mocked-location return and
+        // the finally block at the end of the measurement section reset both to null.
         engine.activeTestJob = coroutineContext[Job]
         engine.currentListener = listener
 
@@ -42,6 +42,8 @@ class SpeedTestRunCoroutine(
         // A mocked location ends the run here with latency -1 and success false; nothing is
         // persisted and the listener gets no result.
         if (loc1?.isMock == true) {
+            engine.activeTestJob = null
+            engine.currentListener = null
             return SpeedTestResult(-1L, 0L, 0L, 0L, false, emptyList(), emptyList())
         }
 

@@ -213,18 +213,18 @@ class TestManager(
             return false
         }
 
-        // 2. Hard limit: if (CURRENT_COUNT >= MAX_EXECUTION) return false
-        if (currentCount >= maxExecution) {
-            "Quota exhausted ($currentCount/$maxExecution)."
-            logExecution(measurementType, trueTime, TestExecutionResult.SKIPPED_QUOTA)
-            return false
-        }
-
-        // 3. Window Reset Check
+        // 2. Window Reset Check, before the limit so that a used-up quota starts again
         if (firstRun == 0L || (currentTimestamp - firstRun) >= THIRTY_DAYS_MS) {
             setFirstRun(currentTimestamp)
             setCurrentCount(0)
             return true 
+        }
+
+        // 3. Hard limit: if (CURRENT_COUNT >= MAX_EXECUTION) return false
+        if (currentCount >= maxExecution) {
+            "Quota exhausted ($currentCount/$maxExecution)."
+            logExecution(measurementType, trueTime, TestExecutionResult.SKIPPED_QUOTA)
+            return false
         }
 
         // 4. Probabilistic Execution: spread the remaining quota over the window
@@ -250,12 +250,12 @@ class TestManager(
         // Mobile and Wi-Fi keep separate first-start values, matching their separate quotas.
         if (isMobile) {
             if (p3SharedPrefs.prefs.getLongPref("bg_speedtest_mobile_first_start", 0L) == 0L || 
-                p3SharedPrefs.prefs.getLongPref("bg_speedtest_mobile_first_start", 0L) - THIRTY_DAYS_MS > trueTime.timestamp) {
+                trueTime.timestamp - p3SharedPrefs.prefs.getLongPref("bg_speedtest_mobile_first_start", 0L) > THIRTY_DAYS_MS) {
                 p3SharedPrefs.prefs.putLongPref("bg_speedtest_mobile_first_start", trueTime.timestamp)
             }
         } else {
             if (p3SharedPrefs.prefs.getLongPref("bg_speedtest_wifi_first_start", 0L) == 0L || 
-                p3SharedPrefs.prefs.getLongPref("bg_speedtest_wifi_first_start", 0L) - THIRTY_DAYS_MS > trueTime.timestamp) {
+                trueTime.timestamp - p3SharedPrefs.prefs.getLongPref("bg_speedtest_wifi_first_start", 0L) > THIRTY_DAYS_MS) {
                 p3SharedPrefs.prefs.putLongPref("bg_speedtest_wifi_first_start", trueTime.timestamp)
             }
         }

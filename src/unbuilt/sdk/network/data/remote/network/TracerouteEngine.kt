@@ -27,11 +27,12 @@ class TracerouteEngine {
         return try {
             val pingCommand = if (isIpv6) "ping6" else "ping"
             // ping and ping6 take the hop limit under different flags. -W is the reply wait in
-            // seconds.
+            // seconds, and -n keeps reply addresses numeric, as IP_PATTERN reads them.
             val ttlFlag = if (isIpv6) "-h" else "-t"
 
             val command = listOf(
                 pingCommand,
+                "-n",
                 "-c", "1",
                 ttlFlag, ttl.toString(),
                 "-W", timeout.toString(),
@@ -106,8 +107,8 @@ class TracerouteEngine {
                             break
                         }
 
-                        // Intermediate hop answered
-                        pingResult.avgRtt >= 0 -> {
+                        // Intermediate hop answered, with a time or (time exceeded) its address alone
+                        pingResult.avgRtt >= 0 || pingResult.ip != null -> {
                             val hop = TracerouteHop(
                                 hopNumber = ttl,
                                 host = pingResult.ip,

@@ -377,7 +377,7 @@ class SpeedTestEngine(
         assert(config.thresholdHighBps > config.thresholdMediumBps)
 
         // One coroutine is launched for every possible thread. Each one checks threadCount when it
-        // starts, and those at or above it cancel themselves.
+        // starts, and those at or above it cancel themselves until a scale-up starts them again.
         val workers = (0 until config.maxThreadCount).map { index ->
             launch(Dispatchers.IO) {
                 if (index < threadCount) {
@@ -387,7 +387,7 @@ class SpeedTestEngine(
                     cancel()
                 }
             }
-        }
+        }.toMutableList()
 
         var lastBytes = 0L
         var lastTimeObj = startTime
@@ -419,12 +419,12 @@ class SpeedTestEngine(
             // listener. Later polls in the same second only refresh its rate.
             if (intervals.size > secondIndex) {
                 val existing = intervals[secondIndex]
-                intervals[secondIndex] = existing.copy(bytesPerSecond = runningAvgBps * 8)
+                intervals[secondIndex] = existing.copy(bytesPerSecond = runningAvgBps / 8)
             } else {
                 val point = MeasurementPoint(
                     secondIndex = secondIndex,
-                    bytesPerSecond = runningAvgBps * 8,
-                    bytesInBucket = (current - lastSecondBytes) * 8,
+                    bytesPerSecond = runningAvgBps / 8,
+                    bytesInBucket = current - lastSecondBytes,
                     connectionCount = threadCount
                 )
                 intervals.add(point)
@@ -434,8 +434,16 @@ class SpeedTestEngine(
             }
 
             val targetThreads = calculateThreadTarget(runningAvgBps, threadCount, config)
-            // The thread count only ever rises during a phase.
-            if (targetThreads > threadCount) threadCount = targetThreads
+            // The thread count only ever rises during a phase; the added workers start now.
+            if (targetThreads > threadCount) {
+                for (index in threadCount until minOf(targetThreads, workers.size)) {
+                    workers[index] = launch(Dispatchers.IO) {
+                        if (isDownload) downloadWorker(targetUrl, hostHeader, deadline, totalBytes, config)
+                        else uploadWorker(targetUrl, hostHeader, deadline, totalBytes, config)
+                    }
+                }
+                threadCount = targetThreads
+            }
 
             lastBytes = current
             lastTimeObj = now

@@ -279,11 +279,16 @@ object MobileCollector : BaseStateTracker() {
         }
     }
 
+    /** The one registered mobile-data observer; a new registration replaces it. */
+    private var mobileDataObserver: MobileDataObserver? = null
+
     private fun mobileDataOnObserver(context: Context) {
         val uri: Uri = Settings.Global.getUriFor("mobile_data")
         val handler = android.os.Handler(Looper.getMainLooper())
         val observer = MobileDataObserver(context, handler)
+        mobileDataObserver?.let { context.contentResolver.unregisterContentObserver(it) }
         context.contentResolver.registerContentObserver(uri, false, observer)
+        mobileDataObserver = observer
 
     }
 
@@ -326,7 +331,8 @@ object MobileCollector : BaseStateTracker() {
 
     @SuppressLint("MissingPermission")
     private fun registerListener(telephonyManager: TelephonyManager) {
-        val tpm = telephonyManager.createForSubscriptionId(defaultSubId)
+        // The default data SIM of now, which may have changed since this object was made.
+        val tpm = telephonyManager.createForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId())
 
         updateSimCardCells(tpm.allCellInfo)
 
@@ -529,6 +535,9 @@ object MobileCollector : BaseStateTracker() {
         // subscriptionListener is lateinit. Reading it before it has been assigned throws
         // UninitializedPropertyAccessException.
         subscriptionManager.removeOnSubscriptionsChangedListener(subscriptionListener)
+        unregisterListener()
+        mobileDataObserver?.let { appContext.contentResolver.unregisterContentObserver(it) }
+        mobileDataObserver = null
 
         // reset SIM card to initial state
         simCard = getInitializedSimCard(telephonyManager)

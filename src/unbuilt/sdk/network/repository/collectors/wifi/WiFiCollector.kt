@@ -92,7 +92,10 @@ object WiFiCollector :  BaseStateTracker() {
     }
 
     private fun hasPermissions(): Boolean {
-        val locationPermission = appContext.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        // From Android 10 scan results and the connected network need the fine location permission.
+        val locationPermission = appContext.checkSelfPermission(
+            if (android.os.Build.VERSION.SDK_INT >= 29) android.Manifest.permission.ACCESS_FINE_LOCATION
+            else android.Manifest.permission.ACCESS_COARSE_LOCATION)
 
         val wifiPermission = appContext.checkSelfPermission(android.Manifest.permission.ACCESS_WIFI_STATE)
 
