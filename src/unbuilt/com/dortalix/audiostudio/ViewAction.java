@@ -93,8 +93,8 @@ public class ViewAction extends ViewGroup {
 		
 		int height = ViewReset.HEIGHT;
 		
-		mBottomLine.layout(l, height - 1, r, height);
-		mButton.layout(l, 0, r, height);
+		mBottomLine.layout(0, height - 1, r - l, height);
+		mButton.layout(0, 0, r - l, height);
 		mButton.setGravity(Gravity.LEFT);
 	}
 	

@@ -205,16 +205,17 @@ public class ViewFxKnob extends ViewGroup {
                         // The comma is accepted because the text is produced with String.format in
                         // the default locale, which may write a decimal comma. If parsing throws,
                         // mValue keeps its old value and the action is still consumed.
-                        mValue = Float.valueOf(mNumPicker.getText().toString()
+                        float typed = Float.valueOf(mNumPicker.getText().toString()
                                 .replace(",","."));
                         // pitch is typed in semitones and kept as cents offset by 1200
                         if(mAudioEffectType == AudioEffectType.PITCH_SHIFT){
-                            mValue = 1200 + 100 * mValue;
+                            typed = 1200 + 100 * typed;
                         }
 
-                        // Only the upper bound is checked here. Returning false leaves the IME
-                        // action unconsumed.
-                        if ((mValue <= mMaxValue)) {
+                        // A value outside the range is refused and mValue is kept. Returning
+                        // false leaves the IME action unconsumed.
+                        if (typed >= mMinValue && typed <= mMaxValue) {
+                            mValue = typed;
                             updateValueText(true);
                             // Setting the progress triggers the seek bar listener, which is what
                             // stores the new value.
@@ -497,7 +498,7 @@ public class ViewFxKnob extends ViewGroup {
 
         mValue = mPreferences.getFloat("dortalix_" + eStr, mDefaultValue);
 
-        final int progress = (int) (100 * mValue / maxValue);
+        final int progress = (int) (100 * (mValue - minValue) / (maxValue - minValue));
         mSeekBar.post(new Runnable() {
             public void run() {
                 mSeekBar.setProgress(progress);

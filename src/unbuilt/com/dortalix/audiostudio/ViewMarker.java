@@ -98,7 +98,7 @@ public class ViewMarker extends ImageView {
         if(mListener != null) {
             mListener.markerKeyUp();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

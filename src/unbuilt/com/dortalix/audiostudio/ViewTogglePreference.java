@@ -115,9 +115,9 @@ public class ViewTogglePreference
         int h = b - t;
         int w_div_3 = w/3;
 
-        this.mTxtLabelView.layout(l+10, 10, r-w_div_3, h-10);
-        this.mButton.layout(r-w_div_3, 10, r, HEIGHT);
-        this.mBottomLine.layout(l, h-1, r, h);
+        this.mTxtLabelView.layout(10, 10, w-w_div_3, h-10);
+        this.mButton.layout(w-w_div_3, 10, w, HEIGHT);
+        this.mBottomLine.layout(0, h-1, w, h);
     }
 
     public void setButtonOffLabel(String l) {

@@ -307,6 +307,10 @@ public class ViewTrack extends ViewGroup implements ViewMarker.MarkerListener, V
                 Runnable runnable = new Runnable() {
                     public void run() {
                         ActivityMain.This.handleFatalError("UnsupportedExtension", errorMessage, new Exception());
+                        // Posted after the dialog's show, so a fast failure still closes it.
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
+                        }
                     }
                 };
                 mHandler.post(runnable);
@@ -1559,15 +1563,12 @@ public class ViewTrack extends ViewGroup implements ViewMarker.MarkerListener, V
     }
 
     public void setScrollOffset(int offset) {
-        if (offset == mScrollOffset) {
-            mScrollOffset = offset;
-        }
+        mScrollOffset = offset;
 
         if (mScrollOffset < 0) {
             mScrollOffset = 0;
         }
         mWaveformView.setScrollOffset(mScrollOffset);
-        mScrollOffset = offset;
 
         updatePlaybackPos();
     }
@@ -2048,7 +2049,7 @@ public class ViewTrack extends ViewGroup implements ViewMarker.MarkerListener, V
                 ActivityMain.onPlayPauseStop(mTrackId, 0);
                 ActivityMain.seek2Position(mTrackId, 0.0, false);
             }
-            if (mPlayTimer != null && mPlayState == PlayState.PLAYING) {
+            if (mPlayTimer != null) {
                 mPlayTimer.cancel();
                 mPlayTimer = null;
             }

@@ -118,10 +118,13 @@ public class CheapWAV extends CheapSoundFile {
 
 	    File fileToPlay = new File(fileToPlayName );
 	    Uri uri = Uri.fromFile(fileToPlay);
-	    long durationInMilliSec = MediaPlayer.create(ActivityMain.This, uri).getDuration(); 
+	    MediaPlayer player = MediaPlayer.create(ActivityMain.This, uri);
+	    long durationInMilliSec = player.getDuration(); 
+	    player.release();
 	    
-	    // Estimated from the file size per millisecond of 16-bit 44.1 kHz audio
-	    return (int) (fileToPlay.length() * 10000000L / (durationInMilliSec * 88200L));
+	    // Estimated from the file size per millisecond of 16-bit 44.1 kHz audio (88.2 bytes a
+	    // channel)
+	    return (int) (fileToPlay.length() * 1000L / (durationInMilliSec * 88200L));
 	}
 
   @Override
@@ -211,18 +214,29 @@ public class CheapWAV extends CheapSoundFile {
       throw new IOException("Bad WAV file: missing fmt chunk");
     }
 
-    mFileOffset = 44;
+    // The samples start after the "data" chunk header, past a longer fmt chunk and any other
+    // chunks before it.
+    long dataStart = 20 + chunkLen;
+    stream.getChannel().position(dataStart);
+    while (stream.read(chunkHeader, 0, 8) == 8 && !(chunkHeader[0] == 'd' && chunkHeader[1] == 'a' &&
+        chunkHeader[2] == 't' && chunkHeader[3] == 'a')) {
+      dataStart += 8 + (((chunkHeader[7] & 0xff) << 24) | ((chunkHeader[6] & 0xff) << 16) |
+          ((chunkHeader[5] & 0xff) << 8) | (chunkHeader[4] & 0xff));
+      stream.getChannel().position(dataStart);
+    }
+    dataStart += 8;
+    mFileOffset = (int) dataStart;
 
     mFrameBytes = mSampleRate * mChannels / 50 * 2; 
     if (mFrameBytes <= 0) {
       throw new IOException("Bad WAV file: invalid frame size");
     }
-    mTotalAudioLength = stream.getChannel().size() - 44; 
+    mTotalAudioLength = stream.getChannel().size() - dataStart; 
         
     mNumFrames = 0;        	
     mFrameIndex = 0;
         
-    stream.getChannel().position(44);
+    stream.getChannel().position(dataStart);
     int bytesRead;
     int buffLen = mFileSize; 
     do {
@@ -293,8 +307,8 @@ public class CheapWAV extends CheapSoundFile {
 			fileOut.write(buffer, 0, bytesToRead);
 			totalReaded += bytesToRead;
 		}			
-		while(fileIn.getChannel().position() != sampleStart) {
-			fileIn.getChannel().position(sampleStart);
+		while(fileIn.getChannel().position() != 44 + sampleStart) {
+			fileIn.getChannel().position(44 + sampleStart);
 		}
 		
 		totalReaded = sampleStart; 
@@ -311,8 +325,8 @@ public class CheapWAV extends CheapSoundFile {
 			totalReaded += bytesToRead;			
 		}
 		
-		while(fileIn.getChannel().position() != fadePointEnd) {
-			fileIn.getChannel().position(fadePointEnd);
+		while(fileIn.getChannel().position() != 44 + fadePointEnd) {
+			fileIn.getChannel().position(44 + fadePointEnd);
 		}
 		totalReaded = fadePointEnd;
 		bytesRead = buffer.length;
@@ -438,8 +452,8 @@ public class CheapWAV extends CheapSoundFile {
 			fileOut.write(buffer, 0, bytesToRead);
 			totalReaded += bytesToRead;
 		}			
-		while(fileIn.getChannel().position() != sampleStart) {
-			fileIn.getChannel().position(sampleStart);
+		while(fileIn.getChannel().position() != 44 + sampleStart) {
+			fileIn.getChannel().position(44 + sampleStart);
 		}
 		
 		totalReaded = sampleStart; 
@@ -449,9 +463,12 @@ public class CheapWAV extends CheapSoundFile {
 			bytesToRead = bpfMono > bytesToRead ? (int)bytesToRead : bpfMono; 
 			fileIn.read(buffer, 0, bytesToRead);
 						
-			for(int i = 0; i < bytesToRead; i++) {
-				buffer[i] = (byte) (buffer[i] * aT);
-				aT += aVolumeStep;
+			// 16-bit little-endian samples are scaled whole; the step is per byte.
+			for(int i = 0; i + 1 < bytesToRead; i += 2) {
+				short sample = (short) ((short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8)) * aT);
+				buffer[i] = (byte) sample;
+				buffer[i + 1] = (byte) (sample >> 8);
+				aT += 2 * aVolumeStep;
 			}
 			fileOut.write(buffer, 0, bytesToRead);
 			totalReaded += bytesToRead;			
@@ -459,8 +476,8 @@ public class CheapWAV extends CheapSoundFile {
 			Log.v("FadeCurrVol", String.valueOf(aT));
 		}
 		
-		while(fileIn.getChannel().position() != fadePointEnd) {
-			fileIn.getChannel().position(fadePointEnd);
+		while(fileIn.getChannel().position() != 44 + fadePointEnd) {
+			fileIn.getChannel().position(44 + fadePointEnd);
 		}
 		totalReaded = fadePointEnd;
 		bytesRead = buffer.length;
@@ -525,8 +542,8 @@ public class CheapWAV extends CheapSoundFile {
 			fileOut.write(buffer, 0, bytesToRead);
 			totalReaded += bytesToRead;
 		}
-		while(fileIn.getChannel().position() != cutPointEnd) {
-			fileIn.getChannel().position(cutPointEnd);						
+		while(fileIn.getChannel().position() != 44 + cutPointEnd) {
+			fileIn.getChannel().position(44 + cutPointEnd);						
 		}
 
 		totalReaded = cutPointEnd; 
@@ -686,7 +703,8 @@ public class CheapWAV extends CheapSoundFile {
 
 				mFrameIndex++;
 				mNumFrames++;
-				mFileOffset += bytesCopied;
+				// The whole frame, also the part that the previous chunk held
+				mFileOffset += frameLen;
 			}
 			if(frameLen < mFrameBytes)
 				mChunkOffset = frameLen; 
