@@ -36,10 +36,10 @@ class DataCollectorTask implements Callable<Void> {
     protected static final String WEB = "web";
     protected static final String GPS = "gps";
     /**
-     * These flags are set from loader callbacks and polled by call().
+     * These flags are set from loader callbacks and polled by call(), on other threads.
      */
-    private boolean gpuComplete = false;
-    private boolean webComplete = false;
+    private volatile boolean gpuComplete = false;
+    private volatile boolean webComplete = false;
 
     protected static final String RUNTIME_SYSTEM = "runtimeSystem";
     protected static final String BLUETOOTH = "bluetooth";

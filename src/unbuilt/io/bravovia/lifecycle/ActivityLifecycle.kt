@@ -8,6 +8,7 @@ import androidx.annotation.Keep
 import io.bravovia.atomic.AtomicFlag
 import io.bravovia.kotlin.WeakReferenceDelegate
 import io.bravovia.lifecycle.api.LifecycleApi
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.jvm.JvmStatic
 
 @Keep
@@ -15,12 +16,13 @@ import kotlin.jvm.JvmStatic
 object ActivityLifecycle {
 
     /**
-     * Sets, so adding the same listener twice registers it once.
+     * Sets, so adding the same listener twice registers it once. They are copied on write, so a
+     * listener may remove itself from inside a callback.
      */
-    private val eventListeners = mutableSetOf<EventListener>()
+    private val eventListeners = CopyOnWriteArraySet<EventListener>()
 
     private val initialized = AtomicFlag()
-    private val listeners = mutableSetOf<Listener>()
+    private val listeners = CopyOnWriteArraySet<Listener>()
     private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             LifecycleApi.update(activity)

@@ -7,7 +7,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketTimeoutException
 
-class SendSearchRequest(private val manager: UpnpScanner) {
+internal class SendSearchRequest(private val manager: UpnpScanner) {
     /**
      * Blocks the calling thread for at least 8.3 s per search target: three sends 100 ms apart,
      * then an 8 s listening window.
@@ -18,7 +18,7 @@ class SendSearchRequest(private val manager: UpnpScanner) {
                 "UPNP", "sendSearchRequest"
             )
             //UpNP Scanning
-            manager.firebaseAnalyticsEvents?.pushEvent(
+            manager.analytics?.pushEvent(
                 "tag_upnp",
                 "upnp_scan_start"
             )
@@ -32,7 +32,7 @@ class SendSearchRequest(private val manager: UpnpScanner) {
             val multicastAddr = InetAddress.getByName("239.255.255.250")
             val multicastPort = 1900
 
-            val searchTargets = manager.getSearchTargets()
+            val searchTargets = manager.getSearchTargetsList()
 
             for (st in searchTargets) {
                 // "use" ensures that the socket is closed
@@ -88,14 +88,14 @@ class SendSearchRequest(private val manager: UpnpScanner) {
                             M2SDKLogger.getLogger("WIFI").d(
                                 "UPNP",
                                 "sendSearchRequest Location $response")
-                            manager.handleDevice(response)
+                            manager.loadLocation(response)
 
 
 
                         } catch (_: SocketTimeoutException) {
                             //UpNP Scanning
                             if(reponseCount == 0){
-                                manager.firebaseAnalyticsEvents?.pushEvent(
+                                manager.analytics?.pushEvent(
                                     "tag_upnp",
                                     "upnp_scan_no_devices_found"
                                 )
@@ -109,12 +109,12 @@ class SendSearchRequest(private val manager: UpnpScanner) {
 
             // Parsing runs only after every target is done, and is skipped if anything above
             // threw.
-            val upnp = manager.parseXMLData(manager.getLocationUrls())
-            manager.getWifiCollectionManager().sendUpnpResultsOn30sDelay(upnp, manager.getUpnpResults())
+            val upnp = manager.toJsonString(manager.devicesByLocation)
+            manager.wifiCollectionManager.sendUpnpResultsOn30sDelay(upnp, manager.getUpnpResults())
             M2SDKLogger.getLogger("WIFI").e(
                 "UPNP","SENDSEARCH COMPLETE")
         } catch (e: Throwable) {
-            manager.firebaseAnalyticsEvents?.pushEvent(
+            manager.analytics?.pushEvent(
                 "tag_upnp", "upnp_scan_error_search_request"
             )
             M2SDKLogger.getLogger("WIFI").e(
@@ -123,10 +123,10 @@ class SendSearchRequest(private val manager: UpnpScanner) {
 
         }
         // Runs on success and on error, so the next scan starts with no URLs left over.
-        manager.getLocationUrls().clear()
-        manager.reverseXmlToXmlKey()
+        manager.devicesByLocation.clear()
+        manager.releaseMulticastLock()
         //Firebase Events. UPNP Scan Stop
-        manager.firebaseAnalyticsEvents?.pushEvent(
+        manager.analytics?.pushEvent(
             "tag_upnp", "upnp_scan_stop"
         )
     }

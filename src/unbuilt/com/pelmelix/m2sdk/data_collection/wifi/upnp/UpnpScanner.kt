@@ -28,8 +28,8 @@ internal class UpnpScanner(context: Context, val wifiCollectionManager: WifiColl
     /**
      * Keyed by the LOCATION URL. A null value means that device's fetch or parse failed.
      */
-    private val devicesByLocation = HashMap<String, JSONObject?>()
-    private val analytics = AnalyticsProvider.getInstance()
+    val devicesByLocation = HashMap<String, JSONObject?>()
+    val analytics = AnalyticsProvider.getInstance()
     private var scanning = false
     private var multicastLockHeld = false
     private var currentBssid: String? = null
@@ -64,12 +64,12 @@ internal class UpnpScanner(context: Context, val wifiCollectionManager: WifiColl
             multicastLockHeld = true
             currentBssid = bssid
             upnpScope.launch {
-                sendSearchRequest(this@UpnpScanner)
+                SendSearchRequest(this@UpnpScanner).send()
             }
         }
     }
 
-    private fun loadLocation(response: String) {
+    fun loadLocation(response: String) {
         val locationRegex = Regex("(?i)LOCATION:\\s*(.*)")
         val location = locationRegex.find(response)?.groupValues?.get(1)
 
@@ -93,6 +93,9 @@ internal class UpnpScanner(context: Context, val wifiCollectionManager: WifiColl
             currentBssid = null
         }
     }
+
+    /** The BSSID of the network being scanned. */
+    fun currentScanningId(): String? = currentBssid
 
     fun releaseMulticastLock() {
         multicastLockHeld = false
@@ -201,7 +204,7 @@ internal class UpnpScanner(context: Context, val wifiCollectionManager: WifiColl
     }
 
 
-    private fun toJsonString(devicesByLocation: HashMap<String, JSONObject?>): String? {
+    fun toJsonString(devicesByLocation: HashMap<String, JSONObject?>): String? {
         val jsonArray = JSONArray()
         // Null entries from failed fetches are still added, so only an empty map produces the
         // no-devices event.
