@@ -17,10 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Picks the export name, content option and format. It sends resultMsg with obj = name, arg1 =
@@ -210,13 +207,6 @@ public class ExportDialog extends Dialog {
         int labelIndex = labelSpinner.getSelectedItemPosition();
 
         String labelName = optionLabels.get(labelIndex);
-
-        // Eight-digit month, day, hour and minute tag; for example 5 March at 14:07 gives
-        // "03051407".
-        SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmm", Locale.getDefault());
-        Date date = new Date();
-        long ms = System.currentTimeMillis();
-        String tag = sdf.format(date);
 
         String name = baseName + " " + labelName;
         nameEdit.setText(name);

@@ -662,8 +662,6 @@ public class CheapWAV extends CheapSoundFile {
 				else
 					frameLen = mFrameBytes; 
 
-				// Bytes of this chunk that complete the frame started by the previous chunk
-				int bytesCopied = frameLen - mChunkOffset; 
 
 				for(int j = mChunkOffset; j < frameLen; j++) {
 					tempFrame[j] = (byte)byteBuffer[i];
