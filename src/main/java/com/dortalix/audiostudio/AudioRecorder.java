@@ -303,8 +303,8 @@ public class AudioRecorder {
     }
 
     /**
-     * A running recording is finalized by stop. A prepared, unrecorded WAV file is deleted. The
-     * native recorder is released either way, so reset is needed before reuse.
+     * A running recording is finalized by stop. A prepared, unrecorded WAV file is deleted and the
+     * state is STOPPED. The native recorder is released either way, so reset is needed before reuse.
      */
     public void release() {
         if (this.state == RecorderState.RECORDING) {
@@ -316,6 +316,9 @@ public class AudioRecorder {
                 } catch (IOException e) {
                 }
                 (new File(this.outputFile)).delete(); // Remove prepared file
+            }
+            if (this.state == RecorderState.READY) {
+                this.state = RecorderState.STOPPED; // a start still waiting for playback ends
             }
         }
 

@@ -140,4 +140,19 @@ public class RecordTest {
             recorder.reset();
         }
     }
+
+    @Test
+    public void aRecorderReleasedWhileWaitingForPlaybackNeverStarts() throws Exception {
+        TestAudio.load(track, TestAudio.constant(dir.newFile("a.wav"), 44100, 5.0, 100));
+        waitFor(() -> ActivityMain.getDuration(track.getTrackId()) > 0);
+        AudioRecorder recorder = AudioRecorder.create(false);
+        recorder.setOutputFile(dir.newFile("take.wav").getAbsolutePath());
+        recorder.prepare();
+        recorder.start(true);
+        recorder.release();
+        main.findViewById(R.id.button_play_all).performClick();
+        waitFor(() -> ActivityMain.getPlaybackPosition() > 0);
+        Thread.sleep(100);
+        assertEquals(AudioRecorder.RecorderState.STOPPED, recorder.getState2());
+    }
 }
