@@ -461,6 +461,7 @@ public class CheapWAV extends CheapSoundFile {
 		while(totalReaded < fadePointEnd) {						
 			bytesToRead = fadePointEnd - totalReaded; 
 			bytesToRead = bpfMono > bytesToRead ? (int)bytesToRead : bpfMono; 
+			bytesToRead -= bytesToRead % 2; // whole 16-bit samples, so each block starts on a low byte
 			fileIn.read(buffer, 0, bytesToRead);
 						
 			// 16-bit little-endian samples are scaled whole; the step is per byte.
