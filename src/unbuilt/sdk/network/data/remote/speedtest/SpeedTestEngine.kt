@@ -519,7 +519,7 @@ class SpeedTestEngine(
             config = config,
             origin = origin,
             listener = listener
-        )
+        ).run()
     }
 
     /**
