@@ -72,7 +72,7 @@ public class ActivitySoundRecorder extends Activity {
         file = new File(getExternalFilesDir(null) + ActivityMain.TEMP_PATH, "record" + System.currentTimeMillis() + ".wav");
         recorder.setOutputFile(file.getAbsolutePath());
         recorder.prepare();
-        if (recorder.getState2() != AudioRecorder.RecorderState.READY) {
+        if (recorder.getState() != AudioRecorder.RecorderState.READY) {
             ActivityMain.getInstance().showMessage(getString(R.string.record_error));
             recorder = null;
             return;

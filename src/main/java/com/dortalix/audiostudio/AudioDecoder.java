@@ -48,11 +48,11 @@ public class AudioDecoder  {
         listener = progressListener;
         sdkVersion = Build.VERSION.SDK_INT;
         displayName = ActivityMain.getDisplayName(filename);
-        String SAMPLES_PATH = context.getExternalFilesDir(null).getAbsolutePath() + ActivityMain.SAMPLES_FOLDER;
+        String samplesPath = context.getExternalFilesDir(null).getAbsolutePath() + ActivityMain.SAMPLES_FOLDER;
 
         String fileNameWithoutExtension = ActivityMain.getNameWithoutExtension(filename);
 
-        outputPath = SAMPLES_PATH + fileNameWithoutExtension + ".wav";
+        outputPath = samplesPath + fileNameWithoutExtension + ".wav";
     }
 
     /**
@@ -189,7 +189,6 @@ public class AudioDecoder  {
             extractor.release();
             extractor = null;
 
-            new StringBuilder().append("MediaCodec fallback decoded ").append(totalBytes).append(" bytes, sampleRate=").append(sampleRate).append(", channels=").append(channels);
             // A decode that produced no bytes counts as failure.
             return totalBytes > 0;
         } catch (Exception e) {
@@ -217,25 +216,19 @@ public class AudioDecoder  {
      */
     public void decodeFile(){
         try {
-            new File(inputPath).getName();
-
-            final String SAMPLES_PATH = context.getExternalFilesDir(null).getAbsolutePath() + ActivityMain.SAMPLES_FOLDER;
-            File samplesDirectory = new File(SAMPLES_PATH);
+            final String samplesPath = context.getExternalFilesDir(null).getAbsolutePath() + ActivityMain.SAMPLES_FOLDER;
+            File samplesDirectory = new File(samplesPath);
             if (!samplesDirectory.exists()) {
                 samplesDirectory.mkdirs();
             }
             String fileNameWithoutExtension = ActivityMain.getNameWithoutExtension(inputPath) ;
-            outputPath = SAMPLES_PATH + fileNameWithoutExtension + ".wav";
+            outputPath = samplesPath + fileNameWithoutExtension + ".wav";
 
             File wavFile = new File(outputPath);
             // A stale WAV from an earlier decode is removed first.
             if (wavFile.exists()) {
                 wavFile.delete();
             }
-            // A one-element array lets the anonymous Runnable write the value, since captured
-            // locals must be effectively final.
-            final double[] progress = {0};
-
             final Handler handler = new Handler(Looper.getMainLooper());
             // Polls every 100 ms on the main looper and maps the 0..1 fraction onto 0..100; for
             // example, 0.37 becomes 37 of 100. It stops rescheduling once the fraction reaches
@@ -243,10 +236,9 @@ public class AudioDecoder  {
             final Runnable progressUpdater = new Runnable() {
                 @Override
                 public void run() {
-                    progress[0] = ActivityMain.getProgress();
-                    String test = String.valueOf(progress[0]);
-                    listener.updateProgress((long) (progress[0] * 100), 100);
-                    if (progress[0] < 1.0) {
+                    double progress = ActivityMain.getProgress();
+                    listener.updateProgress((long) (progress * 100), 100);
+                    if (progress < 1.0) {
                         handler.postDelayed(this, 100);
                     }
                 }
@@ -281,11 +273,11 @@ public class AudioDecoder  {
                 }
             }
             // The listener gets a WAV object only when it has none, then it is fetched again.
-            WavSoundFile wfile = (WavSoundFile) listener.getWavFile();
+            SoundFile wfile = listener.getWavFile();
             if(wfile == null){
                 listener.createWavFile();
             }
-            wfile = (WavSoundFile) listener.getWavFile();
+            wfile = listener.getWavFile();
 
             wfile.load(new File(outputPath));
             listener.updateProgress(100, 100);
@@ -306,13 +298,13 @@ public class AudioDecoder  {
         try {
             String name = new File(inputPath).getName();
 
-            final String SAMPLES_PATH = context.getExternalFilesDir(null).getAbsolutePath() + ActivityMain.SAMPLES_FOLDER;
-            File samplesDirectory = new File(SAMPLES_PATH);
+            final String samplesPath = context.getExternalFilesDir(null).getAbsolutePath() + ActivityMain.SAMPLES_FOLDER;
+            File samplesDirectory = new File(samplesPath);
             if (!samplesDirectory.exists()) {
                 samplesDirectory.mkdirs();
             }
             // The original extension is kept, so "song.ogg" becomes "song.ogg.wav".
-            String wavPath = SAMPLES_PATH + name + ".wav";
+            String wavPath = samplesPath + name + ".wav";
 
             File wavFile = new File(wavPath);
             if (wavFile.exists()) {
@@ -327,10 +319,8 @@ public class AudioDecoder  {
             long presentationTimeUs = 0;
             long duration = 0;
 
-            String filePath = inputPath;
-
             extractor = new android.media.MediaExtractor();
-            extractor.setDataSource(filePath);
+            extractor.setDataSource(inputPath);
             android.media.MediaFormat format = extractor.getTrackFormat(0);
             mime = format.getString(android.media.MediaFormat.KEY_MIME);
             channels = format.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
@@ -360,11 +350,11 @@ public class AudioDecoder  {
                         AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
             track.play();
 
-            // presentationTimeUs11 sums the deltas between successive sample times starting from
-            // 0, so it always equals the latest sample time. For example, times 0, 23220 and 46440
-            // give a sum of 46440.
-            long presentationTimeUs1 = 0;
-            long presentationTimeUs11 = 0;
+            // elapsedUs sums the deltas between successive sample times starting from 0, so it
+            // always equals the latest sample time. For example, times 0, 23220 and 46440 give a
+            // sum of 46440.
+            long previousTimeUs = 0;
+            long elapsedUs = 0;
 
             extractor.selectTrack(0);
 
@@ -376,9 +366,7 @@ public class AudioDecoder  {
                     int inputIndex = codec.dequeueInputBuffer(10000);
                     if (inputIndex >= 0) {
 
-                        ByteBuffer buffer = null;
-
-                        buffer = codec.getInputBuffer(inputIndex);
+                        ByteBuffer buffer = codec.getInputBuffer(inputIndex);
 
                         if(buffer == null)
                         {
@@ -390,10 +378,10 @@ public class AudioDecoder  {
                             sawInputEOS = true;
                         } else {
                             presentationTimeUs = extractor.getSampleTime();
-                            presentationTimeUs11 += presentationTimeUs - presentationTimeUs1;
+                            elapsedUs += presentationTimeUs - previousTimeUs;
 
-                            listener.updateProgress(presentationTimeUs11, duration);
-                            presentationTimeUs1 = presentationTimeUs;
+                            listener.updateProgress(elapsedUs, duration);
+                            previousTimeUs = presentationTimeUs;
                         }
                         codec.queueInputBuffer(
                                 inputIndex,
@@ -409,8 +397,7 @@ public class AudioDecoder  {
                 }
                 int outputIndex = codec.dequeueOutputBuffer(info, 10000);
                 if (outputIndex >= 0) {
-                    ByteBuffer buffer = null;
-                    buffer = codec.getOutputBuffer(outputIndex);
+                    ByteBuffer buffer = codec.getOutputBuffer(outputIndex);
                     if(buffer == null)
                     {
                         return;

@@ -33,7 +33,7 @@ public class AudioRecorder {
     /**
      * With recordMedia true the MediaRecorder branch ignores the rate and channel arguments. A
      * null recordMedia throws on unboxing. If no rate initializes, the last attempt is returned,
-     * so callers must check getState2.
+     * so callers must check getState.
      */
     public static AudioRecorder create(Boolean recordMedia) {
         AudioRecorder recorder = null;
@@ -49,7 +49,7 @@ public class AudioRecorder {
                         AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 // Without RECORD_AUDIO the constructor returns before setting state, which stays
                 // null, so every rate is tried.
-                audioRecorderInit = recorder.getState2() == AudioRecorder.RecorderState.INITIALIZING;
+                audioRecorderInit = recorder.getState() == AudioRecorder.RecorderState.INITIALIZING;
                 if(audioRecorderInit) break;
             }
         }
@@ -227,9 +227,9 @@ public class AudioRecorder {
     public int getMaxAmplitude() {
         if (this.state == RecorderState.RECORDING) {
             if(this.useAudioRecord) {
-                int pA = this.peakAmplitude;
+                int peak = this.peakAmplitude;
                 this.peakAmplitude = 0;
-                return pA;
+                return peak;
             }
             else {
                 try {
@@ -248,7 +248,7 @@ public class AudioRecorder {
         return this.sampleRate;
     }
 
-    public RecorderState getState2() {
+    public RecorderState getState() {
         return this.state;
     }
 

@@ -152,7 +152,7 @@ public class FocusParent extends View {
     }
 
     private void computeDoublesForAllZoomLevels() {
-        mNumFrames = mSoundFile.getBlockAlign();
+        mNumFrames = mSoundFile.getNumFrames();
 
         try {
             // Duration in units of 10 ms, not milliseconds: 2.5992 s becomes 2599 ms and then 259.

@@ -31,7 +31,7 @@ public class TrackMixer {
     String outputPath;
     int offset = 0;
     private int position;
-    private int sampleRate = 44100;
+    private int sampleRate = ActivityMain.PROJECT_SAMPLE_RATE;
     private int channelCount = 2;
     private int trackCount;
     int encodedFrames;
@@ -41,7 +41,6 @@ public class TrackMixer {
 
     private void reportMixProgress() {
         double mixProgress = ActivityMain.getMixProgress();
-        String.valueOf(mixProgress);
         progressListener.onProgress(0, (long)(mixProgress * 100.0), 100.0F);
     }
 
@@ -99,16 +98,12 @@ public class TrackMixer {
 
     void startEncodeTimer() {
         this.encodeExecutor = Executors.newSingleThreadScheduledExecutor();
-        // A one-element array lets the anonymous Runnable write a captured local, which must be
-        // effectively final.
-        double[] progressValue = new double[]{0.0};
 
         Runnable periodicTask = new Runnable() {
             @Override
             public void run() {
                 double progress = ActivityMain.getEncodeProgress();
-                progressValue[0] = progress;
-                progressListener.onProgress(1, (long)(progressValue[0]*100.0), 100.0F);
+                progressListener.onProgress(1, (long)(progress*100.0), 100.0F);
             }
         };
         this.encodeExecutor.scheduleWithFixedDelay(periodicTask, 0L, 100L, TimeUnit.MILLISECONDS);
@@ -123,12 +118,12 @@ public class TrackMixer {
         this.startProgressTimer();
         String mixFile;
         this.sampleRate = TrackGroup.getInstance().getMainSampleRate();
-        // An unset main rate falls back to 44100 before the tracks are checked against it.
-        if(this.sampleRate == 0) this.sampleRate = 44100;
+        // An unset main rate falls back to the project rate before the tracks are checked.
+        if(this.sampleRate == 0) this.sampleRate = ActivityMain.PROJECT_SAMPLE_RATE;
         for(Map.Entry<Integer, WavSoundFile> cursor : this.trackMap.entrySet()) {
             WavSoundFile t = cursor.getValue();
             int trackSampleRate = t.getSampleRate();
-            if(t.getSampleRate() != this.sampleRate) {
+            if(trackSampleRate != this.sampleRate) {
                 ActivityMain.instance.showMessage(String.format("Sample Rate of Tracks are Different: %d & %d", this.sampleRate, trackSampleRate));
                 this.stopProgressTimer();
                 return false;

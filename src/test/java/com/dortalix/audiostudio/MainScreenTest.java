@@ -91,8 +91,8 @@ public class MainScreenTest {
     public void twoWavFilesOpenIntoTwoTracksWithWaveforms() throws Exception {
         load(track1, TestAudio.sine(dir.newFile("a.wav"), 44100, 2, 1.0, 440, 12000));
         load(track2, TestAudio.sine(dir.newFile("b.wav"), 44100, 1, 2.0, 220, 12000));
-        assertEquals(50, track1.getSoundFile().getBlockAlign());
-        assertEquals(100, track2.getSoundFile().getBlockAlign());
+        assertEquals(50, track1.getSoundFile().getNumFrames());
+        assertEquals(100, track2.getSoundFile().getNumFrames());
         assertTrue(track1.getSelectionWidth() > 0);
         assertTrue(track2.getSelectionWidth() > track1.getSelectionWidth());
         waitFor(() -> ActivityMain.getDuration(1) > 0);

@@ -98,7 +98,7 @@ public class RecordTest {
     public void aRecordingHoldsTheSignalShowsTimeLeftAndOpensInTheSelectedTrack() throws Exception {
         ActivitySoundRecorder recorder = openRecorder();
         recorder.findViewById(R.id.recordButton).performClick();
-        waitFor(() -> recorder.recorder.getState2() == AudioRecorder.RecorderState.RECORDING);
+        waitFor(() -> recorder.recorder.getState() == AudioRecorder.RecorderState.RECORDING);
         long before = secondsLeft(recorder);
         periods(recorder.recorder, 25);
         long after = secondsLeft(recorder);
@@ -116,7 +116,7 @@ public class RecordTest {
         main.findViewById(R.id.button_play_all).performClick();
         ActivitySoundRecorder recorder = openRecorder();
         recorder.findViewById(R.id.recordButton).performClick();
-        waitFor(() -> recorder.recorder.getState2() == AudioRecorder.RecorderState.RECORDING);
+        waitFor(() -> recorder.recorder.getState() == AudioRecorder.RecorderState.RECORDING);
         assertTrue(ActivityMain.isPlaying() && ActivityMain.getPlaybackPosition() > 0);
         periods(recorder.recorder, 10);
         AudioEngine.Wav wav = finish(recorder);
@@ -132,7 +132,7 @@ public class RecordTest {
             recorder.setOutputFile(file.getAbsolutePath());
             recorder.prepare();
             recorder.start(false);
-            waitFor(() -> recorder.getState2() == AudioRecorder.RecorderState.RECORDING);
+            waitFor(() -> recorder.getState() == AudioRecorder.RecorderState.RECORDING);
             periods(recorder, 5);
             recorder.stop();
             AudioEngine.Wav wav = AudioEngine.readWav(file);
@@ -153,6 +153,6 @@ public class RecordTest {
         main.findViewById(R.id.button_play_all).performClick();
         waitFor(() -> ActivityMain.getPlaybackPosition() > 0);
         Thread.sleep(100);
-        assertEquals(AudioRecorder.RecorderState.STOPPED, recorder.getState2());
+        assertEquals(AudioRecorder.RecorderState.STOPPED, recorder.getState());
     }
 }

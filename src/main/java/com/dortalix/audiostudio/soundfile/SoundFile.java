@@ -36,7 +36,7 @@ public abstract class SoundFile {
     /** Bytes per 20 ms frame. */
     protected int bufferSize;
     /** The number of frames. */
-    protected int blockAlign;
+    protected int numFrames;
     protected int writePosition;
     /** The whole file's size in bytes. */
     protected int dataSize;
@@ -164,7 +164,7 @@ public abstract class SoundFile {
 
     public abstract ArrayList<Integer> getPeaks();
 
-    public abstract int getBlockAlign();
+    public abstract int getNumFrames();
 
     public abstract int getSampleRate();
 

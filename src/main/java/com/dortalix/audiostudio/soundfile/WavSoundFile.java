@@ -91,13 +91,13 @@ public class WavSoundFile extends SoundFile {
 				System.arraycopy(chunkBuffer, 0, currentChunk, 0, bufferSize);
 
 				int currentLength = bufferSize;
-				int currentBytesRead = 0;
+				int peak = 0;
 
 				// Find the peak value of the chunk
 				for (int j = 1; j < currentLength; j += channels * 4) {
 					int value = Math.abs(currentChunk[j]);
-					if (value > currentBytesRead) {
-						currentBytesRead = value;
+					if (value > peak) {
+						peak = value;
 					}
 				}
 
@@ -105,7 +105,7 @@ public class WavSoundFile extends SoundFile {
 					// Store the chunk's position, length and peak
 					offsets.add(peakCount, writePosition);
 					lengths.add(peakCount, currentLength);
-					peaks.add(peakCount, currentBytesRead);
+					peaks.add(peakCount, peak);
 				} catch (OutOfMemoryError e) {
 					// Stop appending when out of memory
 					break;
@@ -116,7 +116,7 @@ public class WavSoundFile extends SoundFile {
 				}
 
 				peakCount++;
-				blockAlign++;
+				numFrames++;
 				i += transfer;
 
 				writePosition += transfer;
@@ -151,7 +151,7 @@ public class WavSoundFile extends SoundFile {
 
 	public void startWriting(FileOutputStream fileOutputStream) throws IOException {
 		peakCount = 0;
-		blockAlign = 0;
+		numFrames = 0;
 		cycle = 0;
 		writePosition = 44;
 		writeHeader(fileOutputStream, channels, 0, sampleRate);
@@ -196,13 +196,13 @@ public class WavSoundFile extends SoundFile {
 		dataSize = (int) sourceFile.length();
 
 		if (dataSize < 128) {
-			throw new IOException("File too small to parse " + String.valueOf(dataSize));
+			throw new IOException("File too small to parse " + dataSize);
 		}
 
 		byte[] buffer = new byte[16384];
 		FileInputStream stream = new FileInputStream(sourceFile);
 		byte[] riffHeader = new byte[12];
-		int bytesRead = stream.read(riffHeader, 0, 12);
+		stream.read(riffHeader, 0, 12);
 		totalBytesRead += 12;
 
 		// Check the RIFF/WAVE header
@@ -212,9 +212,9 @@ public class WavSoundFile extends SoundFile {
 			throw new IOException("Not a WAV file");
 		}
 
-		sampleRate = channels = blockAlign = 0;
+		sampleRate = channels = numFrames = 0;
 		byte[] chunkHeader = new byte[8];
-		bytesRead = stream.read(chunkHeader, 0, 8);
+		stream.read(chunkHeader, 0, 8);
 		totalBytesRead += 8;
 
 		int chunkLength = (chunkHeader[7] & 0xFF) << 24 | (chunkHeader[6] & 0xFF) << 16 | (chunkHeader[5] & 0xFF) << 8
@@ -224,9 +224,8 @@ public class WavSoundFile extends SoundFile {
 				throw new IOException("WAV file has bad fmt chunk");
 			}
 			byte[] fmtChunk = new byte[chunkLength];
-			bytesRead = stream.read(fmtChunk, 0, chunkLength);
+			stream.read(fmtChunk, 0, chunkLength);
 			writePosition += chunkLength;
-			int format = fmtChunk[1] & 0xFF << 8 | fmtChunk[0] & 0xFF;
 			channels = (fmtChunk[3] & 0xFF) << 8 | fmtChunk[2] & 0xFF;
 			sampleRate = (fmtChunk[7] & 0xFF) << 24 | (fmtChunk[6] & 0xFF) << 16 | //
 	                (fmtChunk[5] & 0xFF) << 8 | fmtChunk[4] & 0xFF;
@@ -241,13 +240,13 @@ public class WavSoundFile extends SoundFile {
 				Context context = ApplicationAudioStudio.getAppContext();
 				String inputFilePath = inputFile.getAbsolutePath();
 				String takeFile = context.getExternalFilesDir(null).getAbsolutePath()+ ActivityMain.TEMP_PATH+ inputFile.getName();
-				int channel = TrackGroup.getInstance().getSelectedTrack();
+				int selectedTrack = TrackGroup.getInstance().getSelectedTrack();
 				boolean override = inputFilePath.equals(takeFile);
 				String oldFilename = takeFile;
 				if (override)
 					takeFile = takeFile + ".resample.tmp";
 
-				if (ActivityMain.decodeFile(channel, inputFilePath, takeFile, newSampleRate) == -1)
+				if (ActivityMain.decodeFile(selectedTrack, inputFilePath, takeFile, newSampleRate) == -1)
 					throw new IOException("Cannot resample " + inputFilePath);
 				if (override) {
 					File newFile = new File(takeFile);
@@ -257,7 +256,6 @@ public class WavSoundFile extends SoundFile {
 						newFile.renameTo(oldFile);
 					}
 				}
-				File file = new File(inputFilePath);
 				resampled = true;
 				try {
 					load(new File(oldFilename));
@@ -285,7 +283,7 @@ public class WavSoundFile extends SoundFile {
 		}
 		dataLength = stream.getChannel().size() - 44;
 
-		blockAlign = 0;
+		numFrames = 0;
 		bytesRemaining = dataSize - 44;
 		peakCount = 0;
 		stream.getChannel().position(44);
@@ -319,27 +317,26 @@ public class WavSoundFile extends SoundFile {
 		int dataLength = fis.available() - 44;
 
 		// Bytes per peak block
-		int bufferSize = dataLength / blockAlign;
+		int bufferSize = dataLength / numFrames;
 
 		long totalAudioLen = bufferSize * end;
 
 		int offset = bufferSize * start;
 
-		// Offset should allign on 32 bytes
+		// Offset should align on 32 bytes
 		offset = offset - (offset % 32);
 		long rest = dataLength - offset;
 		if (totalAudioLen > rest) {
 			totalAudioLen = rest;
 		}
 		long totalDataLen = totalAudioLen + 36;
-		int sampleRate = this.sampleRate;
 		long bitrate = 2 * sampleRate * this.channels;
 
 		byte[] header = waveHeader(channels, totalDataLen, sampleRate, bitrate);
 		fos.write(header, 0, 44);
 
 		offset += 44; // 44 header
-		long skippedTotal = fis.skip(offset);
+		fis.skip(offset);
 
 		while (!(fis.getChannel().position() == offset)) {
 			fis.getChannel().position(offset);
@@ -374,9 +371,9 @@ public class WavSoundFile extends SoundFile {
 
 		int available = fis.available();
 		int dataLength = available - 44;
-		int bufferSize = dataLength / blockAlign;
+		int bufferSize = dataLength / numFrames;
 		int offset1 = bufferSize * start;
-		// Offset should allign on 32 bytes
+		// Offset should align on 32 bytes
 		offset1 = offset1 - (offset1 % 32);
 		int offset2 = bufferSize * end + offset1;
 		dataLength = available - 1 - 44;
@@ -386,11 +383,10 @@ public class WavSoundFile extends SoundFile {
 		long newDataLength = offset1 + dataLength - offset2;
 		newDataLength += 36;
 
-		long totalDataLen = newDataLength;
 		long bitrate = 2 * sampleRate * channels;
 
-		// **** WAVE header
-		byte[] header = waveHeader(channels, totalDataLen, sampleRate, bitrate);
+		// WAVE header
+		byte[] header = waveHeader(channels, newDataLength, sampleRate, bitrate);
 		fos.write(header, 0, 44);
 		fis.skip(44); // 44 header
 		while (!(fis.getChannel().position() == 44)) {
@@ -404,7 +400,7 @@ public class WavSoundFile extends SoundFile {
 			if (readNow + bufferSize > offset1) {
 				toTransfer = offset1 - readNow;
 			}
-			int successfullyTransferred = fis.read(trackBuffer, 0, toTransfer);
+			fis.read(trackBuffer, 0, toTransfer);
 			fos.write(trackBuffer, 0, toTransfer);
 			readNow += toTransfer;
 		}
@@ -439,15 +435,14 @@ public class WavSoundFile extends SoundFile {
 		FileOutputStream fos = new FileOutputStream(targetFile);
 
 		int dataLength = (int) sourceFile.length() - 44;
-		int bufferSize = dataLength / blockAlign;
-		int channels = this.channels;
+		int bufferSize = dataLength / numFrames;
 
 		int range = channels * 2;
 		int offset1 = bufferSize * start;
-		// Offset should allign 16bit
+		// Offset should align 16bit
 		offset1 = offset1 - (offset1 % range);
 		int offset2 = bufferSize * end + offset1;
-		// Offset should allign 16bit
+		// Offset should align 16bit
 		offset2 = offset2 - (offset2 % range);
 		if (offset2 > dataLength) {
 			offset2 = dataLength;
@@ -457,28 +452,28 @@ public class WavSoundFile extends SoundFile {
 			totalRange = 1;
 		}
 		double percent = fadein ? 0 : 1;
-		double multiplyer = fadein ? (double) 1 / (double) totalRange : -1 * (double) 1 / (double) totalRange;
+		double multiplier = fadein ? 1.0 / totalRange : -1.0 / totalRange;
 
 		byte[] wavHeader = new byte[44];
-		int bytesread = fis.read(wavHeader, 0, 44);
+		fis.read(wavHeader, 0, 44);
 		fos.write(wavHeader, 0, 44);
 
-		int bb = 16384 / range * range;// bb should be multiplier of range
-		byte[] buffer = new byte[bb];
+		int blockSize = 16384 / range * range; // a multiple of range
+		byte[] buffer = new byte[blockSize];
 
 		int readNow = 0;
 		while (dataLength > 0) {
-			int ressize = bb;
-			if (ressize > dataLength) {
-				ressize = dataLength;
+			int readSize = blockSize;
+			if (readSize > dataLength) {
+				readSize = dataLength;
 			}
 
-			ressize = fis.read(buffer, 0, ressize);
-			if (ressize <= 0) {
+			readSize = fis.read(buffer, 0, readSize);
+			if (readSize <= 0) {
 				break;
 			}
 
-			for (int z = 0; z + 1 < ressize; z = z + range) {
+			for (int z = 0; z + 1 < readSize; z = z + range) {
 				if (z + readNow < offset1) {
 					continue;
 				} else if (z + readNow >= offset2) {
@@ -488,10 +483,10 @@ public class WavSoundFile extends SoundFile {
 
 					int bpos1 = z + c * 2;
 					int bpos2 = z + c * 2 + 1;
-					if (bpos2 < ressize) // avoid exception
+					if (bpos2 < readSize) // avoid exception
 					{
-						int samplein = buffer[bpos1] & 0xFF | ((int) buffer[bpos2]) << 8;
-						int sampleout = (int) Math.round((double) samplein * percent);
+						int samplein = buffer[bpos1] & 0xFF | buffer[bpos2] << 8;
+						int sampleout = (int) Math.round(samplein * percent);
 						if (sampleout > 32767) {
 							sampleout = 32767;
 						}
@@ -502,15 +497,15 @@ public class WavSoundFile extends SoundFile {
 						buffer[bpos2] = (byte) (sampleout >> 8 & 0xFF);
 					}
 				}
-				percent = percent + multiplyer;
+				percent = percent + multiplier;
 				if (percent > 1)
 					percent = 1;
 				if (percent < 0)
 					percent = 0;
 			}
-			fos.write(buffer, 0, ressize);
-			dataLength -= ressize;
-			readNow += ressize;
+			fos.write(buffer, 0, readSize);
+			dataLength -= readSize;
+			readNow += readSize;
 		}
 
 		fis.close();
@@ -526,13 +521,10 @@ public class WavSoundFile extends SoundFile {
 		dataSize = fis.available();
 
 		long dataLength = fis.available() - 44;
-		int bufferSize = (int) (dataLength / blockAlign);
-
-		int channels = this.channels;
+		int bufferSize = (int) (dataLength / numFrames);
 
 		long totalAudioLen = dataLength * count;
 		long totalDataLen = totalAudioLen + 36;
-		int sampleRate = this.sampleRate;
 		long bitrate = sampleRate * 2 * channels;
 
 		byte[] header = waveHeader(channels, totalDataLen, sampleRate, bitrate);
@@ -555,7 +547,7 @@ public class WavSoundFile extends SoundFile {
 				if (readNow + bufferSize > dataLength) {
 					toTransfer = (int) (dataLength - readNow);
 				}
-				int successfullyTransferred = fis.read(trackBuffer, 0, toTransfer);
+				fis.read(trackBuffer, 0, toTransfer);
 				fos.write(trackBuffer, 0, toTransfer);
 				readNow += toTransfer;
 			}
@@ -585,7 +577,7 @@ public class WavSoundFile extends SoundFile {
 				break;
 			}
 			for (int z = 0; z + 1 < numread; z = z + 2) {
-				int sample = ((int) (buffer[z] & 0xFF)) | (((int) buffer[z + 1]) << 8);
+				int sample = (buffer[z] & 0xFF) | (buffer[z + 1] << 8);
 				sample = Math.abs((short) sample);
 				if (sample > maxValue) {
 					maxValue = sample;
@@ -615,7 +607,7 @@ public class WavSoundFile extends SoundFile {
 
 		// Read the header
 		byte[] wavHeader = new byte[44];
-		int bytesread = fis.read(wavHeader, 0, 44);
+		fis.read(wavHeader, 0, 44);
 		fos.write(wavHeader, 0, 44);
 
 		// Amplify data
@@ -631,9 +623,9 @@ public class WavSoundFile extends SoundFile {
 				// 16 bit little-endian PCM sample
 				int bpos1 = z;
 				int bpos2 = z + 1;
-				int sample = ((int) buffer[bpos1] & 0xFF) | (((int) buffer[bpos2]) << 8);
+				int sample = (buffer[bpos1] & 0xFF) | (buffer[bpos2] << 8);
 
-				sample = (int) Math.round((double) sample * ratio);
+				sample = (int) Math.round(sample * ratio);
 				if (sample > 32767) {
 					sample = 32767;
 				}
@@ -658,48 +650,47 @@ public class WavSoundFile extends SoundFile {
 		FileOutputStream fos = new FileOutputStream(targetFile);
 
 		int dataLength = (int) sourceFile.length() - 44;
-		int bufferSize = dataLength / blockAlign;
-		int channels = this.channels;
+		int bufferSize = dataLength / numFrames;
 
 		int range = channels * 2;
 		int offset1 = bufferSize * start;
-		// Offset should allign 16bit
+		// Offset should align 16bit
 		offset1 = offset1 - (offset1 % range);
 		int offset2 = bufferSize * end + offset1;
-		// Offset should allign 16bit
+		// Offset should align 16bit
 		offset2 = offset2 - (offset2 % range);
 		if (offset2 > dataLength) {
 			offset2 = dataLength;
 		}
 
 		byte[] wavHeader = new byte[44];
-		int bytesread = fis.read(wavHeader, 0, 44);
+		fis.read(wavHeader, 0, 44);
 		fos.write(wavHeader, 0, 44);
 
 		byte[] buffer = new byte[16384];
 		int readNow = 0;
 
 		while (dataLength > 0) {
-			int ressize = 16384;
-			if (ressize > dataLength) {
-				ressize = dataLength;
+			int readSize = 16384;
+			if (readSize > dataLength) {
+				readSize = dataLength;
 			}
 
-			ressize = fis.read(buffer, 0, ressize);
-			if (ressize <= 0) {
+			readSize = fis.read(buffer, 0, readSize);
+			if (readSize <= 0) {
 				break;
 			}
 
 			// Zero the part of the buffer that lies within the range
 			int firstPartBegin = Math.max(0, offset1 - readNow);
-			int firstPartEnd = Math.min(ressize, offset2 - readNow);
+			int firstPartEnd = Math.min(readSize, offset2 - readNow);
 			for (int z = firstPartBegin; z < firstPartEnd; ++z) {
 				buffer[z] = 0;
 			}
 
-			fos.write(buffer, 0, ressize);
-			dataLength -= ressize;
-			readNow += ressize;
+			fos.write(buffer, 0, readSize);
+			dataLength -= readSize;
+			readNow += readSize;
 
 		}
 
@@ -723,8 +714,8 @@ public class WavSoundFile extends SoundFile {
 	}
 
 	@Override
-	public int getBlockAlign() {
-		return blockAlign;
+	public int getNumFrames() {
+		return numFrames;
 	}
 
 	@Override
