@@ -21,7 +21,7 @@ public class ActivityLibrary extends Activity {
     private final List<Long> ids = new ArrayList<>();
     private final List<String> names = new ArrayList<>();
 
-    public static Activity h() {
+    public static Activity getCurrent() {
         return current;
     }
 

@@ -1,7 +1,6 @@
 package com.dortalix.audiostudio;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -115,10 +114,6 @@ public class ActivityMain extends AppCompatActivity {
     };
 
     public static ActivityMain getInstance() {
-        return instance;
-    }
-
-    public static Activity u0() {
         return instance;
     }
 
@@ -517,8 +512,8 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /** The tracks as a project: files, offsets, volumes, mute, shown, and the zoom level. */
-    public ItemList2 getProject() {
-        ItemList2 project = new ItemList2();
+    public Project getProject() {
+        Project project = new Project();
         project.setZoomLevel(trackGroup.getZoomLevel());
         for (AudioTrackView track : trackGroup.getAudioTrackMap().values()) {
             ListItem item = new ListItem();
@@ -533,7 +528,7 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /** Replaces the tracks with the project's. */
-    public void openProject(ItemList2 project) {
+    public void openProject(Project project) {
         trackGroup.onMediaStop();
         for (Integer id : new ArrayList<>(trackGroup.getAudioTrackMap().keySet())) {
             trackGroup.getAudioTrackMap().get(id).deleteTrack();

@@ -29,7 +29,7 @@ public class ActivityProject extends Activity {
     private static ActivityProject current;
     private final List<String> names = new ArrayList<>();
 
-    public static Activity l() {
+    public static Activity getCurrent() {
         return current;
     }
 
@@ -80,7 +80,7 @@ public class ActivityProject extends Activity {
             Toast.makeText(this, R.string.project_name_needed, Toast.LENGTH_SHORT).show();
             return;
         }
-        ItemList2 project = ActivityMain.getInstance().getProject();
+        Project project = ActivityMain.getInstance().getProject();
         try {
             JSONArray tracks = new JSONArray();
             for (int i = 0; i < project.getCount(); i++) {
@@ -99,7 +99,7 @@ public class ActivityProject extends Activity {
     }
 
     private void open(String name) {
-        ItemList2 project = new ItemList2();
+        Project project = new Project();
         try {
             byte[] json = Files.readAllBytes(new File(folder(), name + ".json").toPath());
             JSONObject root = new JSONObject(new String(json, StandardCharsets.UTF_8));

@@ -22,7 +22,7 @@ public class ActivitySoundRecorder extends Activity {
     public static final String EXTRA_PATH = "path";
     /** Largest recording, the WAV format's limit. */
     private static final long MAX_BYTES = 0x7fffffffL;
-    public static Activity N;
+    public static Activity current;
     AudioRecorder recorder;
     private final StorageMonitor monitor = new StorageMonitor();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -43,7 +43,7 @@ public class ActivitySoundRecorder extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        N = this;
+        current = this;
         setContentView(R.layout.activity_sound_recorder);
         new AdManager(this, BillingManager.isProEnabled());
         timeLeft = findViewById(R.id.recordTimeLeft);
@@ -94,8 +94,8 @@ public class ActivitySoundRecorder extends Activity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(tick);
-        if (N == this) {
-            N = null;
+        if (current == this) {
+            current = null;
         }
         super.onDestroy();
     }

@@ -25,13 +25,12 @@ import com.cleversolutions.ads.android.CASBannerView;
 public class AdManager
 {
     /**
-     * Static so the 30-second gap in showInterstitial2 applies across all instances. A value of 0
+     * Static so the 30-second gap in showInterstitial applies across all instances. A value of 0
      * means no interstitial has been shown yet.
      */
     public static long lastInterstitialTime = 0;
     public static int interstitialCount = 1;
     public static int interstitialLimit = 3;
-    boolean flagD = false;
     boolean showAds = false;
     Activity activity;
     Context appContext;
@@ -89,9 +88,9 @@ public class AdManager
         } catch (Exception e) {
         }
 
-        // The ActivityMain.u0() screen gets nothing at construction. Its interstitial and banner
+        // The ActivityMain.getInstance() screen gets nothing at construction. Its interstitial and banner
         // appear only when showAd is called explicitly.
-        if (activity != ActivityMain.u0()) {
+        if (activity != ActivityMain.getInstance()) {
             showAd();
         }
     }
@@ -100,7 +99,7 @@ public class AdManager
         // Pro users get neither the interstitial nor the banner.
         if (BillingManager.isProEnabled()) return;
 
-        if (activity == ActivityMain.u0()) {
+        if (activity == ActivityMain.getInstance()) {
             if (CAS.getManager() != null) {
                 // A positive token balance skips only the interstitial. The banner below is still
                 // set up.
@@ -118,9 +117,6 @@ public class AdManager
 
                         @Override
                         public void onShowFailed(@NonNull String s) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("Failed: ");
-                            sb.append(s);
                         }
 
                         @Override
@@ -143,7 +139,7 @@ public class AdManager
 
                 // Each screen has its own banner view id. An activity matching none of these gets
                 // no banner, and a layout without the id leaves bannerView null.
-                if (activity == ActivitySoundRecorder.N) {
+                if (activity == ActivitySoundRecorder.current) {
                     bannerId = R.id.nat_bannerView;
                     bannerView = activity.findViewById(bannerId);
                     if (bannerView != null && CAS.getManager() != null) {
@@ -151,7 +147,7 @@ public class AdManager
                         bannerView.setVisibility(View.VISIBLE);
                     }
                 }
-                else if (activity == ActivityMain.u0()) {
+                else if (activity == ActivityMain.getInstance()) {
                     bannerId = R.id.bannerView;
                     bannerView = activity.findViewById(bannerId);
                     if (bannerView != null && CAS.getManager() != null) {
@@ -159,7 +155,7 @@ public class AdManager
                         bannerView.setVisibility(View.VISIBLE);
                     }
                 }
-                else if (activity == ActivityLibrary.h()) {
+                else if (activity == ActivityLibrary.getCurrent()) {
                     bannerId = R.id.bannerView2;
                     bannerView = activity.findViewById(bannerId);
                     if (bannerView != null && CAS.getManager() != null) {
@@ -167,7 +163,7 @@ public class AdManager
                         bannerView.setVisibility(View.VISIBLE);
                     }
                 }
-                else if (activity == ActivityProject.l()) {
+                else if (activity == ActivityProject.getCurrent()) {
                     bannerId = R.id.bannerView3;
                     bannerView = activity.findViewById(bannerId);
                     if (bannerView != null && CAS.getManager() != null) {
@@ -175,7 +171,7 @@ public class AdManager
                         bannerView.setVisibility(View.VISIBLE);
                     }
                 }
-                else if (activity == DialogFile.i()) {
+                else if (activity == DialogFile.getCurrent()) {
                     bannerId = R.id.bannerDialogFile;
                     bannerView = activity.findViewById(bannerId);
                     if (bannerView != null && CAS.getManager() != null) {
@@ -230,7 +226,7 @@ public class AdManager
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialogShowing = false;
-                            showInterstitial2();
+                            showInterstitial();
                         }
                     })
                     .setNegativeButton(appContext.getString(R.string.remove_ads), new DialogInterface.OnClickListener() {
@@ -258,7 +254,7 @@ public class AdManager
      * Rate limited to one interstitial per 30 seconds. For example, a show at t=100000 ms blocks
      * further shows until t=130000.
      */
-    public void showInterstitial2() {
+    public void showInterstitial() {
         if (purchaseManager != null && purchaseManager.isBillingEnabled()) return;
         if (System.currentTimeMillis() - AdManager.lastInterstitialTime < 30000) return;
 

@@ -22,7 +22,7 @@ public class DialogFile extends Activity {
     private ArrayAdapter<String> adapter;
     private TextView pathView;
 
-    public static Activity i() {
+    public static Activity getCurrent() {
         return current;
     }
 

@@ -22,8 +22,7 @@ public class ItemList {
      * Labels in insertion order; an empty list gives an empty array.
      */
     public String[] getNames() {
-        String[] List;
-        List = new String[items.size()];
+        String[] names = new String[items.size()];
 
         int i = 0;
 
@@ -31,10 +30,10 @@ public class ItemList {
 
         while (iter.hasNext()) {
             ChannelState channelState = iter.next();
-            List[i++] = channelState.getLabel();
+            names[i++] = channelState.getLabel();
         }
 
-        return List;
+        return names;
     }
 
     /**

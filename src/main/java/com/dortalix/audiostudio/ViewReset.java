@@ -22,7 +22,7 @@ public class ViewReset extends ViewGroup {
      * Row height in pixels. The field is static and public, so changing it affects every instance.
      * The label height is HEIGHT - 20.
      */
-    public static int HEIGHT = (int) 150;
+    public static int HEIGHT = 150;
 
     View mBottomLine;
     TextView mTxtLabelView;

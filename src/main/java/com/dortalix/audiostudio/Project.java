@@ -2,7 +2,7 @@ package com.dortalix.audiostudio;
 
 import java.util.ArrayList;
 
-public class ItemList2 {
+public class Project {
    ArrayList<ListItem> items = new ArrayList<>();
    int zoomLevel;
 
