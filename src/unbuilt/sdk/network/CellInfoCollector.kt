@@ -70,8 +70,8 @@ internal object CellInfoCollector {
                     val cellSignalStrength = cellInfo.cellSignalStrength
                     CellInformation(
                         type = "LTE",
-                        mcc = getMcc2(cellIdentity),
-                        mnc = getMnc2(cellIdentity),
+                        mcc = getMcc(cellIdentity),
+                        mnc = getMnc(cellIdentity),
                         operatorName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             cellIdentity.operatorAlphaLong?.toString() else null,
                         operatorNameShort = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -101,8 +101,8 @@ internal object CellInfoCollector {
                     val cellSignalStrength = cellInfo.cellSignalStrength
                     CellInformation(
                         type = "WCDMA",
-                        mcc = getMcc2(cellIdentity),
-                        mnc = getMnc2(cellIdentity),
+                        mcc = getMcc(cellIdentity),
+                        mnc = getMnc(cellIdentity),
                         operatorName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             cellIdentity.operatorAlphaLong?.toString() else null,
                         operatorNameShort = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -123,8 +123,8 @@ internal object CellInfoCollector {
                     CellInformation(
                         type = "GSM",
                         // Build-version-specific helpers for mcc and mnc.
-                        mcc = getMcc2(cellIdentity),
-                        mnc = getMnc2(cellIdentity),
+                        mcc = getMcc(cellIdentity),
+                        mnc = getMnc(cellIdentity),
                         operatorName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             cellIdentity.operatorAlphaLong?.toString() else null,
                         operatorNameShort = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -213,7 +213,7 @@ internal object CellInfoCollector {
      * Takes Any? so one helper serves the LTE, WCDMA and GSM identities. Any other type yields
      * null.
      */
-    private fun getMcc2(cellIdentity : Any?) : String? {
+    private fun getMcc(cellIdentity : Any?) : String? {
         // From API 28 the string getter is used.
         val mcc : String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             when (cellIdentity) {
@@ -254,9 +254,9 @@ internal object CellInfoCollector {
     }
 
     /**
-     * Same scheme as getMcc2, but for the MNC.
+     * Same scheme as getMcc, but for the MNC.
      */
-    private fun getMnc2(cellIdentity : Any?) : String? {
+    private fun getMnc(cellIdentity : Any?) : String? {
         val mnc : String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             when (cellIdentity) {
                 is CellIdentityLte -> {

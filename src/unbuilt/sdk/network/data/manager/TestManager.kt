@@ -345,7 +345,7 @@ class TestManager(
 
         // Re-read after the quota check because a window reset there may have just written 0.
         // Using currentCount would carry the previous window's count into the new one.
-        val currentCount2 = if (isMobile) p3SharedPrefs.getBgSpeedTestCountMobile() else p3SharedPrefs.getBgSpeedTestCountWifi()
+        val countAfterQuotaCheck = if (isMobile) p3SharedPrefs.getBgSpeedTestCountMobile() else p3SharedPrefs.getBgSpeedTestCountWifi()
 
         // 3. Execution Phase
         val engine = Dependencies.createSpeedTestEngine(appContext)
@@ -374,7 +374,7 @@ class TestManager(
             }
 
             // Update state ONLY on success
-            setCurrentCount(currentCount2 + 1)
+            setCurrentCount(countAfterQuotaCheck + 1)
             p3SharedPrefs.setLastBackgroundSpeedTestTime(timestamp)
             updateFirstRun(p3SharedPrefs, isMobile, trueTime)
             logExecution(type, trueTime, TestExecutionResult.SUCCESS)
