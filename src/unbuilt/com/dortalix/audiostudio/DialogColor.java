@@ -73,7 +73,6 @@ public class DialogColor extends Dialog implements SeekBar.OnSeekBarChangeListen
                 setOnDismissListener(null);
                 mLayout.setBackgroundColor(mColor);
                 // save color to the preferences
-                mPrefs.edit();
                 SharedPreferences.Editor edit = mPrefs.edit();
                 edit.putInt (MUSICPLAYER_COLOR, mColor);
                 edit.apply();
