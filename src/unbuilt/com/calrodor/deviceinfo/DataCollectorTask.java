@@ -99,7 +99,6 @@ class DataCollectorTask implements Callable<Void> {
                     // For a static field, Field.get ignores the object passed.
                     result.put(property, StrUtil.asString(field.get(property)));
                 } catch (IllegalAccessException iae) {
-                    new StringBuilder().append("*** Can't access: ").append(fieldName);
                 }
             }
         }
@@ -207,15 +206,6 @@ class DataCollectorTask implements Callable<Void> {
         // Polls every 100 ms with no limit of its own. The outer timeout's cancel(true) interrupts
         // the sleep and ends the task with InterruptedException.
         while ((!gpuComplete || !webComplete)) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Waiting for");
-            if (!gpuComplete) {
-                sb.append(" GPU");
-            }
-            if (!webComplete) {
-                sb.append(" WEB");
-            }
-            sb.append(" data...");
             Thread.sleep(100);
         }
         // --------------------

@@ -147,10 +147,10 @@ internal object PartnerRegistry {
                 PackageManager.GET_META_DATA
             )
             // Having no metadata, like any PackageManager failure, gives an empty list.
-            val bag = appInfo.metaData ?: return@runCatching emptyList<String>()
-            bag.keySet()
+            val metaData = appInfo.metaData ?: return@runCatching emptyList<String>()
+            metaData.keySet()
                 .filter { key ->
-                    bag.getStringValue(key) == "ixdatra-adapter"
+                    metaData.getStringValue(key) == "ixdatra-adapter"
                 }
         }.getOrElse { emptyList() }
     }
