@@ -115,7 +115,7 @@ public class AudioDecoder  {
                     // buffer is free.
                     int inputIndex = codec.dequeueInputBuffer(10000);
                     if (inputIndex >= 0) {
-                        java.nio.ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
+                        ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
                         if (inputBuffer == null) {
                             break;
                         }
@@ -149,7 +149,7 @@ public class AudioDecoder  {
 
                 int outputIndex = codec.dequeueOutputBuffer(info, 10000);
                 if (outputIndex >= 0) {
-                    java.nio.ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
+                    ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
                     // Empty buffers, such as a bare EOS buffer, write nothing but must still be
                     // released below.
                     if (outputBuffer != null && info.size > 0) {
@@ -321,9 +321,9 @@ public class AudioDecoder  {
 
             extractor = new android.media.MediaExtractor();
             extractor.setDataSource(inputPath);
-            android.media.MediaFormat format = extractor.getTrackFormat(0);
-            mime = format.getString(android.media.MediaFormat.KEY_MIME);
-            channels = format.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
+            MediaFormat format = extractor.getTrackFormat(0);
+            mime = format.getString(MediaFormat.KEY_MIME);
+            channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             channelCount = channels;
             duration = format.getLong("durationUs");
 
@@ -338,7 +338,7 @@ public class AudioDecoder  {
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
             ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
 
-            sampleRate  = format.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
+            sampleRate  = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
             // Output is 16-bit PCM: stereo only when there are exactly 2 channels, otherwise mono,
             // using the platform minimum buffer size.
