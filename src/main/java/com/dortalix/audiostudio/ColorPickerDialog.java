@@ -127,7 +127,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
             }
         });
 
-        previewView  = (View) findViewById(R.id.colorPreview);
+        previewView  = findViewById(R.id.colorPreview);
         alphaBar = (SeekBar) findViewById(R.id.alpha);
         redBar = (SeekBar) findViewById(R.id.red);
         greenBar = (SeekBar) findViewById(R.id.green);

@@ -20,11 +20,11 @@ public class ConfirmMessageDialog extends Dialog {
     public ConfirmMessageDialog(Context context, Resources resources, String message, Message resultMsg) {
         super(context);
 
-        setContentView(com.dortalix.audiostudio.R.layout.dialog_confirm_message);
+        setContentView(R.layout.dialog_confirm_message);
 
         setTitle(R.string.app_name);
 
-        Button okButton = (Button) findViewById(com.dortalix.audiostudio.R.id.confirmMessagePositiveButton);
+        Button okButton = (Button) findViewById(R.id.confirmMessagePositiveButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The message is sent before dismiss, so its handler runs after the dialog is
@@ -34,7 +34,7 @@ public class ConfirmMessageDialog extends Dialog {
             }
         });
 
-        Button cancelButton = (Button) findViewById(com.dortalix.audiostudio.R.id.confirmMessageNegativeButton);
+        Button cancelButton = (Button) findViewById(R.id.confirmMessageNegativeButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ConfirmMessageDialog.this.dismiss();

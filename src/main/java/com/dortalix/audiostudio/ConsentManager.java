@@ -178,15 +178,13 @@ public class ConsentManager {
 
     public static boolean isBackgroundLocationGranted(@NonNull Context context) {
         SharedPreferences prefs = getPreferences(context);
-        boolean value = prefs.getBoolean("BACKGROUND_LOCATION_GRANTED", false);
-        return value;
+        return prefs.getBoolean("BACKGROUND_LOCATION_GRANTED", false);
     }
 
     public static boolean isLocationNotificationEnabled(@NonNull Context context) {
         SharedPreferences prefs = getPreferences(context);
         // This defaults to true, unlike the other flags here.
-        boolean value = prefs.getBoolean("LOCATION_NOTIFICATION_ENABLED", true);
-        return value;
+        return prefs.getBoolean("LOCATION_NOTIFICATION_ENABLED", true);
     }
     public static boolean isBackgroundDecided(@NonNull Context context) {
         SharedPreferences prefs = getPreferences(context);

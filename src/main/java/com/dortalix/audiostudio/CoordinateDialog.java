@@ -308,7 +308,7 @@ public class CoordinateDialog extends DialogFragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
-        btnGetLocation.setText(com.dortalix.audiostudio.R.string.get_location);
+        btnGetLocation.setText(R.string.get_location);
 
         LinearLayout horizontalLayout2 = new LinearLayout(getContext());
         horizontalLayout2.setOrientation(LinearLayout.HORIZONTAL);
@@ -350,7 +350,7 @@ public class CoordinateDialog extends DialogFragment {
         etLongitude.setText(String.format(locale, FORMAT_TAG, longitude));
         geocodeFromInputs();
         mapImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        mapImageView.setImageResource(com.dortalix.audiostudio.R.drawable.world_map);
+        mapImageView.setImageResource(R.drawable.world_map);
         // Position the marker once the map has rendered, then give the marker its background
         handler.postDelayed(new Runnable() {
             @Override
@@ -359,7 +359,7 @@ public class CoordinateDialog extends DialogFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        markerImageView.setBackgroundResource(com.dortalix.audiostudio.R.drawable.round_button);
+                        markerImageView.setBackgroundResource(R.drawable.round_button);
                     }
                 },500);
             }

@@ -120,9 +120,7 @@ public class FxSlider extends ViewGroup {
     public float loadValue(int track)
     {
         String pref = name +"_"+String.valueOf(track);
-        float ret = prefs.getFloat("dortalix_" + pref, defaultValue);
-        
-        return ret;
+        return prefs.getFloat("dortalix_" + pref, defaultValue);
     }
     
     public float getValue()
@@ -234,7 +232,7 @@ public class FxSlider extends ViewGroup {
 					try{
 						// A comma is accepted as the decimal separator, so "1,5" gives 1.5. Text
 						// that does not parse throws before assignment, leaving value unchanged.
-						float typed = Float.valueOf((valueEdit.getText().toString()).replace(",", "."));
+						float typed = Float.parseFloat((valueEdit.getText().toString()).replace(",", "."));
 					
 						// Pitch is entered in semitones and stored in cents offset by 1200.
 						if(type == EffectType.PITCH_SHIFT) typed = 1200 + typed * 100.0f;
@@ -266,14 +264,14 @@ public class FxSlider extends ViewGroup {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String strImei = valueEdit.getText().toString();
+				String text = valueEdit.getText().toString();
 
-				if(strImei.length() == 0) return;
+				if(text.length() == 0) return;
 				
-				final int last = strImei.length() - 1;
+				final int last = text.length() - 1;
 				
 				if (last == 0) {
-					strImei.charAt(0); 
+					text.charAt(0); 
 				}
 
 			}
@@ -553,7 +551,7 @@ public class FxSlider extends ViewGroup {
             value = (float)(1.0 * Math.pow(2, (pitchSemitones = Math.round(Math.log(value)*12.0/Math.log(2.0))) / 12.0));
             // Example: 1.1 gives log2 of about 0.1375 times 12, which is 1.65 and rounds to 2.
             // That gives 2^(2/12) ≈ 1.122, shown as "1.1".
-            percent = 100 * (value - minValue) / (float)(maxValue - minValue);
+            percent = 100 * (value - minValue) / (maxValue - minValue);
             
             if(notify) notifyFxValue();
             
@@ -570,15 +568,15 @@ public class FxSlider extends ViewGroup {
         {
             if(notify)
             notifyFxValue();
-            percent = 100 * (value - minValue) / (float)(maxValue - minValue);
+            percent = 100 * (value - minValue) / (maxValue - minValue);
             // PITCH_SHIFT values are cents offset by 1200. For example, 1400 is shown as "2.00".
-            valueText=String.format("%.2f", (float)((value-1200) / 100.0f));
+            valueText=String.format("%.2f", (value-1200) / 100.0f);
             valueEdit.setTextDeferred(valueText);
         }
         else
         {
             valueText=String.valueOf(value);
-            percent = 100 * (value - minValue) / (float)(maxValue - minValue);
+            percent = 100 * (value - minValue) / (maxValue - minValue);
     		valueEdit.setTextDeferred(valueText);
     		// Other types notify even when notify is false.
     		notifyFxValue();

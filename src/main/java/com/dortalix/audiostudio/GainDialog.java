@@ -29,7 +29,6 @@ public class GainDialog extends Dialog {
         setTitle(baseTitle);
         final EditText gainValue = (EditText) findViewById(R.id.gain_value);
         final RadioGroup gainMode = (RadioGroup) findViewById(R.id.gain_mode);
-        final RadioButton percentButton = (RadioButton) findViewById(R.id.gain_percent);
         final RadioButton dbButton = (RadioButton) findViewById(R.id.gain_db);
         gainValue.setText("0.0");
         dbButton.setChecked(true); // default to dB

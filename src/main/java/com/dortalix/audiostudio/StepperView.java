@@ -227,7 +227,7 @@ public class StepperView extends ViewGroup {
                 try {
                     if (str.length() > 0) {
                         if (ignoreText) {
-                            value = Integer.valueOf(str);
+                            value = Integer.parseInt(str);
                             // Text that fails to parse is swallowed and nothing is reported.
                             changeListener.onValueChanged(-value);
                         } else {

@@ -161,7 +161,7 @@ final class TrackEffects {
         if (echo != null) {
             // Repeats every beats at bpm, each repeat decay times the one before.
             int length = echo.length / 2;
-            int d = (int) Math.round(params[19] * 60 / params[17] * rate);
+            int d = Math.round(params[19] * 60 / params[17] * rate);
             if (d >= 1 && d < length) {
                 int at = (echoAt - d + length) % length;
                 for (int c = 0; c < 2; c++) {

@@ -134,7 +134,7 @@ public class ViewNumberPicker
                     // swallowed.
                     if (text.length() > 0) {
                         if (mHasOffsetUpdate) {
-                            mOffset = Integer.valueOf(text);
+                            mOffset = Integer.parseInt(text);
                             // The listener gets the negated value. For example, typing 300 reports
                             // -300. With no listener set, this call throws after mOffset has
                             // already changed, and the catch below absorbs it.
