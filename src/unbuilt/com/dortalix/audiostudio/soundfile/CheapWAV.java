@@ -283,9 +283,6 @@ public class CheapWAV extends CheapSoundFile {
 		fadePointEnd -= (fadePointEnd % 32);
 		
 		
-		long sampleDataTotalLength = 36 + sampleSelectionDataLength;						
-		long longSampleRate = (long)mSampleRate;						
-		long byteRate = mSampleRate * 2 * mChannels;
 
 		// Header space, written as zeros
 		byte[] header = new byte[44]; 
@@ -355,9 +352,6 @@ public class CheapWAV extends CheapSoundFile {
 		int bpfMono = sampleDataLength / mNumFrames;						
 		
 		long loopLength = sampleDataLength * loopsNumber;
-		long sampleDataTotalLength = 36 + loopLength;						
-		long longSampleRate = (long)mSampleRate;						
-		long byteRate = mSampleRate * 2 * mChannels;
 					
 		// Header space, written as zeros
 		byte[] header = new byte[44]; 
@@ -428,9 +422,6 @@ public class CheapWAV extends CheapSoundFile {
 		fadePointEnd -= (fadePointEnd % 32);
 		
 		
-		long sampleDataTotalLength = 36 + sampleSelectionDataLength;						
-		long byteRate = mSampleRate * 2 * mChannels;
-		long longSampleRate = (long)mSampleRate;						
 
 		// Header space, written as zeros
 		byte[] header = new byte[44]; 
@@ -519,9 +510,6 @@ public class CheapWAV extends CheapSoundFile {
 		cutPointEnd -= (cutPointEnd % 32);
 		
 		long newAudioDataLength = cutPointStart + lastPosition - cutPointEnd; 		
-		long sampleDataTotalLength = 36 + newAudioDataLength;						
-		long longSampleRate = (long)mSampleRate;						
-		long byteRate = mSampleRate * 2 * mChannels;
 
 		// Header space, written as zeros
 		byte[] header = new byte[44]; 
@@ -582,9 +570,6 @@ public class CheapWAV extends CheapSoundFile {
 		if (sampleSelectionDataLength > lastPosition)
 			sampleSelectionDataLength = lastPosition;
 		
-		long sampleDataTotalLength = 36 + sampleSelectionDataLength;						
-		long longSampleRate = (long)mSampleRate;						
-		long byteRate = mSampleRate * 2 * mChannels;
 				
 		// Header space, written as zeros
 		byte[] header = new byte[44]; 
@@ -614,9 +599,6 @@ public class CheapWAV extends CheapSoundFile {
 
 	public void writeHeader(FileOutputStream out, int channels, long sampleSelectionDataLength, int sampleRate) throws IOException
 	{
-		long sampleDataTotalLength = 36 + sampleSelectionDataLength;						
-		long longSampleRate = (long)sampleRate;						
-		long byteRate = sampleRate * 2 * channels;
 				
 		// Header space, written as zeros
 		byte[] header = new byte[44];
