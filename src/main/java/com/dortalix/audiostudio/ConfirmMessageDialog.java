@@ -29,7 +29,7 @@ public class ConfirmMessageDialog extends Dialog {
             public void onClick(View v) {
                 // The message is sent before dismiss, so its handler runs after the dialog is
                 // gone.
-                getResultMessage(ConfirmMessageDialog.this).sendToTarget();
+                resultMessage.sendToTarget();
                 ConfirmMessageDialog.this.dismiss();
             }
         });
@@ -49,9 +49,5 @@ public class ConfirmMessageDialog extends Dialog {
             public void onCancel(DialogInterface dialog) {
             }
         });
-    }
-
-    static Message getResultMessage(ConfirmMessageDialog dialog) {
-        return dialog.resultMessage;
     }
 }

@@ -91,7 +91,7 @@ public class ExportDialog extends Dialog {
         // baseName, a space and the previous label. Any other typed name stays.
         labelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                updateNameFrom(ExportDialog.this, true);
+                updateName(true);
             }
 
             public void onNothingSelected(AdapterView<?> parent){
@@ -100,7 +100,7 @@ public class ExportDialog extends Dialog {
 
         formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                setFormatIndex(ExportDialog.this, pos);
+                formatIndex = pos;
             }
 
             public void onNothingSelected(AdapterView<?> parent){
@@ -111,12 +111,12 @@ public class ExportDialog extends Dialog {
         exportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Check if file exists
-                String name = ExportDialog.getNameEdit(ExportDialog.this).getText().toString();
+                String name = nameEdit.getText().toString();
 
                 String ext;
 
                 // Only format 0 gets ".wav"; every other index maps to ".mp3".
-                if (ExportDialog.getFormatIndex(ExportDialog.this) == 0)
+                if (formatIndex == 0)
                     ext = ".wav";
                 else
                     ext = ".mp3";
@@ -131,14 +131,14 @@ public class ExportDialog extends Dialog {
                 // The message is sent only when no file has that name. Otherwise the dialog stays
                 // open.
                 if (!outFile.exists()) {
-                    getResultMessage(ExportDialog.this).obj = name;
-                    getResultMessage(ExportDialog.this).arg1 = getLabelSpinner(ExportDialog.this).getSelectedItemPosition();
-                    getResultMessage(ExportDialog.this).arg2 = ExportDialog.getFormatIndex(ExportDialog.this);
+                    resultMessage.obj = name;
+                    resultMessage.arg1 = labelSpinner.getSelectedItemPosition();
+                    resultMessage.arg2 = formatIndex;
 
                     // An empty Bundle is attached.
                     Bundle b = new Bundle();
-                    ExportDialog.getResultMessage(ExportDialog.this).setData(b);
-                    getResultMessage(ExportDialog.this).sendToTarget();
+                    resultMessage.setData(b);
+                    resultMessage.sendToTarget();
                     ExportDialog.this.dismiss();
                 }
                 else {
@@ -152,7 +152,7 @@ public class ExportDialog extends Dialog {
                     // On a name clash, "1" is appended and the dialog stays open for another try.
                     // Repeated clashes give "song1", then "song11".
                     String s = name + "1";
-                    ExportDialog.getNameEdit(ExportDialog.this).setText(s);
+                    nameEdit.setText(s);
                     builder.show();
                 }
             }
@@ -169,30 +169,6 @@ public class ExportDialog extends Dialog {
 
         TextView exportPath = (TextView) findViewById(R.id.exportPath);
         exportPath.setText(ActivityMain.getExportPathText());
-    }
-
-    static EditText getNameEdit(ExportDialog exportDialog) {
-        return exportDialog.nameEdit;
-    }
-
-    static Message getResultMessage(ExportDialog exportDialog) {
-        return exportDialog.resultMessage;
-    }
-
-    static Spinner getLabelSpinner(ExportDialog exportDialog) {
-        return exportDialog.labelSpinner;
-    }
-
-    static void setFormatIndex(ExportDialog exportDialog, int index) {
-        exportDialog.formatIndex = index;
-    }
-
-    static int getFormatIndex(ExportDialog exportDialog) {
-        return exportDialog.formatIndex;
-    }
-
-    static void updateNameFrom(ExportDialog exportDialog, boolean avoidRespin) {
-        exportDialog.updateName(avoidRespin);
     }
 
     private void updateName(boolean avoidRespin) {

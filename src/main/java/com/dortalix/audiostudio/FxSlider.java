@@ -511,11 +511,6 @@ public class FxSlider extends ViewGroup {
     	if (this.track >= 0) ActivityMain.onFxValue(this.track, typeId, value, (float)(100.0*pitchSemitones), false);
     }
     
-    static float getStep(FxSlider fx)
-    {
-    	return fx.step;
-    }
-    
     public void loadTrack(final boolean notify, final int track)
     {
     	this.track = track;
@@ -639,7 +634,7 @@ public class FxSlider extends ViewGroup {
         	@Override
         	public void onClick(final View v)
         	{
-				value-=getStep(FxSlider.this);
+				value-=step;
 
 				if(value < minValue)
 				{
@@ -662,7 +657,7 @@ public class FxSlider extends ViewGroup {
         	@Override
         	public void onClick(final View v)
         	{
-				value+=getStep(FxSlider.this);
+				value+=step;
 
 				if(value > maxValue)
 				{
