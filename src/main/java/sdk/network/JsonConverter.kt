@@ -16,7 +16,6 @@ internal abstract class JsonConverter {
                 is JSONObject -> compatible.toString()
                 is JSONArray -> compatible.toString()
                 is String -> JSONObject.quote(compatible)
-                null -> "null"
                 else -> compatible.toString()
             }
         }
