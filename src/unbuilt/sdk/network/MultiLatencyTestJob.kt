@@ -1,8 +1,6 @@
 package sdk.network
 
 import sdk.data.model.test.MultiLatencyTestResult
-import sdk.network.data.remote.network.TracerouteEngine
-import sdk.network.data.remote.ping.PingClient
 
 internal class MultiLatencyTestJob(
     private val hosts: List<String>,

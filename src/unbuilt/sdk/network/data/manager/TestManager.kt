@@ -105,7 +105,6 @@ class TestManager(
             val minNextRun = lastRunTimeMillis + intervalMs
             
             if (timestamp < minNextRun) {
-                val remainingSec = (minNextRun - timestamp) / 1000
                 logExecution(testType, trueTime, TestExecutionResult.SKIPPED_INTERVAL)
                 return false
             }

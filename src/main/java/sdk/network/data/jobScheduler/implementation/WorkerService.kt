@@ -38,7 +38,6 @@ class WorkerService : JobService() {
         val extras = params.extras ?: return false
         val className = extras.getString("worker_class") ?: return false
         val isPeriodic = extras.getBoolean("periodic", false)
-        val jobTag = extras.getString("job_tag", "")
 
 
         return try {
@@ -54,7 +53,7 @@ class WorkerService : JobService() {
 
             if (isPeriodic) {
                 jobs[params.jobId] = scope.launch {
-                    when (val result = worker.doWork()) {
+                    when (worker.doWork()) {
                         is Worker.Result.Success -> { }
                         is Worker.Result.Failure -> { }
                     }
@@ -66,7 +65,7 @@ class WorkerService : JobService() {
             } else {
 
                 jobs[params.jobId] = scope.launch {
-                    when (val result = worker.doWork()) {
+                    when (worker.doWork()) {
                         is Worker.Result.Success -> {
 
                         }
